@@ -24,7 +24,7 @@ public abstract class LayerNodeBase extends HBox {
 
 	protected final Label drag_handle = new Label();
 	protected final StackPane stackPane = new StackPane();
-	protected final Spinner layer_order_spinner = new Spinner();
+	protected final Spinner<Integer> layer_order_spinner = new Spinner<>();
 	protected final StackPane stackPane0 = new StackPane();
 	protected final Label layer_name = new Label();
 	protected final TextField layer_name_field = new TextField();
