@@ -170,7 +170,9 @@ final class SurfaceShapeBuilder {
                 case PEAKED: return pitch * pu * tri(fu);
                 case HIP: return pitch * Math.min(pu * tri(fu), pv * tri(fv));
                 case WAVES: return pitch * pu * 0.5f * (1f - (float) Math.cos(2 * Math.PI * fu));
-                case RAFTERS: return Math.abs(fu - 0.5f) < RAFTER_SHARE / 2 ? 0f : RAFTER_DEPTH;
+                // Bays ramp up over a tenth of a repeat beside each beam, so turned beams keep a
+                // straight edge on the grid.
+                case RAFTERS: return RAFTER_DEPTH * Math.min(1f, Math.max(0f, (Math.abs(fu - 0.5f) - RAFTER_SHARE / 2) * 10f));
                 default: return 0f;
             }
         }
