@@ -9,6 +9,7 @@ import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Font;
+import java.awt.GraphicsEnvironment;
 import java.util.List;
 import java.util.Random;
 
@@ -20,7 +21,7 @@ public class HeadlessLayerControls implements LayerControlsInterface {
     private final Layer _layer_owner;
 
     private int randomizer = 1;
-    private int count = 50;
+    private int count = 1;
     private int width = 24;
     private int height = 24;
     private int size = 0;
@@ -50,7 +51,7 @@ public class HeadlessLayerControls implements LayerControlsInterface {
     private int offsetX = 0;
     private int offsetY = 0;
 
-    private boolean fgFixed = false;
+    private boolean fgFixed = true;
     private int fgRed = 255;
     private int fgGreen = 255;
     private int fgBlue = 255;
@@ -68,14 +69,33 @@ public class HeadlessLayerControls implements LayerControlsInterface {
     private boolean italic = false;
 
     private SeamlessOrientation orientation = SeamlessOrientation.HORIZONTAL;
-    private CompositeList composite = CompositeList.NORMAL;
+    private CompositeList composite = CompositeList.ADD;
 
     /**
-     * The requirements list is not read, so every field starts at its declared default whatever
-     * the layer requests.
+     * Fields start at their declared defaults, which are what LayerControls reports for a control
+     * the layer does not request (one shape, a fixed colour). A requested control starts where
+     * LayerControls starts it: the count at 50, a random colour, the radius at the smaller layer
+     * side, min and max as that class clamps them, the font size at 24 and the font at the
+     * environment's first.
      */
     public HeadlessLayerControls(Layer owner, List<ControlDetails> requirements) {
         _layer_owner = owner;
+        for (ControlDetails detail : requirements) {
+            switch (detail.getControl()) {
+                case RADIUS -> radius = detail.getValue() != null ? detail.getValue() : Layer.doGetMinLength();
+                case MIN_MAX -> {
+                    int low = detail.getMin() != null ? detail.getMin() : Controls.MIN_MAX.getMin();
+                    int high = detail.getMax() != null ? detail.getMax() : Controls.MIN_MAX.getMax();
+                    min = Functions.doClamp(1, low, high - 1);
+                    max = detail.getValue() != null ? detail.getValue() : Controls.MIN_MAX.getCurrent();
+                }
+                case COUNT -> count = detail.getValue() != null ? detail.getValue() : 50;
+                case FOREGROUND_COLORS -> fgFixed = false;
+                case FONT_SIZE -> size = 24;
+                case FONT -> fontName = GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts()[0].getFontName();
+                default -> { }
+            }
+        }
     }
 
 

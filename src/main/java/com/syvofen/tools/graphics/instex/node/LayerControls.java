@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.logging.Level;
@@ -961,9 +962,8 @@ public class LayerControls extends VBox implements ChangeListener, LayerControls
         if ( check_bold != null && layer.bold != null )                      check_bold.setSelected(layer.bold);
         if ( check_italic != null && layer.italic != null )                  check_italic.setSelected(layer.italic);
         if ( combobox_fonts != null && layer.font != null )                  doSetFont(layer.font);
-        // An unknown stored name makes valueOf throw IllegalArgumentException, which propagates
-        // out of this load.
-        if ( combobox_filter != null && layer.filter != null )               combobox_filter.setValue(CompositeList.valueOf(layer.filter));
+        // An unknown stored name falls back to NORMAL, as HeadlessLayerControls does.
+        if ( combobox_filter != null && layer.filter != null )               combobox_filter.setValue(Arrays.stream(CompositeList.values()).filter(c -> c.name().equals(layer.filter)).findFirst().orElse(CompositeList.NORMAL));
         if ( text_field != null && layer.text != null )                      text_field.setText(layer.text);
         if ( scroll_flair != null && layer.flair != null )                   scroll_flair.doSetValue(layer.flair);
         if ( checkSizeVariant != null && layer.sizevariant != null )         checkSizeVariant.setSelected(layer.sizevariant);

@@ -243,7 +243,7 @@ public class PerlinNoiseSeamless extends Draw {
 		List<ControlDetails> controls = new ArrayList<ControlDetails>();
 		controls.add( new ControlDetails(Controls.RANDOMIZER ) );
 		controls.add( new ControlDetails(Controls.DIMENTIONS, 1, 32, 1) );
-		controls.add( new ControlDetails(Controls.MIN_MAX, 1, 512, 256)
+		controls.add( new ControlDetails(Controls.MIN_MAX, 0, 512, 256)
 				.setTooltip("Min must be less than Max; values too close together reduce contrast") );
 		controls.add( new ControlDetails(Controls.FOREGROUND_COLORS) );
 		controls.add( new ControlDetails(Controls.BACKGROUND_COLORS) );
