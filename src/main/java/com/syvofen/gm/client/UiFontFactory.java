@@ -18,6 +18,8 @@ final class UiFontFactory {
     static BitmapFont generate(FreeTypeFontGenerator generator, int sizePx) {
         FreeTypeFontGenerator.FreeTypeFontParameter p = new FreeTypeFontGenerator.FreeTypeFontParameter();
         p.size = sizePx;
+        // The UI strings use these beyond the default Latin-1 set.
+        p.characters = FreeTypeFontGenerator.DEFAULT_CHARS + "—…→•";
         // Linear filtering keeps glyphs smooth when the font is drawn scaled.
         p.minFilter = Texture.TextureFilter.Linear;
         p.magFilter = Texture.TextureFilter.Linear;
