@@ -8,7 +8,6 @@ import com.syvofen.gm.common.character.Race;
 import com.syvofen.gm.common.character.StatEngine;
 import com.syvofen.gm.common.help.HelpTree;
 import com.syvofen.gm.common.help.HelpTreeLoader;
-import com.syvofen.gm.common.protocol.AssetData;
 import com.syvofen.gm.common.protocol.AuthError;
 import com.syvofen.gm.common.protocol.CaptchaChallenge;
 import com.syvofen.gm.common.protocol.CharacterCreateError;
@@ -194,7 +193,7 @@ public class StubServer extends WebSocketServer {
 			case ClientCommand.TYPE_REGISTER -> register(s, c);
 			case ClientCommand.TYPE_REQUEST_CAPTCHA -> requestCaptcha(s);
 			case ClientCommand.TYPE_RESUME -> resume(s, c);
-			case ClientCommand.TYPE_FETCH_ASSET -> send(s, AssetData.unavailable(c.assetId));
+			case ClientCommand.TYPE_FETCH_ASSET -> send(s, StubBuilder.of(this).data(c.assetId));
 			case ClientCommand.TYPE_FETCH_SONG -> send(s, SongData.unavailable(c.areaSlug));
 			default -> {
 				if (s.account == null) {

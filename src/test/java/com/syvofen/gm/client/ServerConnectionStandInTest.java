@@ -47,7 +47,7 @@ class ServerConnectionStandInTest {
         server.stop(1000);
     }
 
-    private ServerConnection connect() throws InterruptedException {
+    static ServerConnection connect(String endpoint) throws InterruptedException {
         ServerConnection c = new ServerConnection();
         c.connect(endpoint);
         for (int i = 0; i < 100 && !c.isOpen(); i++) Thread.sleep(50);
@@ -56,7 +56,7 @@ class ServerConnectionStandInTest {
     }
 
     /** The next message of {@code type}, skipping the others. */
-    private static <T> T await(ServerConnection c, String type, Class<T> cls) throws InterruptedException {
+    static <T> T await(ServerConnection c, String type, Class<T> cls) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             String json = c.poll();
@@ -66,7 +66,7 @@ class ServerConnectionStandInTest {
         return fail("no " + type);
     }
 
-    private static RoomSync enter(ServerConnection c, String user) throws InterruptedException {
+    static RoomSync enter(ServerConnection c, String user) throws InterruptedException {
         c.send(ClientCommand.login(user, "pw", "test"));
         AccountSync account = await(c, AccountSync.TYPE, AccountSync.class);
         c.send(ClientCommand.selectCharacter(account.characters.get(0).id));
@@ -75,7 +75,7 @@ class ServerConnectionStandInTest {
 
     @Test
     void loginGivesAccountAndCharactersAndWrongPasswordAnAuthError() throws Exception {
-        ServerConnection c = connect();
+        ServerConnection c = connect(endpoint);
         c.send(ClientCommand.login("demo", "nope", "test"));
         assertEquals(AuthError.BAD_CREDENTIALS, await(c, AuthError.TYPE, AuthError.class).code);
         c.send(ClientCommand.login("demo", "pw", "test"));
@@ -87,7 +87,7 @@ class ServerConnectionStandInTest {
 
     @Test
     void emptyCharacterNameIsRefusedAndANewOneListed() throws Exception {
-        ServerConnection c = connect();
+        ServerConnection c = connect(endpoint);
         c.send(ClientCommand.login("demo", "pw", "test"));
         await(c, AccountSync.TYPE, AccountSync.class);
         c.send(ClientCommand.createCharacter("  ", null, null));
@@ -98,7 +98,7 @@ class ServerConnectionStandInTest {
 
     @Test
     void closedDoorBlocksUntilToggledThenTheMoveChangesRoom() throws Exception {
-        ServerConnection c = connect();
+        ServerConnection c = connect(endpoint);
         RoomSync start = enter(c, "demo");
         assertEquals("newdark.21000", start.currentRoomId);
         c.send(ClientCommand.takeExit(start.currentRoomId, Direction.WEST));
@@ -115,8 +115,8 @@ class ServerConnectionStandInTest {
 
     @Test
     void roomChatReachesSenderAndNeighbour() throws Exception {
-        ServerConnection a = connect();
-        ServerConnection b = connect();
+        ServerConnection a = connect(endpoint);
+        ServerConnection b = connect(endpoint);
         enter(a, "demo");
         enter(b, "ann");
         a.send(ChatMessage.on(ChatChannel.ROOM, "hello there"));
