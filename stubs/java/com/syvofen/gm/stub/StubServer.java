@@ -494,6 +494,7 @@ public class StubServer extends WebSocketServer {
 		s.move = d.maxMove;
 		moveTo(s, c.position.roomId, null);
 		sendVitals(s);
+		PlayCommands.enterWorld(this, s);
 		tellRoom(s.roomId(), s, c.name + " has entered the world.");
 	}
 
