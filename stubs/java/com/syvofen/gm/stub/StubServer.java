@@ -26,7 +26,6 @@ import com.syvofen.gm.common.protocol.ProtocolVersion;
 import com.syvofen.gm.common.protocol.ServerFlagsSync;
 import com.syvofen.gm.common.protocol.SessionEntry;
 import com.syvofen.gm.common.protocol.SessionListSync;
-import com.syvofen.gm.common.protocol.SongData;
 import com.syvofen.gm.common.protocol.UpdateRequired;
 import com.syvofen.gm.common.protocol.VitalsSync;
 import com.syvofen.gm.common.protocol.WorldTimeSync;
@@ -194,7 +193,7 @@ public class StubServer extends WebSocketServer {
 			case ClientCommand.TYPE_REQUEST_CAPTCHA -> requestCaptcha(s);
 			case ClientCommand.TYPE_RESUME -> resume(s, c);
 			case ClientCommand.TYPE_FETCH_ASSET -> send(s, StubBuilder.of(this).data(c.assetId));
-			case ClientCommand.TYPE_FETCH_SONG -> send(s, SongData.unavailable(c.areaSlug));
+			case ClientCommand.TYPE_FETCH_SONG -> send(s, world.song.data(c.areaSlug));
 			default -> {
 				if (s.account == null) {
 					send(s, new AuthError(AuthError.INVALID_INPUT, "Log in first."));

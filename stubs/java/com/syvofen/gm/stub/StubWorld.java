@@ -34,11 +34,14 @@ public class StubWorld {
 	public final String startRoomId = AreaRegistry.DEFAULT.defaultStartRoom();
 	/** Live room views by room id; edit these to change what the clients are sent. */
 	public final Map<String, RoomView> rooms = new LinkedHashMap<>();
+	/** The area's song, answered on FETCH_SONG. */
+	public final StubSong song;
 	private int nextInstance;
 
 	public StubWorld(Area area, List<QuestDef> quests) {
 		this.area = area;
 		this.quests = quests;
+		this.song = new StubSong(area);
 		for (Room room : area.rooms.values()) {
 			RoomView view = RoomView.from(room, area);
 			for (OccupantView o : view.occupants) {
@@ -102,6 +105,7 @@ public class StubWorld {
 		sync.areaName = area.name;
 		sync.areaResetMsg = area.resetMsg;
 		sync.areaScale = area.scale;
+		sync.areaSongHash = song.hash;
 		sync.doorStates = new ArrayList<>();
 		for (RoomView room : rooms.values()) {
 			for (ExitView e : room.exits) {

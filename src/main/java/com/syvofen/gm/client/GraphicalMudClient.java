@@ -3857,7 +3857,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
                 } else if (com.badlogic.gdx.Gdx.input.isKeyJustPressed(Input.Keys.RIGHT)) {
                     d.adjustAudio(1); saveSettings();
                 } else if (com.badlogic.gdx.Gdx.input.isKeyJustPressed(Input.Keys.ENTER)
-                        && d.focusedRow == 4) {
+                        && d.focusedRow == SettingsDialog.AUDIO_SOUNDFONT) {
                     // Enter on the soundfont row advances it.
                     d.adjustAudio(1); saveSettings();
                 }

@@ -68,6 +68,8 @@ public final class AreaSongBuilder {
         int[] scale = scaleSemitones(theme.key);
 
         Project p = new Project();
+        // Cells are written unshifted (drum rows 0-2 are kick, snare, hat), which is version 2.
+        p.version = 2;
         p.bpm = theme.tempoBpm;
         p.bars = BARS;
         // Relies on PitchClass declaration order, where the ordinal is the semitone above C.
