@@ -66,7 +66,7 @@ public class StubServer extends WebSocketServer {
 		public Character character;
 		public int hp, mana, move;
 		public boolean afk, sneaking, resting;
-		/** Sent in SERVER's LIMBO_TOKEN; a later HELLO with it takes this session up again. */
+		/** Sent as LIMBO_TOKEN; a later HELLO carrying it takes this session up again. */
 		String limboToken;
 
 		Session(WebSocket conn) {
@@ -200,7 +200,7 @@ public class StubServer extends WebSocketServer {
 				} else if (!accountCommand(s, c) && s.inWorld() && !worldCommand(s, c)
 						&& !SocialCommands.handle(this, s, c)
 						&& !PlayCommands.handle(this, s, c) && !AdminCommands.handle(this, s, c)) {
-					system(s, "The stand-in server does not answer " + c.type + ".");
+					System.err.println("stand-in: no answer for " + c.type);
 				}
 			}
 		}
