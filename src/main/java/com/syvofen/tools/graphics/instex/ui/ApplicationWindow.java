@@ -87,6 +87,14 @@ public class ApplicationWindow extends BorderPane {
             setPrefSize(1200, 800);
 
             canvasPane = new InstexCanvas();
+            canvasPane.doGetZoomProperty().addListener((obs, oldZoom, zoom) -> statusBar.doSetZoom(zoom.doubleValue()));
+            // The grid is drawn with the image, so toggling it redraws at once; that alone leaves
+            // the document as clean as it was.
+            canvasPane.doGetGridVisibleProperty().addListener((obs, wasOn, on) -> {
+                boolean wasDirty = dirty;
+                doLayerEvent(null);
+                if (!wasDirty) doClearDirty();
+            });
             appliedLayers = new InstexAppliedLayers();
             layerControls = new InstexLayerControls();
             layerControls.setControls(new Lines());

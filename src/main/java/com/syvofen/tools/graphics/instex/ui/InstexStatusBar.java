@@ -66,6 +66,10 @@ public class InstexStatusBar extends HBox {
         cursorLabel.setText("---");
     }
 
+    public void doSetZoom(double zoom) {
+        zoomLabel.setText("Zoom: " + Math.round(zoom * 100) + "%");
+    }
+
     public void doSetDimensions(int width, int height) {
         dimensionsLabel.setText(width + " × " + height + " px");
     }
