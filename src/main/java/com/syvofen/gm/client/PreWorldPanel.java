@@ -97,7 +97,7 @@ final class PreWorldPanel {
         this.skin = skin;
         this.title = title;
 
-        boolean promptChanged = skinChanged || (prompt == null) != (field != null)
+        boolean promptChanged = skinChanged || (prompt != null) != (field != null)
             || (prompt != null && !prompt.title.equals(lastPromptTitle));
         // While a prompt is open, action rows are disabled and untouchable, so only the prompt
         // takes input until it is submitted or cancelled.
