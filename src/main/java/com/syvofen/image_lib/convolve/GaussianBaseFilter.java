@@ -14,9 +14,10 @@ public abstract class GaussianBaseFilter extends GaussianFilter {
 			dst = createCompatibleDestImage(src, null);
 
 		doGetRGB(src, 0, 0, width, height, inPixels);
-		// The second pass lands back in inPixels and overwrites the source. outPixels keeps the
-		// first, transposed pass.
+		// The second pass lands back in inPixels and overwrites the source. outPixels, left with the
+		// first, transposed pass, is refilled with the source so the two line up pixel for pixel.
 		super.doFilter(inPixels, outPixels, width, height);
+		doGetRGB(src, 0, 0, width, height, outPixels);
 		doGaussianAdditive(inPixels, outPixels, width, height);
 		// doGaussianAdditive leaves its result in inPixels.
 		doSetRGB(dst, 0, 0, width, height, inPixels);
