@@ -4,8 +4,10 @@ import com.syvofen.tools.graphics.instex.headless.InstexHeadless;
 import com.syvofen.tools.graphics.instex.layer.Layer;
 import com.syvofen.tools.graphics.instex.layer.draw.Circles;
 import com.syvofen.tools.graphics.instex.layer.draw.Lines;
+import com.syvofen.tools.graphics.instex.node.HeadlessLayerControls;
 import com.syvofen.tools.graphics.instex.node.LayerControls;
 import javafx.application.Platform;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,11 +40,21 @@ class ApplicationWindowTest {
 
 	@BeforeAll
 	static void openWindow() throws Exception {
-		Platform.startup(() -> { });
+		try {
+			Platform.startup(() -> { });
+		} catch (IllegalStateException alreadyStarted) {
+			// another test class in this JVM started the toolkit
+		}
+		Platform.setImplicitExit(false);
 		app = onFx(() -> {
 			Layer.doSetControlsProvider(LayerControls::new);
 			return ApplicationWindow.getApp() != null ? ApplicationWindow.getApp() : new ApplicationWindow();
 		});
+	}
+
+	@AfterAll
+	static void restoreHeadlessControls() {
+		Layer.doSetControlsProvider(HeadlessLayerControls::new);
 	}
 
 	private static int[] pixels(BufferedImage image) {
