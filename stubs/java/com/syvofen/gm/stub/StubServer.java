@@ -195,7 +195,11 @@ public class StubServer extends WebSocketServer {
 			case ClientCommand.TYPE_FETCH_ASSET -> send(s, StubBuilder.of(this).data(c.assetId));
 			case ClientCommand.TYPE_FETCH_SONG -> send(s, world.song.data(c.areaSlug));
 			default -> {
-				if (s.account == null) {
+				if (s.account == null && ClientCommand.TYPE_LOGOUT.equals(c.type) && c.token != null) {
+					// The launch screen forgets a saved account by its token alone, before any login.
+					StubAccount owner = tokens.remove(c.token);
+					if (owner != null) owner.sessions.remove(c.token);
+				} else if (s.account == null) {
 					send(s, new AuthError(AuthError.INVALID_INPUT, "Log in first."));
 				} else if (!accountCommand(s, c) && s.inWorld() && !worldCommand(s, c)
 						&& !SocialCommands.handle(this, s, c)
