@@ -421,7 +421,8 @@ public class InsTune extends Application {
         centerBox = new HBox(buildGutter(), surface, buildPadPanel());
         HBox.setHgrow(surface, Priority.ALWAYS);
         root.setCenter(centerBox);
-        root.setBottom(buildTransport());
+        // The status line sits under the transport bar; buildTransport creates it.
+        root.setBottom(new VBox(buildTransport(), statusLabel));
 
         Scene scene = new Scene(root, 1040, 600);
         applyDarkTheme(scene);
@@ -485,6 +486,7 @@ public class InsTune extends Application {
         export.setOnAction(e -> exportWav());
 
         statusLabel = new Label("");
+        statusLabel.setPadding(new Insets(0, 10, 6, 10));
 
         // Which SoundFont the lanes sound through. Starts on the GM Java ships,
         // then upgrades once we've found/loaded an installed SoundFont.
