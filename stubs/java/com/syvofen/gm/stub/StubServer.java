@@ -26,6 +26,7 @@ import com.syvofen.gm.common.protocol.ProtocolVersion;
 import com.syvofen.gm.common.protocol.ServerFlagsSync;
 import com.syvofen.gm.common.protocol.SessionEntry;
 import com.syvofen.gm.common.protocol.SessionListSync;
+import com.syvofen.gm.common.protocol.SurfaceGroupsSync;
 import com.syvofen.gm.common.protocol.UpdateRequired;
 import com.syvofen.gm.common.protocol.VitalsSync;
 import com.syvofen.gm.common.protocol.WorldTimeSync;
@@ -496,6 +497,7 @@ public class StubServer extends WebSocketServer {
 		s.mana = d.maxMana;
 		s.move = d.maxMove;
 		moveTo(s, c.position.roomId, null);
+		send(s, SurfaceGroupsSync.of(world.area.slug, world.area.surfaceGroups));
 		sendVitals(s);
 		PlayCommands.enterWorld(this, s);
 		tellRoom(s.roomId(), s, c.name + " has entered the world.");
