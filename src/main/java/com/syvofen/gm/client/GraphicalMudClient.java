@@ -6064,12 +6064,8 @@ public class GraphicalMudClient extends ApplicationAdapter {
         boolean suppressOpen = promptJustClosed; promptJustClosed = false;
         // promptJustClosed is only consumed once input gets past every overlay above. A frame that
         // returns earlier leaves it set for a later frame.
-        if (!suppressOpen && (Gdx.input.isKeyJustPressed(keyFor(InputAction.CHAT)) || Gdx.input.isKeyJustPressed(Input.Keys.ENTER))) {
-            openChat();
-            return;
-        }
         if (Gdx.input.isKeyJustPressed(keyFor(InputAction.ADMIN_CONSOLE))) { handleSlashKey(); return; }
-        // This wait sits below the chat, admin-console and overlay checks, so those still work
+        // This wait sits below the admin-console and overlay checks, so those still work
         // while an exit reply is pending. Menus, combat keys and movement are held off.
         if (awaitingExit) {
             waitTimer += dt;
@@ -6167,6 +6163,12 @@ public class GraphicalMudClient extends ApplicationAdapter {
             return;
         }
         if (texMode) { handleTexturePanel(); return; }
+        // Checked below the dialogs and menus, which take Enter themselves (edit a field, pick a
+        // row, commit the sky).
+        if (!suppressOpen && (Gdx.input.isKeyJustPressed(keyFor(InputAction.CHAT)) || Gdx.input.isKeyJustPressed(Input.Keys.ENTER))) {
+            openChat();
+            return;
+        }
         // Admins toggle pick-colour tinting while the minimap is visible.
         if (isAdmin && Gdx.input.isKeyJustPressed(keyFor(InputAction.MAP_PICK_VIEW)) && isVisible(hud.get("minimap"))) {
             mapPickView = !mapPickView;
