@@ -157,10 +157,13 @@ public class StubServer extends WebSocketServer {
 	public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
 		Session s = sessions.remove(conn);
 		if (s == null) return;
+		Character was = s.character;
 		if (s.inWorld()) {
 			leaveWorld(s);
 			sendPresenceToAll();
 		}
+		// The limbo session keeps its character, so a HELLO with its token enters the world again.
+		s.character = was;
 		if (s.account != null && s.limboToken != null) limbo.put(s.limboToken, s);
 	}
 

@@ -1732,6 +1732,8 @@ public class GraphicalMudClient extends ApplicationAdapter {
                 connection.connect(endpoint);
                 // Cleared so the login is sent again on the new connection.
                 loginSent = false;
+                // The old session's "Entering world as ..." must not show on the launch screen.
+                notice = "";
                 phase = Phase.LAUNCH;
                 refreshLaunch();
             } else {
@@ -2738,6 +2740,9 @@ public class GraphicalMudClient extends ApplicationAdapter {
         if (edgeDockOverlay != null) edgeDockOverlay.hide();
         if (hudOverlayLabels != null) hudOverlayLabels.hide();
         if (hoverTooltip != null) hoverTooltip.hide();
+        if (compassPanel != null) compassPanel.hide();
+        if (flatCompassPanel != null) flatCompassPanel.hide();
+        if (minimapPanel != null) minimapPanel.hide();
         chatActive = false;
         chatBuffer.setLength(0);
         closeRoomEditDialog();

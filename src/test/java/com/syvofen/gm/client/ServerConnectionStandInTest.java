@@ -9,6 +9,7 @@ import com.syvofen.gm.common.protocol.ChatEvent;
 import com.syvofen.gm.common.protocol.ChatMessage;
 import com.syvofen.gm.common.protocol.ClientCommand;
 import com.syvofen.gm.common.protocol.DoorSync;
+import com.syvofen.gm.common.protocol.LimboTokenSync;
 import com.syvofen.gm.common.protocol.ProtocolJson;
 import com.syvofen.gm.common.protocol.RoomSync;
 import com.syvofen.gm.common.world.Direction;
@@ -111,6 +112,21 @@ class ServerConnectionStandInTest {
         RoomSync moved = await(c, RoomSync.TYPE, RoomSync.class);
         assertEquals("newdark.21004", moved.currentRoomId);
         assertEquals(Direction.EAST, moved.entrySide);
+    }
+
+    @Test
+    void helloWithTheLimboTokenTakesTheDroppedSessionBackIntoTheWorld() throws Exception {
+        ServerConnection a = connect(endpoint);
+        String limbo = await(a, LimboTokenSync.TYPE, LimboTokenSync.class).token;
+        enter(a, "demo");
+        a.close();
+        for (int i = 0; i < 100 && !a.isDisconnected(); i++) Thread.sleep(50);
+        Thread.sleep(200);
+        ServerConnection b = new ServerConnection();
+        b.setReconnectToken(limbo);
+        b.connect(endpoint);
+        assertEquals("demo", await(b, AccountSync.TYPE, AccountSync.class).username);
+        assertEquals("newdark.21000", await(b, RoomSync.TYPE, RoomSync.class).currentRoomId);
     }
 
     @Test
