@@ -184,6 +184,9 @@ final class ChatHudPanel extends HudPanel {
         // Capture the stage before the super call takes the window off it
         Stage stage = scrollPane != null ? scrollPane.getStage() : null;
         super.hide();
+        // A prompt closed while hidden must still count as closed, so the next open clears and
+        // focuses the field again.
+        wasChatActive = false;
         // Uses lastStage because the window may already be off the stage after super.hide().
         if (lastStage != null && lastStage.getKeyboardFocus() == chatField) {
             lastStage.setKeyboardFocus(null);
