@@ -325,6 +325,7 @@ final class PlayCommands {
 		}
 		sendInventory(server, s);
 		sendVitals(server, s);
+		for (StubServer.Session o : server.sessionsIn(s.roomId())) server.sendRoom(o, null);
 	}
 
 	// ------------------------------------------------------------------ shop

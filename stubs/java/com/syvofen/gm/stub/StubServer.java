@@ -23,6 +23,7 @@ import com.syvofen.gm.common.protocol.PlayerView;
 import com.syvofen.gm.common.protocol.PresenceSync;
 import com.syvofen.gm.common.protocol.ProtocolJson;
 import com.syvofen.gm.common.protocol.ProtocolVersion;
+import com.syvofen.gm.common.protocol.RoomView;
 import com.syvofen.gm.common.protocol.ServerFlagsSync;
 import com.syvofen.gm.common.protocol.SessionEntry;
 import com.syvofen.gm.common.protocol.SessionListSync;
@@ -261,6 +262,9 @@ public class StubServer extends WebSocketServer {
 
 	/** Sends ROOM_SYNC of the session's room: the whole area, door states and occupants. */
 	public void sendRoom(Session s, Direction entrySide) {
+		// A dark room is torch-lit while someone in it carries a lit light.
+		for (RoomView r : world.rooms.values()) r.torchLit = false;
+		for (Session o : online()) if (o.character.litItemSlug != null) world.room(o.roomId()).torchLit = true;
 		send(s, world.roomSync(s.roomId(), entrySide));
 	}
 

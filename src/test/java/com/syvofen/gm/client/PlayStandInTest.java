@@ -77,6 +77,15 @@ class PlayStandInTest {
     }
 
     @Test
+    void aTorchLitInTheDarkCellarLightsTheRoom() throws Exception {
+        demo.send(ClientCommand.get(walkTo(Direction.DOWN, "NEWDARK.torch")));
+        await(demo, InventorySync.TYPE, InventorySync.class);
+        demo.send(ClientCommand.lightTorch("NEWDARK.torch"));
+        RoomSync lit = await(demo, RoomSync.TYPE, RoomSync.class);
+        assertTrue(lit.rooms.stream().filter(r -> r.roomId.equals(roomId)).findFirst().orElseThrow().torchLit);
+    }
+
+    @Test
     void trainingRaisesTheStatAndTakesItsCost() throws Exception {
         server.findCharacter("Demo").gold = 500;
         demo.send(ClientCommand.toggleDoor(roomId, Direction.WEST, 0));
