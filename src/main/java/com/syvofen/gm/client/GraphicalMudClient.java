@@ -2377,10 +2377,6 @@ public class GraphicalMudClient extends ApplicationAdapter {
             requestAssetOriginalIfNeeded(current.assetId);
             updateSheetEditPreview(current);
             rawSheetOverlay.setPreviewTexture(sheetEditPreviewTexture);
-            sheetEditPanel.sync(uiStage, uiSkin, theme, sheetEditEraseMode, sheetEditKeyColorHex(),
-                    sheetEditTolerance, sheetEditFringeTolerance, sheetEditFringeDilationPasses,
-                    sheetEditRekeyDisabledReason(current.assetId),
-                    sheetEditErasePoints.size(), sheetEditEraseTolerance, w, h);
         } else {
             clearSheetEditPreviewTexture();
             rawSheetOverlay.setPreviewTexture(null);
@@ -2390,6 +2386,13 @@ public class GraphicalMudClient extends ApplicationAdapter {
                 assetTextures::get, assetMimeTypes::get, assetImageCache::load,
                 cellBoundsOverrides::get, this::sendAdmin, this::refetchAsset,
                 rawSheetTemplate != null, w, h);
+        // Synced after the overlay, whose toFront would otherwise cover the panel's buttons.
+        if (sheetEditOpen && current != null) {
+            sheetEditPanel.sync(uiStage, uiSkin, theme, sheetEditEraseMode, sheetEditKeyColorHex(),
+                    sheetEditTolerance, sheetEditFringeTolerance, sheetEditFringeDilationPasses,
+                    sheetEditRekeyDisabledReason(current.assetId),
+                    sheetEditErasePoints.size(), sheetEditEraseTolerance, w, h);
+        }
     }
 
     private List<String> sheetEditKeyColorHex() {
@@ -3295,7 +3298,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
         hintLines.add(keyTag(InputAction.HELP) + " help   " + keyTag(InputAction.CHAT)
                 + " chat   left-click: act on fixture/mob   right-click: more options");
         hintColors.add(UiTheme.HINT_TEXT);
-        hintLines.add("[Q] aggressive mode  [C] consider  [F] flee");
+        hintLines.add("[Q] aggressive mode  " + keyTag(InputAction.CONSIDER) + " consider  [F] flee");
         hintColors.add(UiTheme.HINT_TEXT);
         hintLines.add(litTorch ? "[Z] extinguish torch" : "[Z] light torch");
         hintColors.add(UiTheme.HINT_TEXT);
