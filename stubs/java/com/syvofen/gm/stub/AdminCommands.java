@@ -842,7 +842,8 @@ final class AdminCommands {
 		if (sub.equals("playerpose")) {
 			Character ch = server.findCharacter(word(args, 1));
 			if (ch == null) throw new Refused("No player '" + word(args, 1) + "'.");
-			lines.add(ch.name + " " + description(rest(args, 2)) + " pose: " + b.generate(AiAsset.POSE, "1:1", ch.name).id);
+			// No activity asks for the combat set (attack, block, hit), as the client's pose picker offers first.
+			lines.add(ch.name + " " + (rest(args, 2).isBlank() ? "combat set" : rest(args, 2)) + " pose: " + b.generate(AiAsset.POSE, "1:1", ch.name).id);
 			return lines;
 		}
 		NpcTemplate t = npc(w, null, word(args, 1));
