@@ -19,7 +19,7 @@ final class UiFontFactory {
         FreeTypeFontGenerator.FreeTypeFontParameter p = new FreeTypeFontGenerator.FreeTypeFontParameter();
         p.size = sizePx;
         // The UI strings use these beyond the default Latin-1 set.
-        p.characters = FreeTypeFontGenerator.DEFAULT_CHARS + "—…→•";
+        p.characters = FreeTypeFontGenerator.DEFAULT_CHARS + "—…→•\u25C4\u25BA";
         // Linear filtering keeps glyphs smooth when the font is drawn scaled.
         p.minFilter = Texture.TextureFilter.Linear;
         p.magFilter = Texture.TextureFilter.Linear;
