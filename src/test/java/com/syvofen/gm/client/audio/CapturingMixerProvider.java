@@ -1,3 +1,4 @@
+// Stand-in of a sound device, for tests only: these machines have no sound card.
 package com.syvofen.gm.client.audio;
 
 import javax.sound.sampled.AudioSystem;
