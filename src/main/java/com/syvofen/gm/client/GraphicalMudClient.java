@@ -6068,7 +6068,8 @@ public class GraphicalMudClient extends ApplicationAdapter {
         // A click that lands on the chat window is swallowed rather than reaching the world pick.
         if (Gdx.input.isButtonJustPressed(0) && chatPanel.consumeClick()) return;
 
-        // The chat key or Enter opens the chat bar, unless a prompt closed this same frame.
+        // A prompt that closed this same frame keeps the chat key or Enter (checked further down)
+        // from opening the chat bar.
         boolean suppressOpen = promptJustClosed; promptJustClosed = false;
         // promptJustClosed is only consumed once input gets past every overlay above. A frame that
         // returns earlier leaves it set for a later frame.
