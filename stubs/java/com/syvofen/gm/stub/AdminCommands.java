@@ -11,10 +11,8 @@ import com.syvofen.gm.common.ai.DefaultArtSlot;
 import com.syvofen.gm.common.ai.MobAppearance;
 import com.syvofen.gm.common.character.CharClass;
 import com.syvofen.gm.common.character.Character;
-import com.syvofen.gm.common.character.DerivedStats;
 import com.syvofen.gm.common.character.Race;
 import com.syvofen.gm.common.character.Role;
-import com.syvofen.gm.common.character.StatEngine;
 import com.syvofen.gm.common.help.AdminHelp;
 import com.syvofen.gm.common.protocol.*;
 import com.syvofen.gm.common.world.*;
@@ -43,7 +41,7 @@ final class AdminCommands {
 			TYPE_EDIT_AREA_SURFACE_GROUP, TYPE_RENAME_SURFACE_GROUP, TYPE_INSPECT_MOB, TYPE_EDIT_MOB, TYPE_EDIT_MOB_GEAR,
 			TYPE_LIST_OBJECT_TEMPLATES, TYPE_EDIT_OCCUPANT, TYPE_DELETE_OCCUPANT, TYPE_GOTO_BROWSE, TYPE_MOB_BROWSE,
 			TYPE_PLAYER_BROWSE, TYPE_AREA_ATLAS, TYPE_UPLOAD_TEXTURE_TEMPLATE, TYPE_FETCH_TEXTURE_TEMPLATE,
-			TYPE_GENERATE_ASSET, TYPE_GENERATE_APPEARANCE, TYPE_GENERATE_ACTIVITY_POSES, TYPE_ADJUST_SKYBOX,
+			TYPE_GENERATE_ASSET, TYPE_GENERATE_APPEARANCE, TYPE_ADJUST_SKYBOX,
 			TYPE_FETCH_ASSET_ORIGINAL, TYPE_EDIT_ASSET_IMAGE);
 
 	/** A refused command: its message becomes the note of the matching rejection. */
@@ -84,7 +82,7 @@ final class AdminCommands {
 				case TYPE_DELETE_OCCUPANT -> {
 					RoomView room = view(w, c.roomId);
 					room.occupants.remove(occupant(room, c.occupantRef));
-					publish(server, OccupantSync.removed(c.roomId, c.occupantRef));
+					server.everyone(OccupantSync.removed(c.roomId, c.occupantRef));
 				}
 				case TYPE_GOTO_BROWSE -> server.send(s, gotoBrowse(server, c.roomId));
 				case TYPE_MOB_BROWSE -> server.send(s, mobBrowse(w));
@@ -135,11 +133,6 @@ final class AdminCommands {
 			case TYPE_EDIT_ASSET_IMAGE -> SheetImageEditSync.rejected(note);
 			default -> AssetSync.rejected(c.assetId, note);
 		};
-	}
-
-	/** To every player in the world (the stand-in has one area, and every client holds all of it). */
-	private static void publish(StubServer server, Object message) {
-		for (StubServer.Session o : server.online()) server.send(o, message);
 	}
 
 	// ------------------------------------------------------------------ the ADMIN console
@@ -201,10 +194,7 @@ final class AdminCommands {
 				if (p == null) throw new Refused("Nobody called '" + word(args, 0) + "' is online.");
 				String name = p.character.name;
 				if (verb.equals("restore")) {
-					DerivedStats d = StatEngine.derive(p.character);
-					p.hp = d.maxHp;
-					p.mana = d.maxMana;
-					p.move = d.maxMove;
+					p.refill();
 					server.sendVitals(p);
 					server.system(p, "You feel fully restored.");
 					lines.add(name + " is restored.");
@@ -223,13 +213,13 @@ final class AdminCommands {
 			}
 			case "announce" -> {
 				if (args.isEmpty()) throw new Refused("announce <text>");
-				publish(server, ChatEvent.system(ChatChannel.WORLD, "[Announcement] " + args));
+				server.everyone(ChatEvent.system(ChatChannel.WORLD, "[Announcement] " + args));
 				lines.add("Announced to " + server.online().size() + " player(s).");
 			}
 			case "restart" -> {
 				int seconds = number(word(args, 0));
 				String reason = rest(args, 1);
-				publish(server, ChatEvent.system(ChatChannel.WORLD, "The server restarts in " + seconds + " seconds"
+				server.everyone(ChatEvent.system(ChatChannel.WORLD, "The server restarts in " + seconds + " seconds"
 						+ (reason.isEmpty() ? "." : ": " + reason)));
 				lines.add("Restart announced; the stand-in keeps running (its world lives in memory only).");
 			}
@@ -368,7 +358,7 @@ final class AdminCommands {
 		if (c.surfaceTag != null) room.applySurfaceTag(c.surfaceTarget, c.surfaceTag);
 		RoomEditSync sync = RoomEditSync.edited(refresh(w, room));
 		sync.note = changed(before, roomJson(w, room));
-		publish(server, sync);
+		server.everyone(sync);
 		return room.name + ": " + sync.note;
 	}
 
@@ -389,7 +379,7 @@ final class AdminCommands {
 		}
 		Room made = WorldEditing.dig(area, from, d);
 		if (made == null) throw new Refused(from.hasExit(d) ? "There is already an exit " + d + " here." : "No free room number left in this area.");
-		publish(server, RoomEditSync.dug(refresh(w, from), refresh(w, made)));
+		server.everyone(RoomEditSync.dug(refresh(w, from), refresh(w, made)));
 		return made;
 	}
 
@@ -409,7 +399,7 @@ final class AdminCommands {
 		if (scale != null) area.scale = scale;
 		AreaEditSync sync = AreaEditSync.edited(area);
 		sync.note = changed(before, AreaV2Writer.write(area));
-		publish(server, sync);
+		server.everyone(sync);
 		return area.name + ": " + sync.note;
 	}
 
@@ -426,7 +416,7 @@ final class AdminCommands {
 		if (area.surfaceGroups == null) area.surfaceGroups = new LinkedHashMap<>();
 		if (recipe == null || recipe.isNeutral()) area.surfaceGroups.remove(id);
 		else area.surfaceGroups.put(id, recipe.copy());
-		publish(server, SurfaceGroupsSync.of(area.slug, area.surfaceGroups));
+		server.everyone(SurfaceGroupsSync.of(area.slug, area.surfaceGroups));
 	}
 
 	/** Renames the group and re-tags every surface that used the old name. */
@@ -444,8 +434,8 @@ final class AdminCommands {
 			room.surfaceTags.replaceAll((surface, t) -> t.equals(old) ? id : t);
 			rooms.rooms.add(refresh(server.world, room));
 		}
-		publish(server, SurfaceGroupsSync.of(area.slug, area.surfaceGroups));
-		if (!rooms.rooms.isEmpty()) publish(server, rooms);
+		server.everyone(SurfaceGroupsSync.of(area.slug, area.surfaceGroups));
+		if (!rooms.rooms.isEmpty()) server.everyone(rooms);
 	}
 
 	// ------------------------------------------------------------------ mobs
@@ -578,7 +568,7 @@ final class AdminCommands {
 				changes.add(OccupantSync.live(v.roomId, o));
 			}
 		}
-		if (!changes.isEmpty()) publish(server, OccupantSync.batch(changes));
+		if (!changes.isEmpty()) server.everyone(OccupantSync.batch(changes));
 	}
 
 	private static List<String> mobVerb(StubServer server, String args) {
@@ -590,7 +580,7 @@ final class AdminCommands {
 				for (OccupantView o : v.occupants) {
 					if (!ref.equals(o.instanceId)) continue;
 					o.activity = pick(NpcActivity.class, more);
-					publish(server, OccupantSync.live(v.roomId, o));
+					server.everyone(OccupantSync.live(v.roomId, o));
 					lines.add(o.label + " is now " + o.activity + ".");
 					return lines;
 				}
@@ -670,7 +660,7 @@ final class AdminCommands {
 			o.ratio = c.ratio;
 			o.artVersion = ArtVersion.V1_SINGLE;
 		}
-		publish(server, OccupantSync.live(room.roomId, o));
+		server.everyone(OccupantSync.live(room.roomId, o));
 	}
 
 	private static void editImage(StubServer server, StubServer.Session s, ClientCommand c) {
@@ -680,16 +670,16 @@ final class AdminCommands {
 		StubBuilder b = StubBuilder.of(server);
 		String id = b.edit(c.assetId, c.sheetEditOps);
 		if (id == null) throw new Refused("The stand-in has no image '" + c.assetId + "'.");
-		int[] grid = {1, 1};
+		String kind = AiAsset.OBJECT;
 		switch (c.artField == null ? "" : c.artField) {
-			case ART_FIELD_SHEET_ASSET_ID -> { t.sheetAssetId = id; grid = new int[] {4, 2}; }
-			case ART_FIELD_ACTIVITY_SHEET_ASSET_ID -> { t.activitySheetAssetId = id; grid = new int[] {2, 2}; }
-			case ART_FIELD_BASE_SHEET_ASSET_ID -> { t.baseSheetAssetId = id; grid = new int[] {3, 2}; }
+			case ART_FIELD_SHEET_ASSET_ID -> { t.sheetAssetId = id; kind = AiAsset.SPRITESHEET; }
+			case ART_FIELD_ACTIVITY_SHEET_ASSET_ID -> { t.activitySheetAssetId = id; kind = AiAsset.ACTIVITYSHEET; }
+			case ART_FIELD_BASE_SHEET_ASSET_ID -> { t.baseSheetAssetId = id; kind = AiAsset.BASESHEET; }
 			case ART_FIELD_ACTIVITY_ASSETS -> t.activityAssets.put(c.activityKey, id);
 			default -> t.assetId = id;
 		}
 		syncLive(server, t);
-		server.send(s, SheetImageEditSync.ok(id, MobTemplateView.of(t, w.area, home(w, t, c.roomId)), b.opaqueShare(id, grid[0], grid[1])));
+		server.send(s, SheetImageEditSync.ok(id, MobTemplateView.of(t, w.area, home(w, t, c.roomId)), b.opaqueShare(id, kind)));
 	}
 
 	// ------------------------------------------------------------------ browsers
@@ -774,7 +764,7 @@ final class AdminCommands {
 		return text.trim();
 	}
 
-	/** GENERATE_ASSET (object or skybox), GENERATE_APPEARANCE, GENERATE_ACTIVITY_POSES, ADJUST_SKYBOX. */
+	/** GENERATE_ASSET (object or skybox), GENERATE_APPEARANCE, ADJUST_SKYBOX. */
 	private static void art(StubServer server, StubServer.Session s, ClientCommand c) {
 		StubWorld w = server.world;
 		StubBuilder b = StubBuilder.of(server);
@@ -788,7 +778,7 @@ final class AdminCommands {
 						v.skyRotationDeg = v.skyYShift = 0;
 					}
 					if (c.areaScope) w.area.skyboxAssetId = sky.id;
-					publish(server, AssetSync.skybox(sky, room.roomId, 0, 0));
+					server.everyone(AssetSync.skybox(sky, room.roomId, 0, 0));
 				} else {
 					AiAsset asset = b.generate(AiAsset.OBJECT, c.ratio, description(c.description));
 					boolean placed = c.tileX >= 0 && c.tileX < room.width && c.tileY >= 0 && c.tileY < room.length;
@@ -797,7 +787,7 @@ final class AdminCommands {
 					o.label = asset.builderText.length() > 60 ? asset.builderText.substring(0, 60) : asset.builderText;
 					o.ratio = c.ratio;
 					room.occupants.add(o);
-					publish(server, AssetSync.approved(asset, room.roomId, o));
+					server.everyone(AssetSync.approved(asset, room.roomId, o));
 				}
 			}
 			case TYPE_ADJUST_SKYBOX -> {
@@ -808,9 +798,9 @@ final class AdminCommands {
 					v.skyRotationDeg = c.skyRotationDeg;
 					v.skyYShift = c.skyYShift;
 				}
-				publish(server, AssetSync.skyboxAdjust(room.skyboxAssetId, room.roomId, c.skyRotationDeg, c.skyYShift));
+				server.everyone(AssetSync.skyboxAdjust(room.skyboxAssetId, room.roomId, c.skyRotationDeg, c.skyYShift));
 			}
-			case TYPE_GENERATE_APPEARANCE -> {
+			default -> {
 				AiAsset sheet = b.generate(AiAsset.BASESHEET, "3:2", description(c.description));
 				Character ch = s.character;
 				ch.baseSheetAssetId = sheet.id;
@@ -818,7 +808,6 @@ final class AdminCommands {
 				ch.appearanceText = sheet.builderText;
 				server.send(s, AssetSync.approved(sheet, null, null));
 			}
-			default -> server.send(s, AssetSync.approved(b.generate(AiAsset.POSE, "1:1", description(c.activityKey)), null, null));
 		}
 	}
 

@@ -205,7 +205,7 @@ final class Combat {
 	private void setFighting(Mob m, boolean on) {
 		if (m.occ.fighting == on) return;
 		m.occ.fighting = on;
-		PlayCommands.everyone(server, OccupantSync.live(m.roomId, m.occ));
+		server.everyone(OccupantSync.live(m.roomId, m.occ));
 	}
 
 	/** Sends the event to everyone in {@code actor}'s room, with {@code mine} as the text for the actor. */
@@ -333,7 +333,7 @@ final class Combat {
 			e.defenderMaxHp = m.cb.maxHp();
 		}
 		tell(s, e, text, me.name + " uses " + def.displayName + ".");
-		PlayCommands.sendVitals(server, s);
+		server.sendVitals(s);
 		sendEffects(s);
 		if (m != null && !m.cb.isAlive()) kill(m, s);
 	}
@@ -362,7 +362,7 @@ final class Combat {
 			server.system(s, "The corpse is empty; it crumbles to dust.");
 			corpses.remove(ref);
 			server.world.room(s.roomId()).occupants.removeIf(o -> ref.equals(o.instanceId));
-			PlayCommands.everyone(server, OccupantSync.removed(s.roomId(), ref));
+			server.everyone(OccupantSync.removed(s.roomId(), ref));
 		}
 	}
 
@@ -404,17 +404,16 @@ final class Combat {
 		mobs.remove(m.occ.instanceId);
 		RoomView room = server.world.room(m.roomId);
 		room.occupants.remove(m.occ);
-		PlayCommands.everyone(server, OccupantSync.removed(m.roomId, m.occ.instanceId));
+		server.everyone(OccupantSync.removed(m.roomId, m.occ.instanceId));
 		List<String> items = new ArrayList<>(m.carried);
 		items.addAll(LootTable.from(server.world.area.objectTemplates).roll(tier, mult, rng));
 		OccupantView corpse = OccupantView.forCorpse(server.world.newInstanceId(), "the corpse of " + m.occ.label, m.occ.tileX, m.occ.tileY);
 		corpse.lootable = true;
 		room.occupants.add(corpse);
 		corpses.put(corpse.instanceId, items);
-		PlayCommands.everyone(server, OccupantSync.live(m.roomId, corpse));
+		server.everyone(OccupantSync.live(m.roomId, corpse));
 		respawns.add(new Respawn(System.currentTimeMillis() + RESPAWN_MILLIS, m.roomId, m.occ));
 		c.gold += gold;
-		c.recentKills.add(m.occ.label);
 		PlayCommands.killed(server, killer, m.occ.slug);
 		gainXp(killer, xp);
 	}
@@ -429,13 +428,10 @@ final class Combat {
 			server.system(s, "You are now level " + c.level + "!");
 		}
 		if (up) {
-			DerivedStats d = StatEngine.derive(c);
-			s.hp = d.maxHp;
-			s.mana = d.maxMana;
-			s.move = d.maxMove;
+			s.refill();
 			sendKit(s);
 		}
-		PlayCommands.sendVitals(server, s);
+		server.sendVitals(s);
 	}
 
 	/** The player dies: experience lost, back at the start room with half health. */
@@ -458,7 +454,7 @@ final class Combat {
 		player(s).effects.clear();
 		s.hp = Math.max(1, StatEngine.derive(c).maxHp / 2);
 		server.moveTo(s, server.world.startRoomId, null);
-		PlayCommands.sendVitals(server, s);
+		server.sendVitals(s);
 		sendEffects(s);
 	}
 
@@ -483,8 +479,8 @@ final class Combat {
 	}
 
 	private void sendParties() {
-		leaders.keySet().removeIf(x -> !x.inWorld() || !server.online().contains(x));
-		leaders.values().removeIf(x -> !x.inWorld() || !server.online().contains(x));
+		leaders.keySet().removeIf(x -> !server.online().contains(x));
+		leaders.values().removeIf(x -> !server.online().contains(x));
 		for (StubServer.Session leader : new ArrayList<>(leaders.values())) {
 			List<PartyMember> members = new ArrayList<>();
 			List<StubServer.Session> who = new ArrayList<>();
@@ -546,7 +542,7 @@ final class Combat {
 					m.occ.instanceId, t.character.id),
 					r.hit ? m.occ.label + " hits you for " + r.damage + "." : m.occ.label + " misses you.",
 					m.occ.label + (r.hit ? " hits " : " misses ") + t.character.name + ".");
-			PlayCommands.sendVitals(server, t);
+			server.sendVitals(t);
 			if (r.fatal) die(t, m);
 		}
 		for (StubServer.Session s : online) tickPlayer(s, now);
@@ -556,7 +552,7 @@ final class Combat {
 			r.occ().instanceId = server.world.newInstanceId();
 			r.occ().fighting = false;
 			server.world.room(r.roomId()).occupants.add(r.occ());
-			PlayCommands.everyone(server, OccupantSync.live(r.roomId(), r.occ()));
+			server.everyone(OccupantSync.live(r.roomId(), r.occ()));
 		}
 		if (!leaders.isEmpty()) sendParties();
 	}
@@ -592,9 +588,9 @@ final class Combat {
 				c.litItemRemainingHours = null;
 				PlayCommands.sendInventory(server, s);
 			}
-			PlayCommands.sendVitals(server, s);
+			server.sendVitals(s);
 		}
 		if (pc.effects.size() != before) sendEffects(s);
-		if (hp != s.hp || mana != s.mana || move != s.move || hunger != c.hunger || thirst != c.thirst) PlayCommands.sendVitals(server, s);
+		if (hp != s.hp || mana != s.mana || move != s.move || hunger != c.hunger || thirst != c.thirst) server.sendVitals(s);
 	}
 }

@@ -22,7 +22,6 @@ import com.syvofen.gm.common.protocol.QuestSync;
 import com.syvofen.gm.common.protocol.RoomView;
 import com.syvofen.gm.common.protocol.ShopListSync;
 import com.syvofen.gm.common.protocol.TrainListSync;
-import com.syvofen.gm.common.protocol.VitalsSync;
 import com.syvofen.gm.common.world.Area;
 import com.syvofen.gm.common.world.ItemKind;
 import com.syvofen.gm.common.world.ItemValues;
@@ -98,20 +97,6 @@ final class PlayCommands {
 		return t != null && t.shortDescr != null ? t.shortDescr : slug;
 	}
 
-	static void everyone(StubServer server, Object message) {
-		for (StubServer.Session o : server.online()) server.send(o, message);
-	}
-
-	/** VITALS_SYNC with the lit item's name and the fullness cap. */
-	static void sendVitals(StubServer server, StubServer.Session s) {
-		VitalsSync v = server.vitals(s);
-		v.litItemName = s.character.litItemSlug == null ? null : name(server, s.character.litItemSlug);
-		v.fullnessCap = CONSUME.fullnessCap();
-		v.drunk = s.character.drunk;
-		v.maxDrunk = Character.MAX_CONDITION;
-		server.send(s, v);
-	}
-
 	static InventorySync inventory(StubServer server, Character c) {
 		InventorySync inv = new InventorySync();
 		for (String slug : c.heldItemSlugs) {
@@ -160,7 +145,7 @@ final class PlayCommands {
 			return;
 		}
 		server.world.room(s.roomId()).occupants.remove(o);
-		everyone(server, OccupantSync.removed(s.roomId(), o.instanceId));
+		server.everyone(OccupantSync.removed(s.roomId(), o.instanceId));
 		s.character.heldItemSlugs.add(o.slug);
 		server.system(s, "You pick up " + o.label + ".");
 		server.tellRoom(s.roomId(), s, s.character.name + " picks up " + o.label + ".");
@@ -179,7 +164,7 @@ final class PlayCommands {
 		RoomView room = server.world.room(s.roomId());
 		OccupantView o = OccupantView.forGroundItem(server.world.newInstanceId(), t.slug, t, room.width / 2, room.length / 2);
 		room.occupants.add(o);
-		everyone(server, OccupantSync.live(s.roomId(), o));
+		server.everyone(OccupantSync.live(s.roomId(), o));
 		server.system(s, "You drop " + t.shortDescr + ".");
 		server.tellRoom(s.roomId(), s, s.character.name + " drops " + t.shortDescr + ".");
 		sendInventory(server, s);
@@ -253,7 +238,7 @@ final class PlayCommands {
 			if (slug.equals(me.litItemSlug)) {
 				me.litItemSlug = null;
 				me.litItemRemainingHours = null;
-				sendVitals(server, s);
+				server.sendVitals(s);
 			}
 		}
 		sendInventory(server, s);
@@ -278,7 +263,7 @@ final class PlayCommands {
 				+ (out.nowFull() ? " You are full." : ""));
 		if (out.poisoned()) Combat.poison(server, s);
 		sendInventory(server, s);
-		sendVitals(server, s);
+		server.sendVitals(s);
 	}
 
 	static void drink(StubServer server, StubServer.Session s, String keyword, String fixtureRef) {
@@ -294,7 +279,7 @@ final class PlayCommands {
 				+ (out.justTurnedTipsy() ? " You feel tipsy." : "") + (out.nowFull() ? " You are full." : ""));
 		if (!out.held()) server.tellRoom(s.roomId(), s, me.name + " drinks from " + out.template().shortDescr + ".");
 		if (out.poisoned()) Combat.poison(server, s);
-		sendVitals(server, s);
+		server.sendVitals(s);
 	}
 
 	/** Lights a carried or held light (taking it in hand), or puts out the one burning. */
@@ -324,7 +309,7 @@ final class PlayCommands {
 			server.system(s, "You light " + t.shortDescr + ".");
 		}
 		sendInventory(server, s);
-		sendVitals(server, s);
+		server.sendVitals(s);
 		for (StubServer.Session o : server.sessionsIn(s.roomId())) server.sendRoom(o, null);
 	}
 
@@ -355,7 +340,7 @@ final class PlayCommands {
 				me.heldItemSlugs.add(c.itemSlug);
 				server.system(s, "You buy " + name(server, c.itemSlug) + " for " + price + " gold.");
 				sendInventory(server, s);
-				sendVitals(server, s);
+				server.sendVitals(s);
 			}
 		} else if (ClientCommand.TYPE_SHOP_SELL.equals(c.type)) {
 			ObjectTemplate t = HeldItemResolver.resolve(me, server.world.area, c.itemSlug);
@@ -367,7 +352,7 @@ final class PlayCommands {
 				me.heldItemSlugs.remove(t.slug);
 				server.system(s, "You sell " + t.shortDescr + " for " + price + " gold.");
 				sendInventory(server, s);
-				sendVitals(server, s);
+				server.sendVitals(s);
 			}
 		}
 		List<ShopListSync.Ware> wares = new ArrayList<>();
@@ -406,7 +391,7 @@ final class PlayCommands {
 				me.gold -= cost;
 				stat.set(me.stats, value + 1);
 				server.system(s, "You train hard. Your " + stat.label + " rises to " + (value + 1) + ".");
-				sendVitals(server, s);
+				server.sendVitals(s);
 			}
 		}
 		List<TrainListSync.Line> lines = new ArrayList<>();
@@ -454,7 +439,7 @@ final class PlayCommands {
 				Combat.gainXp(server, s, q.xpReward);
 				sendQuests(server, s);
 				sendInventory(server, s);
-				sendVitals(server, s);
+				server.sendVitals(s);
 			}
 		}
 		List<QuestOfferSync.Line> lines = new ArrayList<>();

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.StringJoiner;
 
-/** LOOK, SCORE, WHO, WHERE, AFK, SNEAK, REST, IGNORE, FRIEND, REPORT, BUG_REPORT, REPORT_CLIENT_ERROR, LINK_AI_KEY. */
+/** LOOK, SCORE, WHO, WHERE, AFK, SNEAK, REST, IGNORE, FRIEND, BUG_REPORT, REPORT_CLIENT_ERROR, LINK_AI_KEY. */
 final class SocialCommands {
 
 	private SocialCommands() {
@@ -74,15 +74,6 @@ final class SocialCommands {
 			}
 			case ClientCommand.TYPE_IGNORE -> ignore(server, s, c.targetRef);
 			case ClientCommand.TYPE_FRIEND -> friend(server, s, c.verb, c.targetRef);
-			case ClientCommand.TYPE_REPORT -> {
-				Character target = c.targetRef == null ? null : server.findCharacter(c.targetRef);
-				if (target == null) {
-					server.system(s, "There is no player named " + c.targetRef + ".");
-				} else {
-					server.reports.add("report by " + me.name + " on " + target.name + ": " + c.text);
-					server.system(s, "Your report on " + target.name + " was filed (#" + server.reports.size() + ").");
-				}
-			}
 			case ClientCommand.TYPE_BUG_REPORT -> {
 				if (c.text == null || c.text.isBlank()) {
 					server.system(s, "Describe the bug in a few words.");
@@ -97,7 +88,6 @@ final class SocialCommands {
 			}
 			case ClientCommand.TYPE_LINK_AI_KEY -> {
 				String key = c.aiKey == null ? "" : c.aiKey.trim();
-				s.account.aiKey = key.isEmpty() ? null : key;
 				server.system(s, key.isEmpty() ? "Your AI key was unlinked."
 						: "AI key ending in " + key.substring(Math.max(0, key.length() - 4)) + " linked to " + s.account.username + ".");
 			}
@@ -191,7 +181,7 @@ final class SocialCommands {
 			return;
 		}
 		StubServer.Session theirs = server.sessionOf(other.name);
-		switch (verb == null ? "" : verb) {
+		switch (verb) {
 			case "add" -> {
 				if (me.friendNames.contains(other.name)) {
 					server.system(s, other.name + " is already your friend.");
@@ -221,7 +211,6 @@ final class SocialCommands {
 					server.system(s, other.name + " is not on your friend list.");
 				}
 			}
-			default -> server.system(s, "Friend verbs: add, remove, list, accept, decline, requests.");
 		}
 	}
 

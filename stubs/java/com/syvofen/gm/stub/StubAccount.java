@@ -18,7 +18,6 @@ public class StubAccount {
 	public String password;
 	public final boolean admin;
 	public final boolean guest;
-	public String aiKey;
 	public final List<Character> characters = new ArrayList<>();
 	/** Issued tokens (key) and the session row each one shows in the account panel. */
 	public final Map<String, SessionEntry> sessions = new LinkedHashMap<>();

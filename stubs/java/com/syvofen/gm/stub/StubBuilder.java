@@ -1,9 +1,12 @@
 // Stand-in of the game server (not the real one): a plain in-memory server for running the client here.
 package com.syvofen.gm.stub;
 
+import com.syvofen.gm.common.ai.ActivitySheetLayout;
 import com.syvofen.gm.common.ai.AiAsset;
+import com.syvofen.gm.common.ai.BaseSheetLayout;
 import com.syvofen.gm.common.ai.ImageAspectRatio;
 import com.syvofen.gm.common.ai.SheetEditOp;
+import com.syvofen.gm.common.ai.SpriteSheetLayout;
 import com.syvofen.gm.common.protocol.AssetData;
 import com.syvofen.gm.common.protocol.AssetOriginalData;
 import com.syvofen.gm.common.protocol.TextureTemplateSync;
@@ -50,12 +53,7 @@ final class StubBuilder {
 
 	/** Makes a placeholder for {@code kind} (an {@link AiAsset} kind) and returns it approved. */
 	AiAsset generate(String kind, String ratio, String description) {
-		int[] grid = switch (kind) {
-			case AiAsset.SPRITESHEET -> new int[] {4, 2};
-			case AiAsset.ACTIVITYSHEET -> new int[] {2, 2};
-			case AiAsset.BASESHEET -> new int[] {3, 2};
-			default -> new int[] {1, 1};
-		};
+		int[] grid = grid(kind);
 		ImageAspectRatio r = ImageAspectRatio.parse(ratio);
 		double aspect = AiAsset.SKYBOX.equals(kind) ? 2 : r != null && r != ImageAspectRatio.AUTO ? r.numeric()
 				: (double) grid[0] / grid[1];
@@ -149,8 +147,19 @@ final class StubBuilder {
 		return argb >>> 24 != 0 && dr * dr + dg * dg + db * db <= tol * tol;
 	}
 
-	/** Share of opaque pixels in each cell of a {@code cols x rows} sheet, row by row. */
-	List<Double> opaqueShare(String assetId, int cols, int rows) {
+	/** Columns and rows of the kind's sheet layout; one cell for a single image. */
+	private static int[] grid(String kind) {
+		return switch (kind) {
+			case AiAsset.SPRITESHEET -> new int[] {SpriteSheetLayout.COLUMNS, SpriteSheetLayout.ROWS};
+			case AiAsset.ACTIVITYSHEET -> new int[] {ActivitySheetLayout.COLUMNS, ActivitySheetLayout.ROWS};
+			case AiAsset.BASESHEET -> new int[] {BaseSheetLayout.COLUMNS, BaseSheetLayout.ROWS};
+			default -> new int[] {1, 1};
+		};
+	}
+
+	/** Share of opaque pixels in each cell of the kind's sheet, row by row. */
+	List<Double> opaqueShare(String assetId, String kind) {
+		int cols = grid(kind)[0], rows = grid(kind)[1];
 		List<Double> out = new ArrayList<>();
 		BufferedImage img = images.get(assetId);
 		int cw = img.getWidth() / cols, ch = img.getHeight() / rows;

@@ -75,6 +75,14 @@ public class StubServer extends WebSocketServer {
 			this.conn = conn;
 		}
 
+		/** Fills health, mana and moves to their maxima. */
+		void refill() {
+			DerivedStats d = StatEngine.derive(character);
+			hp = d.maxHp;
+			mana = d.maxMana;
+			move = d.maxMove;
+		}
+
 		public boolean inWorld() {
 			return character != null;
 		}
@@ -96,7 +104,7 @@ public class StubServer extends WebSocketServer {
 	/** Sessions whose connection dropped, by limbo token. */
 	final Map<String, Session> limbo = new LinkedHashMap<>();
 	final Map<String, Integer> captchas = new LinkedHashMap<>();
-	/** Filed player reports, bug reports and client errors, as text. */
+	/** Filed bug reports and client errors, as text. */
 	public final List<String> reports = new ArrayList<>();
 	private final CountDownLatch started = new CountDownLatch(1);
 	private int nextId;
@@ -239,8 +247,9 @@ public class StubServer extends WebSocketServer {
 		return out;
 	}
 
-	public void broadcastRoom(String roomId, Object message) {
-		for (Session s : sessionsIn(roomId)) send(s, message);
+	/** To every player in the world (the stand-in has one area, and every client holds all of it). */
+	public void everyone(Object message) {
+		for (Session s : online()) send(s, message);
 	}
 
 	/** A system line to everyone in the room but {@code except}. */
@@ -277,7 +286,8 @@ public class StubServer extends WebSocketServer {
 		sendPresenceToAll();
 	}
 
-	public VitalsSync vitals(Session s) {
+	/** VITALS_SYNC with the lit item's name and the fullness cap. */
+	public void sendVitals(Session s) {
 		Character c = s.character;
 		DerivedStats d = StatEngine.derive(c);
 		VitalsSync v = new VitalsSync(s.hp, d.maxHp, s.mana, d.maxMana, s.move, d.maxMove, false, c.gold,
@@ -286,11 +296,11 @@ public class StubServer extends WebSocketServer {
 		v.sneaking = s.sneaking;
 		v.resting = s.resting;
 		v.litItemRemainingHours = c.litItemRemainingHours;
-		return v;
-	}
-
-	public void sendVitals(Session s) {
-		send(s, vitals(s));
+		v.litItemName = c.litItemSlug == null ? null : PlayCommands.name(this, c.litItemSlug);
+		v.fullnessCap = PlayCommands.CONSUME.fullnessCap();
+		v.drunk = c.drunk;
+		v.maxDrunk = Character.MAX_CONDITION;
+		send(s, v);
 	}
 
 	public PresenceSync presence() {
@@ -305,8 +315,7 @@ public class StubServer extends WebSocketServer {
 	}
 
 	public void sendPresenceToAll() {
-		PresenceSync p = presence();
-		for (Session s : online()) send(s, p);
+		everyone(presence());
 	}
 
 	// ------------------------------------------------------------------ hello and accounts
@@ -410,9 +419,8 @@ public class StubServer extends WebSocketServer {
 			case ClientCommand.TYPE_LOGOUT -> {
 				List<String> gone = new ArrayList<>();
 				for (Map.Entry<String, SessionEntry> e : a.sessions.entrySet()) {
-					boolean match = c.everywhere
-							|| (c.sessionHandle != null ? c.sessionHandle.equals(e.getValue().handle)
-							: e.getKey().equals(c.token != null ? c.token : s.token));
+					boolean match = c.sessionHandle != null ? c.sessionHandle.equals(e.getValue().handle)
+							: e.getKey().equals(c.token != null ? c.token : s.token);
 					if (match) gone.add(e.getKey());
 				}
 				for (String t : gone) {
@@ -499,10 +507,7 @@ public class StubServer extends WebSocketServer {
 	void enterWorld(Session s, Character c) {
 		s.character = c;
 		if (world.room(c.position.roomId) == null) c.position.roomId = world.startRoomId;
-		DerivedStats d = StatEngine.derive(c);
-		s.hp = d.maxHp;
-		s.mana = d.maxMana;
-		s.move = d.maxMove;
+		s.refill();
 		moveTo(s, c.position.roomId, null);
 		send(s, SurfaceGroupsSync.of(world.area.slug, world.area.surfaceGroups));
 		sendVitals(s);
