@@ -74,6 +74,15 @@ final class SocialCommands {
 			}
 			case ClientCommand.TYPE_IGNORE -> ignore(server, s, c.targetRef);
 			case ClientCommand.TYPE_FRIEND -> friend(server, s, c.verb, c.targetRef);
+			case ClientCommand.TYPE_REPORT -> {
+				Character target = server.findCharacter(c.targetRef);
+				if (target == null) {
+					server.system(s, "There is no player named " + c.targetRef + ".");
+				} else {
+					server.reports.add("report by " + me.name + " on " + target.name + ": " + c.text);
+					server.system(s, "Your report on " + target.name + " was filed (#" + server.reports.size() + ").");
+				}
+			}
 			case ClientCommand.TYPE_BUG_REPORT -> {
 				if (c.text == null || c.text.isBlank()) {
 					server.system(s, "Describe the bug in a few words.");

@@ -6740,6 +6740,15 @@ public class GraphicalMudClient extends ApplicationAdapter {
             } else {
                 connection.send(ClientCommand.ignore(name));
             }
+        } else if (text.equals("/report") || text.startsWith("/report ")) {
+            // The name is the first word and the reason the rest, as ClientCommand.report takes them.
+            String rest = text.startsWith("/report ") ? text.substring(8).trim() : "";
+            int sp = rest.indexOf(' ');
+            if (sp < 0) {
+                pushChatLine("* Usage: /report <name> <reason>", channelColor(chatChannel));
+            } else {
+                connection.send(ClientCommand.report(rest.substring(0, sp), rest.substring(sp + 1).trim()));
+            }
         } else if (text.equals("/friend") || text.startsWith("/friend ")) {
             // "list" and "requests" take no name; the other verbs need one.
             String rest = text.startsWith("/friend ") ? text.substring(8).trim() : "";
