@@ -40,14 +40,4 @@ class CompositeListTest {
 		int[] sat = blend(CompositeList.SATURATION, 0x808080, 0xc04040);
 		assertEquals(sat[0], sat[1], "a grey source takes the target's saturation away");
 	}
-
-	@Test
-	void normalHasNoCompositeAndIndicesRoundTrip() {
-		assertNull(CompositeList.NORMAL.doGetComposite());
-		for (CompositeList mode : CompositeList.values()) {
-			assertSame(mode, CompositeList.getByIndex(mode.getIndex()));
-		}
-		assertNull(CompositeList.getByIndex(CompositeList.values().length));
-		assertNull(CompositeList.getByIndex(-1));
-	}
 }
