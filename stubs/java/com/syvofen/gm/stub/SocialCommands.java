@@ -3,6 +3,7 @@ package com.syvofen.gm.stub;
 
 import com.syvofen.gm.common.character.Character;
 import com.syvofen.gm.common.character.DerivedStats;
+import com.syvofen.gm.common.character.MovementStyle;
 import com.syvofen.gm.common.character.StatEngine;
 import com.syvofen.gm.common.protocol.ClientCommand;
 import com.syvofen.gm.common.protocol.ExitView;
@@ -22,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.StringJoiner;
 
-/** LOOK, SCORE, WHO, WHERE, AFK, SNEAK, REST, IGNORE, FRIEND, BUG_REPORT, REPORT_CLIENT_ERROR, LINK_AI_KEY. */
+/** LOOK, SCORE, WHO, WHERE, AFK, SNEAK, MOVE_STYLE, REST, IGNORE, FRIEND, BUG_REPORT, REPORT_CLIENT_ERROR, LINK_AI_KEY. */
 final class SocialCommands {
 
 	private SocialCommands() {
@@ -64,6 +65,12 @@ final class SocialCommands {
 			case ClientCommand.TYPE_SNEAK -> {
 				s.sneaking = !s.sneaking;
 				server.system(s, s.sneaking ? "You move silently." : "You stop sneaking.");
+				server.sendVitals(s);
+			}
+			case ClientCommand.TYPE_MOVE_STYLE -> {
+				// The stand-in charges no moves for a step, so the style changes nothing but what VITALS_SYNC shows.
+				s.style = MovementStyle.valueOf(c.movementStyle);
+				server.system(s, s.style == MovementStyle.RUN ? "You start running." : "You slow to a walk.");
 				server.sendVitals(s);
 			}
 			case ClientCommand.TYPE_REST -> {

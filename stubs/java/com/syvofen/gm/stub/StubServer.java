@@ -4,6 +4,7 @@ package com.syvofen.gm.stub;
 import com.syvofen.gm.common.character.Character;
 import com.syvofen.gm.common.character.CharClass;
 import com.syvofen.gm.common.character.DerivedStats;
+import com.syvofen.gm.common.character.MovementStyle;
 import com.syvofen.gm.common.character.Race;
 import com.syvofen.gm.common.character.StatEngine;
 import com.syvofen.gm.common.help.HelpTree;
@@ -68,6 +69,7 @@ public class StubServer extends WebSocketServer {
 		public Character character;
 		public int hp, mana, move;
 		public boolean afk, sneaking, resting;
+		public MovementStyle style = MovementStyle.WALK;
 		/** Sent as LIMBO_TOKEN; a later HELLO carrying it takes this session up again. */
 		String limboToken;
 
@@ -295,6 +297,7 @@ public class StubServer extends WebSocketServer {
 				c.hunger, Character.MAX_CONDITION, c.thirst, Character.MAX_CONDITION, c.fullness, Character.MAX_CONDITION);
 		v.sneaking = s.sneaking;
 		v.resting = s.resting;
+		v.movementStyle = s.style.name();
 		v.litItemRemainingHours = c.litItemRemainingHours;
 		v.litItemName = c.litItemSlug == null ? null : PlayCommands.name(this, c.litItemSlug);
 		v.fullnessCap = PlayCommands.CONSUME.fullnessCap();
@@ -520,6 +523,7 @@ public class StubServer extends WebSocketServer {
 		String name = s.character.name;
 		s.character = null;
 		s.afk = s.sneaking = s.resting = false;
+		s.style = MovementStyle.WALK;
 		tellRoom(room, s, name + " has left the world.");
 	}
 

@@ -1,5 +1,6 @@
 package com.syvofen.gm.client;
 
+import com.syvofen.gm.common.character.MovementStyle;
 import com.syvofen.gm.common.combat.AbilityCatalog;
 import com.syvofen.gm.common.help.HelpTreeLoader;
 import com.syvofen.gm.common.protocol.ChatEvent;
@@ -123,5 +124,14 @@ class PlayStandInTest {
         demo.send(ClientCommand.questTurnIn(elder, "wolf-trouble"));
         assertTrue(await(demo, QuestSync.TYPE, QuestSync.class).entries.isEmpty());
         assertTrue(await(demo, QuestOfferSync.TYPE, QuestOfferSync.class).lines.isEmpty());
+    }
+
+    @Test
+    void runAndWalkComeBackAsTheVitalsMovementStyle() throws Exception {
+        for (MovementStyle style : new MovementStyle[] {MovementStyle.RUN, MovementStyle.WALK}) {
+            demo.send(ClientCommand.movementStyle(style));
+            VitalsSync v;
+            do v = await(demo, VitalsSync.TYPE, VitalsSync.class); while (!style.name().equals(v.movementStyle));
+        }
     }
 }
