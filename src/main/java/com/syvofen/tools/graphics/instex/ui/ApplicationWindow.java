@@ -533,6 +533,8 @@ public class ApplicationWindow extends BorderPane {
             }
             layer.init();
             layer.getControls().doLoadFromStore_V1(layerData);
+            // As InstexHeadless renders it, the recipe seed offsets each layer's stored randomizer.
+            layer.getControls().doSetRandomizerSilent(layer.getControls().doGetRandomizer() + recipe.seed);
             addNewLayer(layer);
         }
         _suppressUndoPush = false;

@@ -114,4 +114,19 @@ class ApplicationWindowTest {
 		});
 		assertArrayEquals(InstexHeadless.renderArgb(recipe), shown);
 	}
+
+	@Test
+	void theEditorShowsAndSavesWhatInstexHeadlessRendersAtTheRecipeSeed(@TempDir Path dir) throws Exception {
+		String recipe = "{\"width\": 48, \"height\": 48, \"seed\": 3, \"layers\": ["
+				+ "{\"type\": \"Strata\", \"randomizer\": 4}, {\"type\": \"New Circle\", \"randomizer\": 8, \"filter\": \"OVERLAY\"}]}";
+		Path file = dir.resolve("seeded.json");
+		Files.writeString(file, recipe);
+		int[] shown = onFx(() -> {
+			assertTrue(app.doOpenRecipeSession(file.toFile()));
+			assertTrue(app.doSave());
+			return pixels(app.doComposeToImage());
+		});
+		assertArrayEquals(InstexHeadless.renderArgb(recipe), shown);
+		assertArrayEquals(shown, InstexHeadless.renderArgb(Files.readString(file)));
+	}
 }
