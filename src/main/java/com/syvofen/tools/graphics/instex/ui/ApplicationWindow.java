@@ -292,6 +292,8 @@ public class ApplicationWindow extends BorderPane {
         canvasPane.doSetComposedImage(merge_buffer);
 
         WritableImage fx_image = SwingFXUtils.toFXImage(merge_buffer, null);
+        // Cleared first, so an empty or see-through composition does not leave the old picture.
+        canvasPane.getCanvas().getGraphicsContext2D().clearRect(0, 0, canvasPane.getCanvas().getWidth(), canvasPane.getCanvas().getHeight());
 
         // Draws the composed image at the nine tile offsets. With a 256 by 256 image, x and y each
         // take 0, 256 and 512.
