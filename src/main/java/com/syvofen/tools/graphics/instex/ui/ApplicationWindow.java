@@ -709,6 +709,7 @@ public class ApplicationWindow extends BorderPane {
             // The copy goes directly after the source.
             int insert_index = cur_index + 1;
             appliedLayers.getChildren().add(insert_index, new_node);
+            layerControls.setControls(dup);
 
             _undoManager.doTrackLayer(dup);
             if (!_suppressUndoPush) {
