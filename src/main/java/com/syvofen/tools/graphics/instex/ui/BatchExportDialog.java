@@ -147,8 +147,8 @@ public class BatchExportDialog extends Stage
 
 	private void doCancel()
 	{
-		// Cancelling only stops the loop at its next isCancelled check. The dialog closes right
-		// away either way.
+		// Cancelling interrupts the export's wait or stops its loop at the next isCancelled check;
+		// the seeds are restored either way. The dialog closes right away.
 		if (activeTask != null && activeTask.isRunning())
 		{
 			activeTask.cancel();
@@ -224,92 +224,97 @@ public class BatchExportDialog extends Stage
 			@Override
 			protected Void call() throws Exception
 			{
-				// Checked before each variation, so a cancel takes effect only after the current
-				// file is written.
-				for (int i = 0; i < totalVariations && !isCancelled(); i++)
+				try
 				{
-					final int variation = i;
+					// Checked before each variation; a cancel during the wait below interrupts it
+					// instead, and the finally still restores the seeds.
+					for (int i = 0; i < totalVariations && !isCancelled(); i++)
+					{
+						final int variation = i;
 
-					// Compose on FX thread.
-					final BufferedImage[] images = { null };
-					final CountDownLatch latch = new CountDownLatch(1);
+						// Compose on FX thread.
+						final BufferedImage[] images = { null };
+						final CountDownLatch latch = new CountDownLatch(1);
 
+						Platform.runLater(() ->
+						{
+							try
+							{
+								// Set seeds for this variation.
+								for (int idx = 0; idx < layerCount; idx++)
+								{
+									Layer layer = app.doGetAppliedLayers().getLayer(idx);
+									if (layer == null) break;
+									int originalSeed = originalSeeds.get(idx);
+									if (originalSeed >= 0)
+									{
+										int seed;
+										if (sequential)
+										{
+											// Variation 0 reuses the current seed. For an original of
+											// 40, the seeds run 40, 41, 42 and so on.
+											seed = originalSeed + variation;
+										}
+										else
+										{
+											// Gives a seed in 1..9999.
+											seed = rng.nextInt(9999) + 1;
+										}
+										layer.getControls().doSetRandomizerSilent(seed);
+									}
+								}
+								images[0] = app.doComposeToImage();
+							}
+							finally
+							{
+								// Counting down in finally releases the waiting thread even if
+								// composing throws. In that case the image stays null.
+								latch.countDown();
+							}
+						});
+
+						latch.await();
+
+						// A null image writes no file, but it still counts toward progress.
+						if (images[0] != null)
+						{
+							// {n} is 1-based, so variation 0 becomes texture_1.png. A pattern without
+							// {n} writes every variation to the same file.
+							String filename = pattern.replace("{n}", String.valueOf(variation + 1));
+							File outFile = new File(outputDir, filename);
+							try
+							{
+								ImageIO.write(images[0], "PNG", outFile);
+							}
+							catch (IOException ex)
+							{
+								// A failed write is only logged and the loop goes on. The completion
+								// message still reports totalVariations.
+								LOG.log(Level.SEVERE, "Failed to write {0}", outFile);
+							}
+						}
+
+						updateProgress(i + 1, totalVariations);
+					}
+				}
+				finally
+				{
+					// Restore the original seeds on the FX thread.
 					Platform.runLater(() ->
 					{
-						try
+						for (int idx = 0; idx < layerCount; idx++)
 						{
-							// Set seeds for this variation.
-							for (int idx = 0; idx < layerCount; idx++)
+							Layer layer = app.doGetAppliedLayers().getLayer(idx);
+							if (layer == null) break;
+							int originalSeed = originalSeeds.get(idx);
+							if (originalSeed >= 0)
 							{
-								Layer layer = app.doGetAppliedLayers().getLayer(idx);
-								if (layer == null) break;
-								int originalSeed = originalSeeds.get(idx);
-								if (originalSeed >= 0)
-								{
-									int seed;
-									if (sequential)
-									{
-										// Variation 0 reuses the current seed. For an original of
-										// 40, the seeds run 40, 41, 42 and so on.
-										seed = originalSeed + variation;
-									}
-									else
-									{
-										// Gives a seed in 1..9999.
-										seed = rng.nextInt(9999) + 1;
-									}
-									layer.getControls().doSetRandomizerSilent(seed);
-								}
+								layer.getControls().doSetRandomizerSilent(originalSeed);
 							}
-							images[0] = app.doComposeToImage();
 						}
-						finally
-						{
-							// Counting down in finally releases the waiting thread even if
-							// composing throws. In that case the image stays null.
-							latch.countDown();
-						}
+						ApplicationWindow.doEvent((Layer)null);
 					});
-
-					latch.await();
-
-					// A null image writes no file, but it still counts toward progress.
-					if (images[0] != null)
-					{
-						// {n} is 1-based, so variation 0 becomes texture_1.png. A pattern without
-						// {n} writes every variation to the same file.
-						String filename = pattern.replace("{n}", String.valueOf(variation + 1));
-						File outFile = new File(outputDir, filename);
-						try
-						{
-							ImageIO.write(images[0], "PNG", outFile);
-						}
-						catch (IOException ex)
-						{
-							// A failed write is only logged and the loop goes on. The completion
-							// message still reports totalVariations.
-							LOG.log(Level.SEVERE, "Failed to write {0}", outFile);
-						}
-					}
-
-					updateProgress(i + 1, totalVariations);
 				}
-
-				// Restore the original seeds on the FX thread.
-				Platform.runLater(() ->
-				{
-					for (int idx = 0; idx < layerCount; idx++)
-					{
-						Layer layer = app.doGetAppliedLayers().getLayer(idx);
-						if (layer == null) break;
-						int originalSeed = originalSeeds.get(idx);
-						if (originalSeed >= 0)
-						{
-							layer.getControls().doSetRandomizerSilent(originalSeed);
-						}
-					}
-					ApplicationWindow.doEvent((Layer)null);
-				});
 				return null;
 			}
 		};
