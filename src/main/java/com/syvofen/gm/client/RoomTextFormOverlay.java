@@ -269,11 +269,13 @@ final class RoomTextFormOverlay {
     formErrorLabel = errorLabel(model.formError, skin);
     body.add(formErrorLabel).padBottom(theme.pad()).row();
 
-    body.add(new Label(GESTURE_HINT, skin, "hint")).row();
+    Label hint = new Label(GESTURE_HINT, skin, "hint");
+    hint.setWrap(true);
+    body.add(hint).row();
 
     bodyScroll = new ScrollPane(body, skin);
     bodyScroll.setFadeScrollBars(false);
-    // Horizontal scrolling is off, so body rows wrap to the panel width.
+    // Horizontal scrolling is off, so the body keeps the panel width; the long hint wraps.
     bodyScroll.setScrollingDisabled(true, false);
     bodyScroll.setOverscroll(false, false);
     claimScrollFocusOnHover(bodyScroll);
