@@ -315,11 +315,11 @@ final class RoomTextFormOverlay {
         new Actor[] {nameField, descriptionArea, sectorField, lookAtArea, ambientArea};
     for (int i = 0; i < order.length; i++) {
       final int index = i;
-      order[i].addListener(
+      order[i].addCaptureListener(
           new InputListener() {
             @Override
-            public boolean keyDown(InputEvent event, int keycode) {
-              if (keycode != Input.Keys.TAB) {
+            public boolean keyTyped(InputEvent event, char character) {
+              if (character != '\t') {
                 return false;
               }
               Stage stage = order[index].getStage();
@@ -331,7 +331,7 @@ final class RoomTextFormOverlay {
                       || Gdx.input.isKeyPressed(Input.Keys.SHIFT_RIGHT);
               int next = shift ? (index - 1 + order.length) % order.length : (index + 1) % order.length;
               stage.setKeyboardFocus(order[next]);
-              // Stopping the event keeps the field's own Tab handling from also running.
+              // The typed tab is stopped while captured, before the field's own Tab handling runs.
               event.stop();
               return true;
             }
