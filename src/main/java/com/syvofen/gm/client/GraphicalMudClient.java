@@ -7555,10 +7555,13 @@ public class GraphicalMudClient extends ApplicationAdapter {
         HelpPanel.resetToBundled();
     }
 
-    /** True while chat, a text prompt, a browser or the HUD edit mode
-     *  owns the keyboard. */
+    /** True while chat, a text prompt, an open text editor or form, a browser
+     *  or the HUD edit mode owns the keyboard. */
     boolean uiOwnsKeyboard() {
         return chatActive || awaitingText
+                || (scriptEditorDialog != null && scriptEditorDialog.isOpen())
+                || (artGenDialog != null && artGenDialog.isOpen())
+                || (roomTextFormDialog != null && roomTextFormDialog.isOpen())
                 || helpBrowser != null
                 || gotoBrowser != null || mobBrowser != null
                 || (hud != null && hud.isEditMode());
