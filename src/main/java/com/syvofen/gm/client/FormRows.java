@@ -24,8 +24,8 @@ import java.util.function.IntSupplier;
  * reads its accessor and updates the widget.</p>
  *
  * <ul>
- *   <li>Selects and checks disable programmatic change events, so a refresh does not echo into the
- *       setter.</li>
+ *   <li>Selects, checks and slider refreshes disable programmatic change events, so a refresh does
+ *       not echo into the setter.</li>
  *   <li>Widget styles are looked up from the skin's defaults ({@code Label} / {@code TextButton} /
  *       {@code CheckBox} / {@code Slider} / {@code SelectBox}).</li>
  * </ul>
@@ -173,7 +173,9 @@ final class FormRows {
             float value = currentValue.get();
             // Refresh sets the slider and the readout together from the accessor, so both show the
             // stored value.
+            slider.setProgrammaticChangeEvents(false); // guard-ok — refresh must not echo; drags still fire
             slider.setValue(value);
+            slider.setProgrammaticChangeEvents(true);
             valueText.setText(valueLabel.format(value));
         });
     }
