@@ -3747,8 +3747,11 @@ public class GraphicalMudClient extends ApplicationAdapter {
     }
 
     private void saveSettings() {
-        settings.save(SettingsConfig.settingsFile());
-        audioBus.settings().save(com.syvofen.gm.client.audio.AudioSettings.defaultFile());
+        // A replay starts from default settings and leaves the saved files alone.
+        if (replayDriver == null) {
+            settings.save(SettingsConfig.settingsFile());
+            audioBus.settings().save(com.syvofen.gm.client.audio.AudioSettings.defaultFile());
+        }
         applyMusicSoundfontIfChanged();
     }
 
