@@ -2023,8 +2023,8 @@ public class GraphicalMudClient extends ApplicationAdapter {
             compassPanel.hide();
             flatCompassPanel.hide();
             minimapPanel.hide();
-            // With the room editor open the frame ends here, but a pending text prompt is still
-            // shown over the editor.
+            // With the room editor open the frame ends here, but a pending text prompt or the
+            // long-text editor is still shown over the editor.
             if (roomEditDialog != null) {
                 renderRoomEditDialog(w, h);
                 if (awaitingText) {
@@ -2032,6 +2032,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
                 } else {
                     textEntryOverlay.hide();
                 }
+                if (scriptEditorDialog != null && scriptEditorDialog.isOpen()) syncScriptEditorOverlay(w, h);
                 return;
             }
             if (awaitingText) {
