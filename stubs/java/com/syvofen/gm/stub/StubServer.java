@@ -598,10 +598,15 @@ public class StubServer extends WebSocketServer {
 		return d;
 	}
 
-	/** CHAT: the line goes to everyone in the channel's scope, the sender included, but not to who ignores the sender. */
+	/** CHAT: the line goes to everyone in the channel's scope, the sender included, but not to who ignores the sender; a muted player is refused. */
 	void chat(Session s, ChatMessage m) {
 		if (m.channel == null || m.body == null || m.body.isBlank()) return;
 		String name = s.character.name;
+		long mutedFor = StubBuilder.of(this).mutedUntil.getOrDefault(name, 0L) - System.currentTimeMillis();
+		if (mutedFor > 0) {
+			system(s, "You are muted for " + (mutedFor + 59_999) / 60_000 + " more minute(s).");
+			return;
+		}
 		List<Session> to = new ArrayList<>();
 		switch (m.channel) {
 			case ROOM, EMOTE -> to.addAll(sessionsIn(s.roomId()));

@@ -4,6 +4,9 @@ import com.syvofen.gm.common.help.HelpTreeLoader;
 import com.syvofen.gm.common.protocol.AdminSync;
 import com.syvofen.gm.common.protocol.AssetData;
 import com.syvofen.gm.common.protocol.AssetSync;
+import com.syvofen.gm.common.protocol.ChatChannel;
+import com.syvofen.gm.common.protocol.ChatEvent;
+import com.syvofen.gm.common.protocol.ChatMessage;
 import com.syvofen.gm.common.protocol.ClientCommand;
 import com.syvofen.gm.common.protocol.ExitView;
 import com.syvofen.gm.common.protocol.MobBrowseSync;
@@ -119,5 +122,19 @@ class AdminToolsStandInTest {
         assertEquals(1, placed.placement.tileX);
         boss.send(ClientCommand.fetchAsset(placed.assetId));
         assertTrue(await(boss, AssetData.TYPE, AssetData.class).available);
+    }
+
+    @Test
+    void mutedPlayerCannotChatUntilUnmuted() throws Exception {
+        ServerConnection demo = connect("ws://127.0.0.1:" + server.getPort() + "/");
+        enter(demo, "demo");
+        boss.send(ClientCommand.admin("mute Demo 5"));
+        assertEquals("You have been muted for 5 minutes.", await(demo, ChatEvent.TYPE, ChatEvent.class).body);
+        demo.send(ChatMessage.on(ChatChannel.ROOM, "hi"));
+        assertEquals("You are muted for 5 more minute(s).", await(demo, ChatEvent.TYPE, ChatEvent.class).body);
+        boss.send(ClientCommand.admin("unmute Demo"));
+        await(boss, AdminSync.TYPE, AdminSync.class);
+        demo.send(ChatMessage.on(ChatChannel.ROOM, "hi"));
+        assertEquals("Demo", await(demo, ChatEvent.TYPE, ChatEvent.class).sender);
     }
 }
