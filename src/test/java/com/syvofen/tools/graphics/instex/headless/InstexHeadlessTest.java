@@ -10,6 +10,7 @@ class InstexHeadlessTest {
 			+ "{\"type\": \"Seamless Perlin Noise\", \"randomizer\": 5, \"width\": 4, \"height\": 4, \"min\": 0, \"max\": 255, \"filter\": \"NORMAL\"},"
 			+ "{\"type\": \"New Circle\", \"randomizer\": 9, \"count\": 6, \"filter\": \"SCREEN\"},"
 			+ "{\"type\": \"Gaussian Blur\", \"radius\": 1}]}";
+	private static final String BRICKS = "{\"width\": 64, \"height\": 48, \"layers\": [{\"type\": \"Brick Lattice\"}%s]}";
 
 	@Test
 	void aRecipeRendersTheSameForItsSeedAndDifferentlyForAnother() {
@@ -28,5 +29,14 @@ class InstexHeadlessTest {
 		assertThrows(IllegalArgumentException.class, () -> InstexHeadless.render("[1, 2]"));
 		assertThrows(IllegalArgumentException.class, () -> InstexHeadless.render("{} trailing"));
 		assertThrows(IllegalArgumentException.class, () -> InstexHeadless.render("{\"layers\": [{\"type\": \"No Such Layer\"}]}"));
+	}
+
+	@Test
+	void glowBrightensAtItsDefaults() {
+		assertTrue(meanBrightness(String.format(BRICKS, ", {\"type\": \"Glow\"}")) > meanBrightness(String.format(BRICKS, "")) + 20);
+	}
+
+	private static double meanBrightness(String recipe) {
+		return java.util.Arrays.stream(InstexHeadless.renderArgb(recipe)).map(c -> (c >> 16 & 255) + (c >> 8 & 255) + (c & 255)).average().orElse(0) / 3;
 	}
 }

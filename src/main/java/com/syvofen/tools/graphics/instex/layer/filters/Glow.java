@@ -1,7 +1,7 @@
 package com.syvofen.tools.graphics.instex.layer.filters;
 
 import com.syvofen.image_lib.convolve.BaseFilter;
-import com.syvofen.image_lib.convolve.UnsharpFilter;
+import com.syvofen.image_lib.convolve.GlowFilter;
 import com.syvofen.tools.graphics.instex.layer.Layer;
 import com.syvofen.tools.graphics.instex.node.ControlDetails;
 import com.syvofen.tools.graphics.instex.node.Controls;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Filter layer built on UnsharpFilter, driven by the radius and amount controls.
+ * Filter layer built on GlowFilter, driven by the radius and amount controls.
  */
 public class Glow extends Filter {
     public Glow() {
@@ -31,18 +31,19 @@ public class Glow extends Filter {
         return "Glow";
     }
 
-    UnsharpFilter blur = null;
+    GlowFilter blur = null;
 
     public void doRender(BufferedImage merge_buffer) {
 
         if (blur == null) {
-            blur = new UnsharpFilter();
+            blur = new GlowFilter();
         }
         // The edge rule and both parameters are reapplied on every render, so the cached filter
         // always matches the current controls.
         blur.doSetEdgeRule(BaseFilter.EdgeRule.OPPOSITE);
         blur.doSetRadius(getControls().doGetRadius());
-        blur.doSetAmount(getControls().doGetAmount());
+        // Scaled down by 20 as Unsharpen scales its amount, so the default 10 gives 0.5.
+        blur.doSetAmount(getControls().doGetAmount() / 20f);
         Graphics2D g = merge_buffer.createGraphics();
         g.drawImage(merge_buffer, blur, 0, 0);
         g.dispose();
