@@ -7,6 +7,8 @@ import com.syvofen.gm.common.ai.AiAsset;
 import com.syvofen.gm.common.ai.AppearanceClassifier;
 import com.syvofen.gm.common.ai.AppearancePrompt;
 import com.syvofen.gm.common.ai.ArtVersion;
+import com.syvofen.gm.common.ai.CellBoundsOverride;
+import com.syvofen.gm.common.ai.CellBoundsSpec;
 import com.syvofen.gm.common.ai.DefaultArtSlot;
 import com.syvofen.gm.common.ai.MobAppearance;
 import com.syvofen.gm.common.character.CharClass;
@@ -811,7 +813,7 @@ final class AdminCommands {
 		}
 	}
 
-	/** generate sprite|sheet|activity|base|pose|basecell|playerpose|area ... */
+	/** generate sprite|sheet|activity|base|pose|basecell|playerpose|area ..., generate cellbounds <assetId> setall <cells> */
 	private static List<String> generateVerb(StubServer server, String args) {
 		StubWorld w = server.world;
 		StubBuilder b = StubBuilder.of(server);
@@ -835,6 +837,15 @@ final class AdminCommands {
 			lines.add(ch.name + " " + (rest(args, 2).isBlank() ? "combat set" : rest(args, 2)) + " pose: " + b.generate(AiAsset.POSE, "1:1", ch.name).id);
 			return lines;
 		}
+		if (sub.equals("cellbounds")) {
+			// The raw sheets' Save: the override rides on the asset's ASSET_DATA, as the client reads it back.
+			CellBoundsOverride cells = new CellBoundsOverride();
+			cells.cells = word(args, 2).equals("setall") ? CellBoundsSpec.parse(rest(args, 3).split("\\s+")) : null;
+			if (cells.cells == null) throw new Refused("generate cellbounds <assetId> setall <x,y,w,h|grid ...>");
+			b.cellBounds.put(word(args, 1), cells);
+			lines.add("Saved the cell bounds of " + word(args, 1) + " (" + cells.cells.size() + " cells).");
+			return lines;
+		}
 		NpcTemplate t = npc(w, null, word(args, 1));
 		String text = rest(args, 2);
 		switch (sub) {
@@ -846,7 +857,7 @@ final class AdminCommands {
 				t.artVersion = ArtVersion.V3_BASE_SHEET;
 			}
 			case "pose" -> t.activityAssets.put(description(text), b.generate(AiAsset.POSE, "1:1", t.shortDescr + " " + text).id);
-			default -> throw new Refused("generate sprite|sheet|activity|base|pose|basecell|playerpose|area ...");
+			default -> throw new Refused("generate sprite|sheet|activity|base|pose|basecell|playerpose|area|cellbounds ...");
 		}
 		syncLive(server, t);
 		lines.add("Generated " + sub + " art for " + t.shortDescr + ".");

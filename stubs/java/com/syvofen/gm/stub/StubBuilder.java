@@ -4,6 +4,7 @@ package com.syvofen.gm.stub;
 import com.syvofen.gm.common.ai.ActivitySheetLayout;
 import com.syvofen.gm.common.ai.AiAsset;
 import com.syvofen.gm.common.ai.BaseSheetLayout;
+import com.syvofen.gm.common.ai.CellBoundsOverride;
 import com.syvofen.gm.common.ai.ImageAspectRatio;
 import com.syvofen.gm.common.ai.SheetEditOp;
 import com.syvofen.gm.common.ai.SpriteSheetLayout;
@@ -30,7 +31,7 @@ import java.util.WeakHashMap;
 
 /**
  * The builder side's memory for one stand-in server: texture templates, mutes, global default art,
- * and the images of the art service. That service (an outside image generator) is not rebuilt:
+ * cell bounds, and the images of the art service. That service (an outside image generator) is not rebuilt:
  * each request is approved with a plain placeholder of the kind's layout and the asked aspect
  * (one coloured shape per sheet cell on a flat background), which sheet edits then change.
  */
@@ -42,6 +43,7 @@ final class StubBuilder {
 	final Map<String, TextureTemplateSync> templates = new LinkedHashMap<>();
 	final Map<String, Long> mutedUntil = new LinkedHashMap<>();
 	final Map<String, String> globalDefaults = new LinkedHashMap<>();
+	final Map<String, CellBoundsOverride> cellBounds = new LinkedHashMap<>();
 	private final Map<String, BufferedImage> images = new LinkedHashMap<>();
 	/** Ids differ between runs, so the client's disk cache never shows an older run's image. */
 	private final String prefix = "stub-" + Long.toString(System.currentTimeMillis(), 36) + "-";
@@ -91,7 +93,7 @@ final class StubBuilder {
 
 	AssetData data(String assetId) {
 		BufferedImage img = assetId == null ? null : images.get(assetId);
-		return img == null ? AssetData.unavailable(assetId) : AssetData.of(assetId, "image/png", png(img));
+		return img == null ? AssetData.unavailable(assetId) : AssetData.of(assetId, "image/png", png(img), cellBounds.get(assetId));
 	}
 
 	AssetOriginalData original(String assetId) {

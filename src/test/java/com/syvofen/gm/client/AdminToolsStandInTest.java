@@ -137,4 +137,17 @@ class AdminToolsStandInTest {
         demo.send(ChatMessage.on(ChatChannel.ROOM, "hi"));
         assertEquals("Demo", await(demo, ChatEvent.TYPE, ChatEvent.class).sender);
     }
+
+    @Test
+    void savedCellBoxComesBackWithTheAsset() throws Exception {
+        boss.send(ClientCommand.generateAsset("newdark.21000", "a barrel", "object", 1, 1));
+        String id = await(boss, AssetSync.TYPE, AssetSync.class).assetId;
+        RawSheetOverlay.Draft draft = new RawSheetOverlay.Draft(RawSheetEntries.Kind.ACTIVITY_SHEET, 512, 512, null);
+        draft.rects[0] = new RawSheetEntries.Rect(64, 128, 256, 256);
+        draft.dirty[0] = true;
+        RawSheetOverlay.saveDraft(id, 512, 512, draft, (verb, args) -> boss.send(ClientCommand.admin(verb + " " + args)),
+                asset -> boss.send(ClientCommand.fetchAsset(asset)));
+        assertEquals(AdminSync.OK, await(boss, AdminSync.TYPE, AdminSync.class).status);
+        assertEquals(0.25, await(boss, AssetData.TYPE, AssetData.class).cellBounds.cell(0).y, 1e-6);
+    }
 }
