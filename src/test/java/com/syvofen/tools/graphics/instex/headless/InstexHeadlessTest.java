@@ -1,6 +1,11 @@
 package com.syvofen.tools.graphics.instex.headless;
 
+import com.syvofen.image_lib.convolve.BaseFilter;
+import com.syvofen.image_lib.convolve.MotionBlurFilter;
+import com.syvofen.tools.graphics.instex.store.v1.Recipe;
 import org.junit.jupiter.api.Test;
+
+import java.awt.image.BufferedImage;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -38,5 +43,14 @@ class InstexHeadlessTest {
 
 	private static double meanBrightness(String recipe) {
 		return java.util.Arrays.stream(InstexHeadless.renderArgb(recipe)).map(c -> (c >> 16 & 255) + (c >> 8 & 255) + (c & 255)).average().orElse(0) / 3;
+	}
+
+	@Test
+	void slowMotionBlurTakesItsZoomPercentAsAFraction() {
+		MotionBlurFilter half = new MotionBlurFilter(0, 0, 0.5f, 0);
+		half.doSetEdgeRule(BaseFilter.EdgeRule.WRAP);
+		BufferedImage expected = half.filter(InstexHeadless.renderToImage(Recipe.fromJson(String.format(BRICKS, ""))), null);
+		assertArrayEquals(expected.getRGB(0, 0, 64, 48, null, 0, 64), InstexHeadless.renderArgb(String.format(BRICKS,
+				", {\"type\": \"Motion Blur (slow)\", \"angle\": 0, \"distance\": 0, \"rotate\": 0, \"zoom\": 50}")));
 	}
 }

@@ -40,11 +40,11 @@ public class SlowMotionBlur extends Filter {
             blur = new MotionBlurFilter();
         }
         blur.doSetEdgeRule(BaseFilter.EdgeRule.WRAP);
-        // Angle, zoom and rotation are read through their radian getters. Distance goes to the
-        // filter unchanged.
+        // Angle and rotation are read through their radian getters. Distance goes to the filter
+        // unchanged, and the zoom percent as a fraction (0-100 % gives 0-1).
         blur.doSetAngle(getControls().doGetAngleInRadians());
         blur.doSetDistance(getControls().doGetDistance());
-        blur.doSetZoom(getControls().doGetZoomInRadians());
+        blur.doSetZoom(getControls().doGetZoom() / 100f);
         blur.doSetRotation(getControls().doGetRotationInRadians());
         Graphics2D g = merge_buffer.createGraphics();
         g.drawImage(merge_buffer, blur, 0, 0);
