@@ -15,6 +15,7 @@ import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
@@ -656,7 +657,15 @@ public class InsTune extends Application {
         file.getItems().addAll(newProject, open, save, new SeparatorMenuItem(), exit);
 
         Menu help = new Menu("Help");
-        help.getItems().add(new MenuItem("About InsTune"));
+        MenuItem about = new MenuItem("About InsTune");
+        about.setOnAction(e -> {
+            Alert box = new Alert(Alert.AlertType.INFORMATION, "InsTune — clip arranger");
+            box.setTitle("About InsTune");
+            box.setHeaderText(null);
+            box.initOwner(stage);
+            box.showAndWait();
+        });
+        help.getItems().add(about);
 
         return new MenuBar(file, help);
     }
