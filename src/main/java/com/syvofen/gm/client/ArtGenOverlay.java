@@ -331,7 +331,9 @@ final class ArtGenOverlay {
         noteLabel = new Label(model.serverScopesNote(), skin, "hint");
         noteLabel.setWrap(true);
         body.add(noteLabel).padBottom(theme.pad()).row();
-        body.add(new Label(GESTURE_HINT, skin, "hint")).row();
+        Label hint = new Label(GESTURE_HINT, skin, "hint");
+        hint.setWrap(true);
+        body.add(hint).row();
 
         bodyScroll = new ScrollPane(body, skin);
         bodyScroll.setFadeScrollBars(false);
