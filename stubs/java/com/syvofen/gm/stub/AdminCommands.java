@@ -61,8 +61,8 @@ final class AdminCommands {
 		if (!TYPES.contains(c.type)) return false;
 		StubWorld w = server.world;
 		try {
-			// Players may ask for their own appearance; everything else is building.
-			String deny = TYPE_GENERATE_APPEARANCE.equals(c.type) ? null
+			// Players may ask for their own appearance and fetch templates; everything else is building.
+			String deny = TYPE_GENERATE_APPEARANCE.equals(c.type) || TYPE_FETCH_TEXTURE_TEMPLATE.equals(c.type) ? null
 					: BuildPermissions.denyReason(account(s), w.area, w.area.room(c.roomId != null ? c.roomId : s.roomId()));
 			if (deny != null) throw new Refused(deny);
 			switch (c.type) {

@@ -150,4 +150,16 @@ class AdminToolsStandInTest {
         assertEquals(AdminSync.OK, await(boss, AdminSync.TYPE, AdminSync.class).status);
         assertEquals(0.25, await(boss, AssetData.TYPE, AssetData.class).cellBounds.cell(0).y, 1e-6);
     }
+
+    @Test
+    void plainPlayerFetchesTheBuildersTemplateButCannotUpload() throws Exception {
+        boss.send(ClientCommand.uploadTextureTemplate("mossy-stone", "{}"));
+        await(boss, TextureTemplateSync.TYPE, TextureTemplateSync.class);
+        ServerConnection demo = connect("ws://127.0.0.1:" + server.getPort() + "/");
+        enter(demo, "demo");
+        demo.send(ClientCommand.fetchTextureTemplate("mossy-stone"));
+        assertEquals("{}", await(demo, TextureTemplateSync.TYPE, TextureTemplateSync.class).recipeJson);
+        demo.send(ClientCommand.uploadTextureTemplate("mossy-stone", "{}"));
+        assertEquals(TextureTemplateSync.REJECTED, await(demo, TextureTemplateSync.TYPE, TextureTemplateSync.class).status);
+    }
 }
