@@ -201,10 +201,12 @@ final class AdminCommands {
 					server.system(p, "You feel fully restored.");
 					lines.add(name + " is restored.");
 				} else if (verb.equals("mute")) {
-					int minutes = rest(args, 1).isEmpty() ? 10 : number(rest(args, 1));
-					b.mutedUntil.put(name, System.currentTimeMillis() + minutes * 60_000L);
-					server.system(p, "You have been muted for " + minutes + " minutes.");
-					lines.add(name + " is muted for " + minutes + " minutes.");
+					// A blank length mutes until unmuted; the player list shows Long.MAX_VALUE as indefinite.
+					boolean indefinite = rest(args, 1).isEmpty();
+					String span = indefinite ? "until unmuted" : "for " + number(rest(args, 1)) + " minutes";
+					b.mutedUntil.put(name, indefinite ? Long.MAX_VALUE : System.currentTimeMillis() + number(rest(args, 1)) * 60_000L);
+					server.system(p, "You have been muted " + span + ".");
+					lines.add(name + " is muted " + span + ".");
 				} else {
 					lines.add(b.mutedUntil.remove(name) != null ? name + " may speak again." : name + " was not muted.");
 				}

@@ -604,7 +604,8 @@ public class StubServer extends WebSocketServer {
 		String name = s.character.name;
 		long mutedFor = StubBuilder.of(this).mutedUntil.getOrDefault(name, 0L) - System.currentTimeMillis();
 		if (mutedFor > 0) {
-			system(s, "You are muted for " + (mutedFor + 59_999) / 60_000 + " more minute(s).");
+			system(s, mutedFor > Long.MAX_VALUE / 2 ? "You are muted until unmuted."
+					: "You are muted for " + (mutedFor + 59_999) / 60_000 + " more minute(s).");
 			return;
 		}
 		List<Session> to = new ArrayList<>();
