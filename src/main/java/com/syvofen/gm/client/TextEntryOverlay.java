@@ -55,6 +55,7 @@ final class TextEntryOverlay {
 		if (PanelMetrics.textEntryFieldWidthChanged(w, fieldW)) {
 			fieldW = w;
 			fieldCell.width(w);
+			window.invalidate();
 			window.pack();
 			naturalW = window.getWidth();
 			naturalH = window.getHeight();
