@@ -4,6 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
@@ -52,6 +53,7 @@ final class ArtGenOverlay {
     private Label subjectCounter;
     private Label noteLabel;
     private Label layoutHeader;
+    private Cell<ScrollPane> layoutCell;
     private ScrollPane bodyScroll;
     private TextButton generateButton;
     private TextButton cancelButton;
@@ -128,6 +130,7 @@ final class ArtGenOverlay {
             boolean hasLayout = layout != null && !layout.isBlank();
             layoutHeader.setVisible(hasLayout);
             layoutArea.setVisible(hasLayout);
+            showLayoutPane(hasLayout, theme);
             if (hasLayout) {
                 setAreaTextIfChanged(layoutArea, layout);
             }
@@ -315,10 +318,12 @@ final class ArtGenOverlay {
         // The layout area is always built, even when empty, so sync can show it by toggling
         // visibility without a rebuild.
         layoutArea = readOnlyArea(layout == null ? "" : layout, skin, CLAUSE_PREF_ROWS);
-        body.add(wrapArea(layoutArea, skin)).height(70f * theme.scale).minSize(0).padBottom(theme.pad()).row();
+        layoutCell = body.add(wrapArea(layoutArea, skin)).height(70f * theme.scale).minSize(0).padBottom(theme.pad());
+        body.row();
         boolean hasLayout = layout != null && !layout.isBlank();
         layoutHeader.setVisible(hasLayout);
         layoutArea.setVisible(hasLayout);
+        showLayoutPane(hasLayout, theme);
 
         body.add(new Label("Negative + chroma (read-only)", skin, "room-edit-subtitle")).padBottom(theme.pad() * 0.25f).row();
         negativeArea = readOnlyArea(model.negativeClause(), skin, CLAUSE_PREF_ROWS);
@@ -363,6 +368,16 @@ final class ArtGenOverlay {
 
         window.add(bodyScroll).grow().minSize(0).row();
         window.add(buttons).right().padTop(theme.pad());
+    }
+
+    private void showLayoutPane(boolean show, UiTheme theme) {
+        ScrollPane pane = layoutCell.getActor();
+        if (pane.isVisible() == show) {
+            return;
+        }
+        pane.setVisible(show);
+        layoutCell.height(show ? 70f * theme.scale : 0f).padBottom(show ? theme.pad() : 0f);
+        layoutCell.getTable().invalidate();
     }
 
     private static TextArea readOnlyArea(String text, Skin skin, float prefRows) {
