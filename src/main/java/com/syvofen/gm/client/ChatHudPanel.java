@@ -277,7 +277,7 @@ final class ChatHudPanel extends HudPanel {
 
         // Channel tag in the log's body font; tagStyle is recolored per frame for the channel color
         tagStyle = new Label.LabelStyle(
-            skin.get("hud-body", Label.LabelStyle.class).font, Color.WHITE);
+            skin.get("hud-body", Label.LabelStyle.class).font, new Color(Color.WHITE));
         tagLabel = new Label("", tagStyle);
         chatField = new TextField("", skin);
         chatField.setMaxLength(bodyMax);
