@@ -35,7 +35,7 @@ public final class ClientEndpoint {
             // when there is no authority part.
             String host = URI.create(endpoint.trim()).getHost();
             if (!nonBlank(host)
-                || "localhost".equals(host) || "127.0.0.1".equals(host)) return "local";
+                || "localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host)) return "local";
             // Lower-cased so hostnames that differ only in case get the same tag.
             return host.toLowerCase();
         } catch (IllegalArgumentException e) {
