@@ -58,7 +58,9 @@ final class HudConfigOverlay {
 
         // One block per registered window, in registry order.
         for (HudWindow win : hud.all()) {
-            entries.computeIfAbsent(win.id, id -> new Entry(id, skin)).sync(win, win.id.equals(hoveredId));
+            Entry entry = entries.computeIfAbsent(win.id, id -> new Entry(id, skin));
+            entry.sync(win, win.id.equals(hoveredId));
+            if (added && entry.group.getStage() == null) stage.addActor(entry.group);
         }
 
         // Actors go onto the stage once per show. hide clears the flag so the next sync adds them
