@@ -102,6 +102,9 @@ final class MinimapHudPanel extends HudPanel {
 
             @Override
             public void exit(InputEvent event, float x, float y, int pointer, Actor toActor) {
+                if (toActor != null && toActor.isDescendantOf(event.getListenerActor())) {
+                    return;
+                }
                 onHoverExit.run();
             }
         });
