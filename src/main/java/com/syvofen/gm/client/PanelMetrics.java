@@ -161,7 +161,9 @@ public final class PanelMetrics {
         float anchorX = cursorX + offset;
         // Subtracting moves the anchor down in a y-up stage.
         float anchorY = cursorY - offset;
-        // The box starts one pad before the anchor, so the content itself begins at the anchor.
-        return new TooltipBox(anchorX - pad, anchorY - pad, contentW + 2 * pad, contentH + 2 * pad);
+        // The box starts one pad left of and one pad above the anchor and hangs downward, so the
+        // content itself begins at the anchor.
+        return new TooltipBox(anchorX - pad, bottomFromTop(anchorY + pad, contentH + 2 * pad),
+                contentW + 2 * pad, contentH + 2 * pad);
     }
 }
