@@ -148,6 +148,7 @@ final class PreWorldPanel {
             window.remove();
             added = false;
             field = null;
+            promptTable.clearChildren();
         }
     }
 
