@@ -685,6 +685,7 @@ final class RawSheetOverlay {
 			}
 		});
 		previewStrip = new Table();
+		previewImages.clear();
 
 		Table statusRow = new Table();
 		statusRow.add(statusLabel).growX().left();
