@@ -58,7 +58,7 @@ final class RoomDescPanel extends HudPanel {
 
         // The panel builds its own style from the skin's font so sync() can recolour the body
         // text.
-        bodyStyle = new Label.LabelStyle(skin.get("hud-body", Label.LabelStyle.class).font, UiTheme.BODY_TEXT);
+        bodyStyle = new Label.LabelStyle(skin.get("hud-body", Label.LabelStyle.class).font, new Color(UiTheme.BODY_TEXT));
         bodyLabel = new Label("", bodyStyle);
         bodyLabel.setWrap(true);
         // The body takes the spare height, keeping the exits line below it at the bottom of the
