@@ -381,14 +381,15 @@ class RoomEditDialog {
       // ALL returns the live base, so mutating it changes the draft directly. Other surfaces may
       // get a throwaway copy whose changes are lost unless passed to applySurfaceAndSend.
       if (surface == null || surface == Surface.ALL) return draftBase;
-      SurfaceRecipe r = draftSurfaces.get(surface);
+      // ALL_WALLS reads the first wall it covers, as tagForFocus does.
+      SurfaceRecipe r = draftSurfaces.get(surface.concrete().get(0));
       return r != null ? r : (draftBase != null ? draftBase.copy() : new SurfaceRecipe());
    }
 
    /**
     * Apply a recipe to an explicit {@link Surface} and send the edit. Null /
-    * ALL replaces the base and drops all per-surface overrides; a concrete
-    * surface stores its own copy in {@link #draftSurfaces}.
+    * ALL replaces the base and drops all per-surface overrides; otherwise each
+    * concrete surface covered stores its own copy in {@link #draftSurfaces}.
     */
    void applySurfaceAndSend(Surface surface, SurfaceRecipe recipe, RoomView currentRoom) {
       // The recipe is copied, so later changes by the caller do not alias the stored draft.
@@ -398,7 +399,7 @@ class RoomEditDialog {
          // Clearing the overrides makes every surface follow the new base.
          draftSurfaces.clear();
       } else {
-         draftSurfaces.put(surface, r);
+         for (Surface s : surface.concrete()) draftSurfaces.put(s, r.copy());
       }
       if (currentRoom != null) currentRoom.applySurface(surface, r);
       rebuild.run();
