@@ -568,12 +568,12 @@ public final class RoomNeighborhoodBuilder {
             lintBox(lintelPart, cx, cz, lintelW, lintelD, dh);
         }
 
-        // Each half-width leaf hangs from its own tile edge, and the right leaf uses the mirrored
-        // open angle.
+        // Each half-width leaf hangs from its own tile edge, and the right leaf is turned 180° so
+        // it reaches back across the opening, using the mirrored open angle.
         if (shape == DoorShape.DOUBLE) {
             float halfW = dw / 2f;
             addLeaf(halfW, dh, closedAngle, openAngleLeft,  ev, hingeXLeft,  hingeZLeft,  roomId);
-            addLeaf(halfW, dh, closedAngle, openAngleRight, ev, hingeXRight, hingeZRight, roomId);
+            addLeaf(halfW, dh, closedAngle + 180f, openAngleRight + 180f, ev, hingeXRight, hingeZRight, roomId);
         } else {
             // A single leaf always uses the left hinge and left open angle.
             addLeaf(dw, dh, closedAngle, openAngleLeft, ev, hingeXLeft, hingeZLeft, roomId);
