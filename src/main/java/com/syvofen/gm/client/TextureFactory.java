@@ -193,7 +193,15 @@ public class TextureFactory {
             // Phases are spread evenly and truncated, never reaching 100. With 12 frames they are
             // 0, 8, 16, 25, 33, 41, 50, 58, 66, 75, 83, 91.
             int phase = frameCount == 1 ? 0 : i * 100 / frameCount;
-            frames[i] = renderFrame(recipe(key, r, g, b, tweak, phase));
+            try {
+                frames[i] = renderFrame(recipe(key, r, g, b, tweak, phase));
+            } catch (Throwable t) {
+                // Frames already uploaded would otherwise be lost with the failed build.
+                for (int j = 0; j < i; j++) {
+                    frames[j].dispose();
+                }
+                throw t;
+            }
         }
         return frames;
     }
