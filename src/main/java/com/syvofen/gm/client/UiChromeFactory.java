@@ -123,10 +123,10 @@ public final class UiChromeFactory {
         // 2×2 studs near each corner with a lit top-left pixel.
         int s = Math.max(2, inset / 2);
         stud(pm, p, s, s);
-        // w - 1 - s mirrors s from the right edge; the same applies to h - 1 - s for the bottom.
-        stud(pm, p, w - 1 - s, s);
-        stud(pm, p, s, h - 1 - s);
-        stud(pm, p, w - 1 - s, h - 1 - s);
+        // w - s mirrors s from the right edge; the same applies to h - s for the bottom.
+        stud(pm, p, w - s, s);
+        stud(pm, p, s, h - s);
+        stud(pm, p, w - s, h - s);
         return pm;
     }
 
