@@ -469,9 +469,10 @@ public final class AppearancePrompt {
         if (join(positive.values()).length() <= MAX_COMPOSED_CHARS) return;
         positive.remove("size");
         if (join(positive.values()).length() <= MAX_COMPOSED_CHARS) return;
-        // Texture and palette go together with no check in between. When the base, body plan,
+        // Texture goes first, then palette only if still over the cap. When the base, body plan,
         // material and features alone exceed MAX_COMPOSED_CHARS, the result stays over the cap.
         positive.remove("texture");
+        if (join(positive.values()).length() <= MAX_COMPOSED_CHARS) return;
         positive.remove("palette");
     }
 
