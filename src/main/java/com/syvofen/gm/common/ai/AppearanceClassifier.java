@@ -107,7 +107,7 @@ public final class AppearanceClassifier {
         rules.add(new Rule<>(Material.STONE, "rock", "pebble", "boulder", "granite"));
         rules.add(new Rule<>(Material.FIRE, "flame", "fire", "ember", "lava"));
         rules.add(new Rule<>(Material.ENERGY, "particle", "mote", "spark", "wisp", "energy"));
-        rules.add(new Rule<>(Material.GAS, "mist", "cloud", "dust", "smoke", "eddie", "hurricane", "wind"));
+        rules.add(new Rule<>(Material.GAS, "mist", "cloud", "dust", "smoke", "eddy", "hurricane", "wind"));
         rules.add(new Rule<>(Material.BONE, "skeleton", "zombie", "undead"));
         return rules;
     }

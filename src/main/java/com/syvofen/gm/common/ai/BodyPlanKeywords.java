@@ -148,7 +148,7 @@ public final class BodyPlanKeywords {
         // position in the ladder.
         rules.add(new Rule(BodyPlan.ELEMENTAL, "flame", "fire", "ember", "lava"));
         // A bare "cloud" lands here. "cloud of gnats" has already fired SWARM by this point.
-        rules.add(new Rule(BodyPlan.ELEMENTAL, "mist", "cloud", "dust", "smoke", "eddie", "hurricane", "wind"));
+        rules.add(new Rule(BodyPlan.ELEMENTAL, "mist", "cloud", "dust", "smoke", "eddy", "hurricane", "wind"));
         // Stone words rank last, so "rock golem" is CONSTRUCT and "lava rock" is ELEMENTAL.
         rules.add(new Rule(BodyPlan.AMORPHOUS, "rock", "pebble", "boulder", "granite"));
 
