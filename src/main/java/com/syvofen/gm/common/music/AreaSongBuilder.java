@@ -63,8 +63,8 @@ public final class AreaSongBuilder {
         // An empty instrument list gets a grand piano, then the last program is repeated up to two
         // melodic lanes; e.g. [73] becomes [73, 73].
         List<Integer> instruments = withMinimumLanes(theme.instruments);
-        // Pitch classes 0-11, not a rising line: A major gives {9, 11, 1, 2, 4, 6, 8}, so notes
-        // above the wrap sound lower.
+        // Semitones 0-22 as a rising line: A major gives {9, 11, 13, 14, 16, 18, 20}, so each
+        // degree sits above the one before it.
         int[] scale = scaleSemitones(theme.key);
 
         Project p = new Project();
@@ -118,8 +118,8 @@ public final class AreaSongBuilder {
         int tonic = key.root.ordinal();
         int[] out = new int[steps.length];
         for (int i = 0; i < steps.length; i++) {
-            // Wraps into 0-11; e.g. an A tonic (9) plus 7 gives 16 % 12 = 4.
-            out[i] = (tonic + steps[i]) % 12;
+            // Rises from the tonic without wrapping; e.g. an A tonic (9) plus 7 gives 16.
+            out[i] = tonic + steps[i];
         }
         return out;
     }
@@ -170,7 +170,7 @@ public final class AreaSongBuilder {
         // Lane 0 holds the root, lane 1 the third, lane 2 the fifth, and lane 3 wraps back to the
         // root.
         int degree = CHORD_DEGREES[laneIndex % CHORD_DEGREES.length];
-        // The scale holds pitch classes 0-11, so phrase pitches stay in 12-23, inside the 0-35
+        // The scale holds semitones 0-22, so phrase pitches stay in 12-34, inside the 0-35
         // range encodeCells scans.
         int pitch = SUPPORT_BAND_LOW + scale[degree % scale.length];
         // Step 0 is the onset and carries no tie; steps 1-15 are set and tied, so the note sounds
