@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -253,7 +254,7 @@ public final class AreaDecoder {
     }
 
     /** Shape {@code <word>_prog [arg...]}. Captured groups: (1) trigger, (2) argument. */
-    private static final Pattern PROG_TOKEN = Pattern.compile("^(\\w+_prog)(?:\\s+(.*))?$");
+    private static final Pattern PROG_TOKEN = Pattern.compile("^(\\w+_prog)(?:\\s+(.*))?$", Pattern.CASE_INSENSITIVE);
 
     /**
      * If a script has an empty {@code trigger} but an {@code argument} that looks like
@@ -270,7 +271,7 @@ public final class AreaDecoder {
             return;
         }
         // "GREET_PROG 50" becomes trigger "greet_prog" and argument "50".
-        prog.trigger = m.group(1).toLowerCase();
+        prog.trigger = m.group(1).toLowerCase(Locale.ROOT);
         // With no argument after the trigger, the argument becomes "" rather than null.
         prog.argument = m.group(2) == null ? "" : m.group(2).trim();
     }
