@@ -91,8 +91,8 @@ public final class AreaSchema {
         // Slug "newdark" with "a rusty sword" gives "NEWDARK.rusty_sword", a second one
         // "NEWDARK.rusty_sword_2".
         String prefix = (area.slug != null && !area.slug.isEmpty())
-                ? area.slug.toUpperCase()
-                : (area.id != null ? area.id.toUpperCase() : "AREA");
+                ? area.slug.toUpperCase(Locale.ROOT)
+                : (area.id != null ? area.id.toUpperCase(Locale.ROOT) : "AREA");
         String base = stripArticle(shortDescr).toLowerCase(Locale.ROOT);
         // Runs of other characters collapse to one '_' and edge underscores go: "Bob's  Axe!"
         // gives "bob_s_axe".
