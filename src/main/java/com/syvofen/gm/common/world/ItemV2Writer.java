@@ -6,6 +6,7 @@ import com.syvofen.gm.common.protocol.ProtocolJson;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -542,7 +543,7 @@ public final class ItemV2Writer {
         m.put(ItemExtraFlag.ANTI_RANGER, "antiRanger");
         m.put(ItemExtraFlag.ANTI_ROGUE, "antiRogue");
         m.put(ItemExtraFlag.ANTI_DRUID, "antiDruid");
-        return Map.copyOf(m);
+        return Collections.unmodifiableMap(m);
     }
 
     private static Map<ItemApply, String> buildApplyNames() {
@@ -584,7 +585,7 @@ public final class ItemV2Writer {
         m.put(ItemWearFlag.LEGS, "legs");
         m.put(ItemWearFlag.FEET, "feet");
         m.put(ItemWearFlag.SHIELD, "shield");
-        return Map.copyOf(m);
+        return Collections.unmodifiableMap(m);
     }
 
     /** Classic weaponClass index → weapon-type word. */
