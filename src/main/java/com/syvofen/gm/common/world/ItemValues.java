@@ -199,7 +199,7 @@ public final class ItemValues {
             switch (kind) {
                 case WEAPON:
                     // Tokens are class word, two integers, then an optional type. For example,
-                    // sword 2 6 'slash' gives weaponClass 1, minDamage 2, maxDamage 6 and
+                    // sword 2 6 'slash' gives weaponClass 1, minDamage 2, maxDamage 12 and
                     // weaponType slash.
                     if (tok.size() >= 3) {
                         Integer diceNum = parseIntOrNull(tok.get(1));
@@ -207,7 +207,7 @@ public final class ItemValues {
                         if (diceNum != null && diceSize != null) {
                             fields.put("condition", 0);
                             fields.put("minDamage", diceNum);
-                            fields.put("maxDamage", diceSize);
+                            fields.put("maxDamage", diceNum * diceSize);
                             fields.put("weaponClass", romWeaponClass(tok.get(0)));
                             if (tok.size() >= 4 && !tok.get(3).isEmpty()) {
                                 fields.put("weaponType", tok.get(3));

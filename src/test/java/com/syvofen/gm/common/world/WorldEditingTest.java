@@ -49,4 +49,9 @@ class WorldEditingTest {
         assertNull(WorldEditing.dig(full, full.room("keep.10"), Direction.SOUTH));
         assertFalse(full.room("keep.10").hasExit(Direction.SOUTH));
     }
+
+    @Test
+    void romWeaponDiceGiveTheWholeDamageRange() {
+        assertEquals(12, ItemValues.decodeRom(ItemKind.WEAPON, "sword 2 6 'slash'").get("maxDamage"));
+    }
 }
