@@ -30,9 +30,8 @@ public final class MobV2Writer {
     private MobV2Writer() {}
 
     /**
-     * Map.copyOf returns an immutable map whose iteration order is unspecified, so behaviour keys
-     * are not emitted in the order listed in behaviorNames. PROTOTYPE has no entry and is never
-     * written.
+     * The unmodifiable map keeps insertion order, so behaviour keys are emitted in the order
+     * listed in behaviorNames. PROTOTYPE has no entry and is never written.
      */
     private static final Map<NpcBehavior, String> BEHAVIOR_NAMES = behaviorNames();
     /**
@@ -294,7 +293,7 @@ public final class MobV2Writer {
         m.put(NpcBehavior.PACIFIST, "pacifist");
         m.put(NpcBehavior.NOATTACK, "noAttack");
         m.put(NpcBehavior.ANNOYING, "annoying");
-        return Map.copyOf(m);
+        return java.util.Collections.unmodifiableMap(m);
     }
 
     private static Map<String, String> triggerToEvent() {
