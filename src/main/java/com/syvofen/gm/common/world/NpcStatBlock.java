@@ -39,9 +39,9 @@ public final class NpcStatBlock {
         // The copies decouple this block from the template, so later template edits do not reach a
         // spawned NPC and changes here do not reach the template. Null collections become empty
         // ones, so lookups need no null checks.
-        Map<DamageType, DamageModifier> mods = template.damageModifiers == null
+        Map<DamageType, DamageModifier> mods = template.damageModifiers == null || template.damageModifiers.isEmpty()
                 ? new EnumMap<>(DamageType.class) : new EnumMap<>(template.damageModifiers);
-        Map<DamageType, Integer> pct = template.damageTakenPct == null
+        Map<DamageType, Integer> pct = template.damageTakenPct == null || template.damageTakenPct.isEmpty()
                 ? new EnumMap<>(DamageType.class) : new EnumMap<>(template.damageTakenPct);
         EnumSet<NpcBehavior> behaviors = template.behaviors == null
                 ? EnumSet.noneOf(NpcBehavior.class) : EnumSet.copyOf(template.behaviors);
