@@ -129,15 +129,15 @@ public final class ScriptMigrator
         String lower = line.toLowerCase();
 
         if (lower.startsWith("say "))
-            return "say(" + luaString(substituteVars(line.substring(4))) + ")";
+            return "say(" + luaString(line.substring(4)) + ")";
         if (lower.startsWith("emote "))
-            return "emote(" + luaString(substituteVars(line.substring(6))) + ")";
+            return "emote(" + luaString(line.substring(6)) + ")";
         if (lower.startsWith("mob echo "))
-            return "emit(" + luaString(substituteVars(line.substring(9))) + ")";
+            return "emit(" + luaString(line.substring(9)) + ")";
         if (lower.startsWith("mob say "))
-            return "say(" + luaString(substituteVars(line.substring(8))) + ")";
+            return "say(" + luaString(line.substring(8)) + ")";
         if (lower.startsWith("mob emote "))
-            return "emote(" + luaString(substituteVars(line.substring(10))) + ")";
+            return "emote(" + luaString(line.substring(10)) + ")";
 
         // Anything else unrecognized bails so the caller can preserve the raw source.
         return null;
@@ -204,16 +204,12 @@ public final class ScriptMigrator
         };
     }
 
-    /** Renders a literal or an already-built Lua expression as a Lua string/value. */
+    /** Renders raw line text as a Lua string literal, or as an expression if it has variables. */
     private static String luaString(String text)
     {
-        // A concatenation expression or an already-quoted literal is used bare.
-        if (text.contains(" .. ") || text.startsWith("\"") && text.endsWith("\""))
-            return text;
-
-        // A bare identifier (e.g. a local) used directly.
-        if (text.matches("[a-z_][a-zA-Z0-9_]*"))
-            return text;
+        // Text with variables becomes a concatenation expression of literals and locals.
+        if (LEGACY_VAR.matcher(text).find())
+            return substituteVars(text);
 
         // Backslashes are escaped before quotes. Doing it the other way round would double the
         // backslash added for each quote.

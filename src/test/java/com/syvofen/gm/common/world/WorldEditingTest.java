@@ -54,4 +54,10 @@ class WorldEditingTest {
     void romWeaponDiceGiveTheWholeDamageRange() {
         assertEquals(12, ItemValues.decodeRom(ItemKind.WEAPON, "sword 2 6 'slash'").get("maxDamage"));
     }
+
+    @Test
+    void migratedOneWordEmoteIsAQuotedString() {
+        EntityScript prog = new EntityScript("greet_prog", "100", "emote smiles\nsay Hello $n");
+        assertEquals("emote(\"smiles\")\nsay(\"Hello \" .. actor)", ScriptMigrator.toLua(prog));
+    }
 }
