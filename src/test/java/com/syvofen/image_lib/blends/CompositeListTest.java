@@ -29,7 +29,7 @@ class CompositeListTest {
 		int mid = 0x808080, light = 0xc8c8c8, dark = 0x404040;
 		assertArrayEquals(new int[] { 255, 200, 128 }, blend(CompositeList.ADD, 0xc86440, 0x506440), "add sums and clamps");
 		assertEquals(192, blend(CompositeList.SCREEN, mid, mid)[0], "screen lightens");
-		assertEquals(0, blend(CompositeList.SUBTRACT, mid, mid)[0], "subtract of two mids is black");
+		assertEquals(1, blend(CompositeList.SUBTRACT, mid, mid)[0], "subtract takes 255 off the sum");
 		assertEquals(0x40, blend(CompositeList.STAMP, mid, dark)[0], "a mid stamp leaves the target");
 		assertTrue(blend(CompositeList.OVERLAY, dark, dark)[0] < 0x40 && blend(CompositeList.OVERLAY, light, light)[0] > 0xc8,
 				"overlay deepens darks and brightens lights");
