@@ -14,6 +14,7 @@ public class SphereTransformFilter extends BaseTransformFilter {
   private int refraction = 1;
   private float ix;
   private float iy;
+  private float half_side;
 
   public void doSetXCenter(float x_center) {
     this.x_center = x_center;
@@ -41,12 +42,13 @@ public class SphereTransformFilter extends BaseTransformFilter {
   public BufferedImage filter(BufferedImage src, BufferedImage dst) {
     ix = src.getWidth() * x_center;
     iy = src.getHeight() * y_center;
+    half_side = Math.min(src.getWidth(), src.getHeight()) / 2f;
     return super.filter(src, dst);
   }
 
   @Override
   protected void transformInverse(int x, int y, float[] out) {
-    float r = radius > 0 ? radius : Math.min(ix, iy);
+    float r = radius > 0 ? radius : half_side;
     float dx = x - ix;
     float dy = y - iy;
     double distance = Math.sqrt(dx * dx + dy * dy);
