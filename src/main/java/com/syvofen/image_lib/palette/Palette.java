@@ -27,9 +27,9 @@ public class Palette extends ArrayList<Color> {
 	
 	public void shuffle(Random rand) {
 		for (int loop = size()-1; loop > 0; loop--) {
-			// The index ranges from 0 to loop-1, so each position swaps with an earlier one and
-			// never with itself.
-			int index = (int) Math.round(rand.nextDouble() * (loop - 1));
+			// The index ranges from 0 to loop, so each position swaps with an earlier one or
+			// with itself.
+			int index = rand.nextInt(loop + 1);
 			Color temp = get(loop);
 			set(loop, get(index));
 			set(index, temp);
