@@ -7,6 +7,7 @@ import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.text.AttributedString;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.jar.Attributes;
@@ -31,17 +32,16 @@ public class TextShape {
 		// Convert lines into AttributedStrings
 		AttributedString attr_strings[] = new AttributedString[line_count];
 
-		// Fall back to full justification if reading the attribute fails
-		try {
-			attributes.get(TextAttribute.JUSTIFICATION);
-		} catch (Exception e) {
-			attributes.put(TextAttribute.JUSTIFICATION,
+		// Fall back to full justification if the attribute is absent
+		Map attr_map = new HashMap(attributes);
+		if (attr_map.get(TextAttribute.JUSTIFICATION) == null) {
+			attr_map.put(TextAttribute.JUSTIFICATION,
 					TextAttribute.JUSTIFICATION_FULL);
 		}
 
 		for (int loop = 0; loop < line_count; loop++) {
 			attr_strings[loop] = new AttributedString(lines[loop],
-					(Map) attributes);
+					(Map) attr_map);
 		}
 	}
 
