@@ -192,6 +192,13 @@ public final class AbcTune {
     while (i < n) {
       char c = s.charAt(i);
 
+      // skip quoted chord symbols and annotations up to the closing quote
+      if (c == '"') {
+        int close = s.indexOf('"', i + 1);
+        i = close >= 0 ? close + 1 : n;
+        continue;
+      }
+
       // skip barlines, spaces, chord brackets, voice/field markers
       if (Character.isWhitespace(c) || c == '|' || c == '[' || c == ']' || c == ':') {
         i++;

@@ -121,4 +121,10 @@ class MidiEngineTest {
         assertFalse(engine.loadSoundbank(junk));
         assertTrue(engine.soundbankName().startsWith("Built-in"));
     }
+
+    @Test
+    void abcChordSymbolsAreNotPlayed() {
+        AbcTune tune = AbcTune.parse("X:1\nL:1/8\nK:C\n\"Am\"A2 \"G7\"G2|\n");
+        assertEquals(2, tune.voices().get(0).notes.size(), "only the two melody notes sound");
+    }
 }
