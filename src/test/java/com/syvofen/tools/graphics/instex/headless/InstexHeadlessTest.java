@@ -53,4 +53,15 @@ class InstexHeadlessTest {
 		assertArrayEquals(expected.getRGB(0, 0, 64, 48, null, 0, 64), InstexHeadless.renderArgb(String.format(BRICKS,
 				", {\"type\": \"Motion Blur (slow)\", \"angle\": 0, \"distance\": 0, \"rotate\": 0, \"zoom\": 50}")));
 	}
+
+	@Test
+	void shiftingTheOffsetRollsTheTileWithoutASeam() {
+		String recipe = "{\"width\": 16, \"height\": 64, \"layers\": [{\"type\": \"New Rectangles\", \"randomizer\": 9, \"count\": 8,"
+				+ " \"width\": 64, \"height\": 6, \"rotate\": 20, \"fill\": true, \"offsetx\": %d}]}";
+		int[] plain = InstexHeadless.renderArgb(String.format(recipe, 0));
+		int[] shifted = InstexHeadless.renderArgb(String.format(recipe, 3));
+		for (int i = 0; i < plain.length; i++) {
+			assertEquals(plain[i], shifted[i / 16 * 16 + (i % 16 + 3) % 16], "pixel " + i);
+		}
+	}
 }

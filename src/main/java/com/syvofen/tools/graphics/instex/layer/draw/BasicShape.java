@@ -146,34 +146,30 @@ public abstract class BasicShape extends Draw {
 		if (h >= doGetHeight()) {
 			overlap_south = (int) (h / doGetHeight());
 		}
+		int count_north = overlap_north;
+		int count_east = overlap_east;
+		int count_south = overlap_south;
+		int count_west = overlap_west;
 		int ring = 0;
 		while (overlap_north > 0 || overlap_east > 0 || overlap_south > 0
 				|| overlap_west > 0) {
 			ring++;
 			if (overlap_north > 0) {
 				this.doParallelDraw(0, 0 + ring, shape, g);
-				if (overlap_east > 0) {
-					this.doParellelCornerDraw(ring, 1, shape, g);
-				}
 			}
+			this.doCornerRing(ring, count_east, count_north, 1, shape, g);
 			if (overlap_west > 0) {
 				this.doParallelDraw(0 - ring, 0, shape, g);
-				if (overlap_north > 0) {
-					this.doParellelCornerDraw(ring, 2, shape, g);
-				}
 			}
+			this.doCornerRing(ring, count_west, count_north, 2, shape, g);
 			if (overlap_south > 0) {
 				this.doParallelDraw(0, 0 - ring, shape, g);
-				if (overlap_west > 0) {
-					this.doParellelCornerDraw(ring, 3, shape, g);
-				}
 			}
+			this.doCornerRing(ring, count_west, count_south, 3, shape, g);
 			if (overlap_east > 0) {
 				this.doParallelDraw(0 + ring, 0, shape, g);
-				if (overlap_south > 0) {
-					this.doParellelCornerDraw(ring, 4, shape, g);
-				}
 			}
+			this.doCornerRing(ring, count_east, count_south, 4, shape, g);
 			// Counters may go negative. The loop stops only when all four are at or below zero.
 			overlap_north--;
 			overlap_east--;
@@ -227,6 +223,22 @@ public abstract class BasicShape extends Draw {
 				doMakeSeamless(g, shape, boundingBox);
 			}
 
+		}
+	}
+
+	private void doCornerRing(int ring, int x_count, int y_count, int quadrant, Shape shape, Graphics2D g) {
+		if (x_count >= ring && y_count >= ring) {
+			this.doParellelCornerDraw(ring, quadrant, shape, g);
+			return;
+		}
+		int x_sign = (quadrant == 2 || quadrant == 3) ? -1 : 1;
+		int y_sign = (quadrant == 3 || quadrant == 4) ? -1 : 1;
+		for (int i = 1; i <= Math.min(ring, x_count); i++) {
+			for (int j = 1; j <= Math.min(ring, y_count); j++) {
+				if (i == ring || j == ring) {
+					this.doParallelDraw(i * x_sign, j * y_sign, shape, g);
+				}
+			}
 		}
 	}
 

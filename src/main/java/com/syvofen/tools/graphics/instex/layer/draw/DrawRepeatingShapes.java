@@ -70,37 +70,34 @@ public abstract class DrawRepeatingShapes extends Draw {
 			overlap_south = (int) (h / doGetHeight());
 		}
 
-		// Each ring adds the edge cells for every side still overlapping. It adds corner cells
-		// only where two adjacent sides both still overlap. All counters fall together, so the
-		// loop runs as many rings as the largest count.
+		int count_north = overlap_north;
+		int count_east = overlap_east;
+		int count_south = overlap_south;
+		int count_west = overlap_west;
+
+		// Each ring adds the edge cells for every side still overlapping. It adds the corner cells
+		// of that ring that lie within the counts of both adjacent sides. All counters fall
+		// together, so the loop runs as many rings as the largest count.
 		int ring = 0;
 		while (overlap_north > 0 || overlap_east > 0 || overlap_south > 0
 				|| overlap_west > 0) {
 			ring++;
 			if (overlap_north > 0) {
 				doParallelDraw(boundingBox, points, 0, ring);
-				if (overlap_east > 0) {
-					doParellelCornerDraw(boundingBox, points, ring, 1);
-				}
 			}
+			doCornerRing(boundingBox, points, ring, count_east, count_north, 1);
 			if (overlap_west > 0) {
 				doParallelDraw(boundingBox, points, -1 * ring, 0);
-				if (overlap_north > 0) {
-					doParellelCornerDraw(boundingBox, points, ring, 2);
-				}
 			}
+			doCornerRing(boundingBox, points, ring, count_west, count_north, 2);
 			if (overlap_south > 0) {
 				doParallelDraw(boundingBox, points, 0, -1 * ring);
-				if (overlap_west > 0) {
-					doParellelCornerDraw(boundingBox, points, ring, 3);
-				}
 			}
+			doCornerRing(boundingBox, points, ring, count_west, count_south, 3);
 			if (overlap_east > 0) {
 				doParallelDraw(boundingBox, points, ring, 0);
-				if (overlap_south > 0) {
-					doParellelCornerDraw(boundingBox, points, ring, 4);
-				}
 			}
+			doCornerRing(boundingBox, points, ring, count_east, count_south, 4);
 			overlap_north--;
 			overlap_east--;
 			overlap_south--;
@@ -108,6 +105,23 @@ public abstract class DrawRepeatingShapes extends Draw {
 		}
 
 		return points;
+	}
+
+	private void doCornerRing(Rectangle2D boundingBox,
+			ArrayList<Point2D> points, int ring, int x_count, int y_count, int quadrant) {
+		if (x_count >= ring && y_count >= ring) {
+			doParellelCornerDraw(boundingBox, points, ring, quadrant);
+			return;
+		}
+		int x_sign = (quadrant == 2 || quadrant == 3) ? -1 : 1;
+		int y_sign = (quadrant == 3 || quadrant == 4) ? -1 : 1;
+		for (int i = 1; i <= Math.min(ring, x_count); i++) {
+			for (int j = 1; j <= Math.min(ring, y_count); j++) {
+				if (i == ring || j == ring) {
+					doParallelDraw(boundingBox, points, i * x_sign, j * y_sign);
+				}
+			}
+		}
 	}
 
 	private void doParellelCornerDraw(Rectangle2D boundingBox,
