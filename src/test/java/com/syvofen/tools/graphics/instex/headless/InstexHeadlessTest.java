@@ -64,4 +64,20 @@ class InstexHeadlessTest {
 			assertEquals(plain[i], shifted[i / 16 * 16 + (i % 16 + 3) % 16], "pixel " + i);
 		}
 	}
+
+	@Test
+	void dippingStrataStillTileAcrossTheWidth() {
+		int[] p = InstexHeadless.renderArgb("{\"width\": 64, \"height\": 64, \"layers\": [{\"type\": \"Strata\", \"count\": 12, \"angle\": 30,"
+				+ " \"fgred\": 255, \"fggreen\": 255, \"fgblue\": 255, \"bgred\": 0, \"bggreen\": 0, \"bgblue\": 0}]}");
+		int widest = 0;
+		for (int x = 0; x < 63; x++) widest = Math.max(widest, columnStep(p, x, x + 1));
+		assertTrue(columnStep(p, 63, 0) <= widest, "the right edge runs on into the left one");
+	}
+
+	/** Summed red difference between two columns of a 64x64 image. */
+	private static int columnStep(int[] p, int a, int b) {
+		int sum = 0;
+		for (int y = 0; y < 64; y++) sum += Math.abs((p[y * 64 + a] >> 16 & 255) - (p[y * 64 + b] >> 16 & 255));
+		return sum;
+	}
 }

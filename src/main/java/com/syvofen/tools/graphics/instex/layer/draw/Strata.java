@@ -23,7 +23,7 @@ import java.util.Random;
  *   phase(x,y)  = bands * v + dipBands * u + warp * turbulence(cos x, sin x, cos y, sin y)
  *   phase      += thickness ripple built from a few harmonics of the phase
  *                 (Zoom% scales its amplitude up to THICKNESS_MAX_BANDS)
- * The dip is a whole number of bands, so every band wraps seamlessly horizontally.
+ * The dip is a whole multiple of the band count, so every band wraps seamlessly horizontally.
  * Each band has a random palette level with a small shade gradient across it.
  * Angle is used as a dip slope, clamped to +/-DIP_SLOPE_CLAMP.
  */
@@ -143,13 +143,13 @@ public class Strata extends Draw {
     double warpAmount = clamp01(getControls().doGetAmount() / 100.d) * WARP_MAX_BANDS;
     // Zoom 0..100 -> slower, larger harmonic thickness variation.
     double thicknessAmp = clamp01(getControls().doGetZoom() / 100.d) * THICKNESS_MAX_BANDS;
-    // Angle as a dip slope clamped to +/-DIP_SLOPE_CLAMP; rounding to a whole band count
-    // keeps x=0 and x=W on the same band phase.
+    // Angle as a dip slope clamped to +/-DIP_SLOPE_CLAMP; rounding to a whole multiple of the
+    // band count keeps x=0 and x=W on the same band phase.
     double slope = Math.tan(getControls().doGetAngleInRadians());
     slope = Math.max(-DIP_SLOPE_CLAMP, Math.min(DIP_SLOPE_CLAMP, slope));
-    // For example, 12 bands at slope 0.3 gives 3.6, which rounds to 4 bands of dip across the
+    // For example, 12 bands at slope 0.6 rounds to 1, giving 12 bands of dip across the
     // width.
-    int dipBands = (int)Math.round(bands * slope);
+    int dipBands = bands * (int)Math.round(slope);
 
     // Random per-band palette level in [0,1).
     Random rng = new Random(seed);
