@@ -52,7 +52,7 @@ public abstract class DrawRepeatingShapesWithGradientPaint extends DrawRepeating
 
 		for (Point2D point : mirroredPoints) {
 			BasicDrawableItem dupe = item.doDuplicate();
-			item.getLocation().setLocation(item.getLocation().getX() + point.getX(), item.getLocation().getY() + point.getY());
+			dupe.setLocation(new Point2D.Double(item.getLocation().getX() + point.getX(), item.getLocation().getY() + point.getY()));
 			AffineTransform transform = new AffineTransform();
 			transform.setToTranslation(point.getX(), point.getY());
 			dupe.setShape(transform.createTransformedShape(dupe.getShape()));
