@@ -74,7 +74,8 @@ public class DrawOrbs extends DrawRepeatingShapesWithGradientPaint {
 	protected Paint doGetPaint(Point2D center) {
 		// The gradient radius is flair percent of the orb radius, e.g. 30 * 40/100 = 12. The
 		// default NO_CYCLE pads everything beyond it with the last colour.
-		return new RadialGradientPaint(center, (float) radius * (getControls().doGetFlair() / 100f), getGradientShift(),
+		// The paint rejects a zero radius, so flair 0 keeps the smallest step above it.
+		return new RadialGradientPaint(center, Math.max((float) radius * (getControls().doGetFlair() / 100f), Math.ulp((float) radius)), getGradientShift(),
 				getGradientColorMapping());
 
 	}

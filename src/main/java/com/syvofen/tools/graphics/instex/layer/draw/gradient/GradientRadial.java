@@ -76,8 +76,9 @@ public class GradientRadial extends Gradient
     @Override
     protected Paint doGetPaint()
     {
+        // The paint rejects a zero radius, so flair 0 keeps the smallest step above it.
         RadialGradientPaint paint = new RadialGradientPaint(new Point2D.Double(centerX, centerY),
-            radius * (getControls().doGetFlair() / 100.0F), getGradientShift(), getGradientColorMapping());
+            Math.max(radius * (getControls().doGetFlair() / 100.0F), Math.ulp(radius)), getGradientShift(), getGradientColorMapping());
         return paint;
     }
 
