@@ -150,6 +150,7 @@ public class LayerOrderNode extends LayerNodeBase implements ChangeListener
 	{
 		// A node never accepts a drop onto itself.
 		if (event.getGestureSource() != this &&
+		    event.getGestureSource() instanceof LayerOrderNode &&
 		    event.getDragboard().hasString())
 		{
 			event.acceptTransferModes (TransferMode.MOVE);
@@ -179,7 +180,7 @@ public class LayerOrderNode extends LayerNodeBase implements ChangeListener
 	{
 		Dragboard db = event.getDragboard();
 		boolean success = false;
-		if (db.hasString())
+		if (db.hasString() && event.getGestureSource() instanceof LayerOrderNode)
 		{
 			LayerOrderNode source = (LayerOrderNode) event.getGestureSource();
 			ApplicationWindow.doReorder (source, this);
