@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -218,6 +219,7 @@ public class BatchExportDialog extends Stage
 
 		final int totalVariations = count;
 		final Random rng = new Random();
+		final AtomicInteger savedCount = new AtomicInteger();
 
 		activeTask = new Task<Void>()
 		{
@@ -285,12 +287,13 @@ public class BatchExportDialog extends Stage
 							try
 							{
 								ImageIO.write(images[0], "PNG", outFile);
+								savedCount.incrementAndGet();
 							}
 							catch (IOException ex)
 							{
-								// A failed write is only logged and the loop goes on. The completion
-								// message still reports totalVariations.
-								LOG.log(Level.SEVERE, "Failed to write {0}", outFile);
+								// A failed write is logged and the loop goes on. The completion
+								// message reports only the files actually written.
+								LOG.log(Level.SEVERE, "Failed to write " + outFile, ex);
 							}
 						}
 
@@ -326,7 +329,7 @@ public class BatchExportDialog extends Stage
 		activeTask.setOnSucceeded(e ->
 		{
 			progressBar.progressProperty().unbind();
-			labelStatus.setText("Export complete: " + totalVariations + " variation(s) saved to " +
+			labelStatus.setText("Export complete: " + savedCount.get() + " variation(s) saved to " +
 				outputDir.getAbsolutePath());
 			btnExport.setDisable(false);
 		});
