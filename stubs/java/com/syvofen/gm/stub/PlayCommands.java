@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** The play commands of issue 7: objects and inventory, shop, trainer, quests and the character sheet (combat is in Combat). */
+/** The play commands: objects and inventory, shop, trainer, quests and the character sheet (combat is in Combat). */
 final class PlayCommands {
 
 	/** Fullness cap 80, hunger +20 flat or +5 a food hour, fullness +20 a meal, thirst +25 and fullness +10 a drink, tipsy at 50%, low at 25%. */
