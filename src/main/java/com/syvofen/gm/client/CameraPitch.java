@@ -19,9 +19,7 @@ public final class CameraPitch {
 
     /** Clamps a pitch to [{@link #MIN_DEG}, {@link #MAX_DEG}]. */
     public static float clamp(float pitchDegrees) {
-        // The upper bound is the literal 60f, equal to MAX_DEG. Changing MAX_DEG alone does not
-        // change this clamp.
-        return MathUtils.clamp(pitchDegrees, MIN_DEG, 60f);
+        return MathUtils.clamp(pitchDegrees, MIN_DEG, MAX_DEG);
     }
 
     /** The normalized view direction for a given yaw/pitch pair. */
