@@ -147,7 +147,7 @@ class RoomEditDialog {
 
    float orbitYaw = 30f;
    float orbitPitch = 25f;
-   float orbitDist = 7f;
+   float orbitDist = ORBIT_DIST;
 
    /**
     * Look-target pan offsets in world units, added to the orbit centre by
