@@ -21,9 +21,9 @@ public class AudioSettings {
     public enum Channel { SFX, MUSIC }
 
     /**
-     * save() always writes 1 here, whatever value was loaded.
+     * save() always writes {@link #CURRENT_VERSION} here, whatever value was loaded.
      */
-    public int version = 1;
+    public int version = CURRENT_VERSION;
     public float master = 1.0f;
     public float sfx = 1.0f;
     public float music = 1.0f;
@@ -70,7 +70,7 @@ public class AudioSettings {
 
     public void save(Path file) {
         try {
-            this.version = 1;
+            this.version = CURRENT_VERSION;
             Path parent = file.getParent();
             // getParent is null for a bare file name; then the file goes to the working directory
             // and no directory is created.
