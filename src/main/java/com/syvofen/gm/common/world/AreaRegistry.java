@@ -133,7 +133,7 @@ public final class AreaRegistry {
     /** Resource path for an area code: {@code areas/<code>.json}. */
     public static String resourceFor(String code) {
         // The code is used verbatim, not lowercased: "newdark" gives "areas/newdark.json".
-        return "areas/" + code + ".json";
+        return AREA_RESOURCE_DIR + code + ".json";
     }
 
     /** Resource path of the {@code newdark} area. */
