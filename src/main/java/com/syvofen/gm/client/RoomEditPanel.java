@@ -42,9 +42,12 @@ final class RoomEditPanel {
 	private static final float MAP_COLOR_SWATCH_SIZE = 16f;
 
 	/** Field ids shown as clickable text-field rows, in visual order. */
-	static final int[] TEXT_FIELDS = {0, 1, 9};
+	static final int[] TEXT_FIELDS = {RoomEditDialog.FIELD_NAME, RoomEditDialog.FIELD_DESC, RoomEditDialog.FIELD_TAG};
 	/** Field ids shown as widget rows, in visual order. */
-	static final int[] WIDGET_FIELDS = {2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13};
+	static final int[] WIDGET_FIELDS = {RoomEditDialog.FIELD_SECTOR, RoomEditDialog.FIELD_WIDTH,
+			RoomEditDialog.FIELD_LENGTH, RoomEditDialog.FIELD_SHAPED, RoomEditDialog.FIELD_MAP_COLOR,
+			RoomEditDialog.FIELD_REST_BONUS, RoomEditDialog.FIELD_SURFACE, RoomEditDialog.FIELD_MATERIAL,
+			RoomEditDialog.FIELD_HUE, RoomEditDialog.FIELD_ROUGH, RoomEditDialog.FIELD_SCALE};
 
 	// Structural dependencies injected at construction.
 	private final Runnable onRowActivated;
@@ -300,46 +303,46 @@ final class RoomEditPanel {
 		// are added in id order, so text buttons and widget rows interleave (0, 1 text; 2 to 8
 		// widgets; 9 text; 10 to 13 widgets). The default branch assumes the id is the next entry
 		// of TEXT_FIELDS.
-		for (int field = 0; field < 14; field++) {
+		for (int field = 0; field < RoomEditDialog.FIELD_COUNT; field++) {
 			switch (field) {
-				case 8:
+				case RoomEditDialog.FIELD_SURFACE:
 					widgetRows[widgetIndex(field)] = buildSurfaceRow(panel, skin, theme);
 					break;
-				case 10:
+				case RoomEditDialog.FIELD_MATERIAL:
 					widgetRows[widgetIndex(field)] = buildMaterialRow(panel, skin, theme);
 					break;
-				case 11:
+				case RoomEditDialog.FIELD_HUE:
 					widgetRows[widgetIndex(field)] = FormRows.sliderRow(panel, skin, theme, "Hue",
 							0f, 359f, 1f, () -> focusRecipeValue != null ? focusRecipeValue.hue : 0f, v -> onHueChange.accept(Math.round(v)), FormRows::degreeLabel, true);
 					break;
-				case 12:
+				case RoomEditDialog.FIELD_ROUGH:
 					widgetRows[widgetIndex(field)] = FormRows.sliderRow(panel, skin, theme, "Roughness",
 							0f, 100f, 1f, () -> focusRecipeValue != null ? focusRecipeValue.roughness : 50f, v -> onRoughnessChange.accept(Math.round(v)), FormRows::plainLabel, true);
 					break;
-				case 13:
+				case RoomEditDialog.FIELD_SCALE:
 					widgetRows[widgetIndex(field)] = FormRows.sliderRow(panel, skin, theme, "Scale",
 							0f, 100f, 1f, () -> focusRecipeValue != null ? focusRecipeValue.scale : 50f, v -> onScaleChange.accept(Math.round(v)), FormRows::plainLabel, true);
 					break;
-				case 2:
+				case RoomEditDialog.FIELD_SECTOR:
 					widgetRows[widgetIndex(field)] = FormRows.selectRow(panel, skin, theme, "Sector",
 							RoomEditDialog.SECTORS, false, () -> sectorIndexValue, onSectorChange);
 					break;
-				case 6:
+				case RoomEditDialog.FIELD_MAP_COLOR:
 					widgetRows[widgetIndex(field)] = buildMapColorRow(panel, skin, theme);
 					break;
-				case 3:
+				case RoomEditDialog.FIELD_WIDTH:
 					widgetRows[widgetIndex(field)] = FormRows.stepperRow(panel, skin, theme, "Width",
 							() -> widthValue, onWidthStep);
 					break;
-				case 4:
+				case RoomEditDialog.FIELD_LENGTH:
 					widgetRows[widgetIndex(field)] = FormRows.stepperRow(panel, skin, theme, "Length",
 							() -> lengthValue, onLengthStep);
 					break;
-				case 5:
+				case RoomEditDialog.FIELD_SHAPED:
 					widgetRows[widgetIndex(field)] = FormRows.checkRow(panel, skin, theme, "Shaped",
 							() -> shapedValue, onShapedChange);
 					break;
-				case 7:
+				case RoomEditDialog.FIELD_REST_BONUS:
 					widgetRows[widgetIndex(field)] = FormRows.stepperRow(panel, skin, theme, "Rest Bonus",
 							() -> (float) restBonusValue, onRestBonusStep,
 							v -> String.format("%.1fx", v));
