@@ -114,10 +114,10 @@ public final class UiSkinFactory {
         // The skin starts empty, with no atlas. Every drawable and style a panel looks up must be
         // registered below before build returns.
         Skin skin = new Skin();
-        // Padding passed to UiChromeFactory.build. 6 is used for panel-like chrome, and 4 for
+        // Padding passed to UiChromeFactory.build. pad is used for panel-like chrome, and btnPad for
         // buttons, chat chips and hotbar slots.
-        int pad = 6;
-        int btnPad = 4;
+        int pad = UiChromeFactory.PANEL_INSET;
+        int btnPad = UiChromeFactory.BUTTON_INSET;
 
         // Window / panel chrome from UiChromeFactory.
         Drawable panelBg = UiChromeFactory.build(skin, "panel", UiChromeFactory.stone(), pad);
