@@ -97,7 +97,7 @@ public final class SettingsConfig {
             }
             // The version is stamped current even when no file exists. It is skipped only when
             // reading or parsing threw.
-            version = 1;
+            version = KeyBindings.CURRENT_VERSION;
         } catch (Exception e) {
             // Fail open: keep whatever was already loaded.
         }
@@ -105,8 +105,8 @@ public final class SettingsConfig {
 
     /** Best-effort write to {@code file}. A save failure is swallowed. */
     public void save(Path file) {
-        // The version is set before serialising, so every written file carries version 1.
-        version = 1;
+        // The version is set before serialising, so every written file carries the current version.
+        version = KeyBindings.CURRENT_VERSION;
         try {
             Path parent = file.getParent();
             if (parent != null) {
