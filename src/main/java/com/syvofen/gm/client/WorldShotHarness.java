@@ -187,7 +187,7 @@ public final class WorldShotHarness extends ApplicationAdapter {
             // Per-room lighting at a fixed in-game instant so every run renders the same frame.
             WorldClock clock = WorldClock.defaults();
             // Changing this instant changes the lighting and outdoor sky of every shot.
-            long now = 900_000L;
+            long now = EnvironmentLighting.NOON_MILLIS_DEFAULTS;
             Color ambientCol = new Color();
             Color sunCol = new Color();
             Vector3 sunDir = new Vector3();
