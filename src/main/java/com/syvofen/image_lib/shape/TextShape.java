@@ -49,7 +49,7 @@ public class TextShape {
 	 * Outline comes from an identity transform with antialiasing and fractional metrics, in layout
 	 * coordinates.
 	 */
-	public static Shape a_function(AttributedString attributed_string) {
+	public static Shape doGetOutline(AttributedString attributed_string) {
 		TextLayout t = new TextLayout(attributed_string.getIterator(),
 				new FontRenderContext(new AffineTransform(), true, true));
 

@@ -46,7 +46,7 @@ public class Text extends BasicShape {
 			// font and style.
 			attr_string.addAttribute(TextAttribute.FONT, font);
 
-			shape = TextShape.a_function(attr_string);
+			shape = TextShape.doGetOutline(attr_string);
 		}
 
 		return shape;
