@@ -41,7 +41,7 @@ public class TextShape {
 
 		for (int loop = 0; loop < line_count; loop++) {
 			attr_strings[loop] = new AttributedString(lines[loop],
-					(Map) attr_map);
+					attr_map);
 		}
 	}
 
