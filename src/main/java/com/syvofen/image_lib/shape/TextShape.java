@@ -53,9 +53,7 @@ public class TextShape {
 		TextLayout t = new TextLayout(attributed_string.getIterator(),
 				new FontRenderContext(new AffineTransform(), true, true));
 
-		GeneralPath p = new GeneralPath(t.getOutline(null));
-
-		return p;
+		return new GeneralPath(t.getOutline(null));
 	}
 
 }
