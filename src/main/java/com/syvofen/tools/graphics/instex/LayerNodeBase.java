@@ -32,7 +32,7 @@ public abstract class LayerNodeBase extends HBox {
 	protected final StackPane stackPane1 = new StackPane();
 	protected final ToggleButton layer_visible = new ToggleButton();
 	protected final StackPane stackPane2 = new StackPane();
-	protected final Button layer_duplicate1 = new Button();
+	protected final Button layer_duplicate = new Button();
 	protected final StackPane stackPane3 = new StackPane();
 	protected final Button layer_delete = new Button();
 
@@ -102,12 +102,12 @@ public abstract class LayerNodeBase extends HBox {
 		stackPane2.setPrefWidth( 40.0 );
 		stackPane2.setPadding( new Insets( 0.0, 0.0, 0.0, 4.0 ) );
 
-		layer_duplicate1.setMnemonicParsing( false );
-		layer_duplicate1.setOnAction( this::doDuplicate );
-		layer_duplicate1.setPrefHeight( 32.0 );
-		layer_duplicate1.setPrefWidth( 32.0 );
-		layer_duplicate1.setText( "⧉" );
-		layer_duplicate1.setTooltip( new Tooltip( "Duplicate layer" ) );
+		layer_duplicate.setMnemonicParsing( false );
+		layer_duplicate.setOnAction( this::doDuplicate );
+		layer_duplicate.setPrefHeight( 32.0 );
+		layer_duplicate.setPrefWidth( 32.0 );
+		layer_duplicate.setText( "⧉" );
+		layer_duplicate.setTooltip( new Tooltip( "Duplicate layer" ) );
 
 		stackPane3.setPrefHeight( 40.0 );
 		stackPane3.setPrefWidth( 40.0 );
@@ -129,7 +129,7 @@ public abstract class LayerNodeBase extends HBox {
 		getChildren().add( tiling_warning );
 		stackPane1.getChildren().add( layer_visible );
 		getChildren().add( stackPane1 );
-		stackPane2.getChildren().add( layer_duplicate1 );
+		stackPane2.getChildren().add( layer_duplicate );
 		getChildren().add( stackPane2 );
 		stackPane3.getChildren().add( layer_delete );
 		getChildren().add( stackPane3 );
