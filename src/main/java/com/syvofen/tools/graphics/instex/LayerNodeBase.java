@@ -23,17 +23,17 @@ import javafx.scene.text.Font;
 public abstract class LayerNodeBase extends HBox {
 
 	protected final Label drag_handle = new Label();
-	protected final StackPane stackPane = new StackPane();
+	protected final StackPane order_pane = new StackPane();
 	protected final Spinner<Integer> layer_order_spinner = new Spinner<>();
-	protected final StackPane stackPane0 = new StackPane();
+	protected final StackPane name_pane = new StackPane();
 	protected final Label layer_name = new Label();
 	protected final TextField layer_name_field = new TextField();
 	protected final Label tiling_warning = new Label();
-	protected final StackPane stackPane1 = new StackPane();
+	protected final StackPane visible_pane = new StackPane();
 	protected final ToggleButton layer_visible = new ToggleButton();
-	protected final StackPane stackPane2 = new StackPane();
+	protected final StackPane duplicate_pane = new StackPane();
 	protected final Button layer_duplicate = new Button();
-	protected final StackPane stackPane3 = new StackPane();
+	protected final StackPane delete_pane = new StackPane();
 	protected final Button layer_delete = new Button();
 
 	public LayerNodeBase() {
@@ -53,19 +53,19 @@ public abstract class LayerNodeBase extends HBox {
 		// Keeps the handle at its preferred width when the row is narrowed.
 		drag_handle.setMinWidth( Region.USE_PREF_SIZE );
 
-		stackPane.setPrefHeight( 40.0 );
-		stackPane.setPrefWidth( 52.0 );
-		stackPane.setPadding( new Insets( 0.0, 0.0, 0.0, 4.0 ) );
+		order_pane.setPrefHeight( 40.0 );
+		order_pane.setPrefWidth( 52.0 );
+		order_pane.setPadding( new Insets( 0.0, 0.0, 0.0, 4.0 ) );
 
 		layer_order_spinner.setPrefHeight( 28.0 );
 		layer_order_spinner.setPrefWidth( 44.0 );
 		layer_order_spinner.getStyleClass().add( "arrows-on-left-vertical" );
 
-		stackPane0.setPrefHeight( 40.0 );
-		stackPane0.setPadding( new Insets( 0.0, 4.0, 0.0, 4.0 ) );
+		name_pane.setPrefHeight( 40.0 );
+		name_pane.setPadding( new Insets( 0.0, 4.0, 0.0, 4.0 ) );
 		// The name column takes all spare width, so resizing never squeezes the fixed-size
 		// buttons.
-		HBox.setHgrow( stackPane0, Priority.ALWAYS );
+		HBox.setHgrow( name_pane, Priority.ALWAYS );
 
 		layer_name.setText( "Label" );
 		layer_name.setMaxWidth( Double.MAX_VALUE );
@@ -86,9 +86,9 @@ public abstract class LayerNodeBase extends HBox {
 		tiling_warning.setManaged( false );
 		tiling_warning.setTooltip( new Tooltip( "This layer may break seamless tiling" ) );
 
-		stackPane1.setPrefHeight( 40.0 );
-		stackPane1.setPrefWidth( 40.0 );
-		stackPane1.setPadding( new Insets( 0.0, 0.0, 0.0, 4.0 ) );
+		visible_pane.setPrefHeight( 40.0 );
+		visible_pane.setPrefWidth( 40.0 );
+		visible_pane.setPadding( new Insets( 0.0, 0.0, 0.0, 4.0 ) );
 
 		// Button texts are symbols and are shown literally, with no mnemonic handling.
 		layer_visible.setMnemonicParsing( false );
@@ -98,9 +98,9 @@ public abstract class LayerNodeBase extends HBox {
 		layer_visible.setText( "👁" );
 		layer_visible.setTooltip( new Tooltip( "Toggle visibility" ) );
 
-		stackPane2.setPrefHeight( 40.0 );
-		stackPane2.setPrefWidth( 40.0 );
-		stackPane2.setPadding( new Insets( 0.0, 0.0, 0.0, 4.0 ) );
+		duplicate_pane.setPrefHeight( 40.0 );
+		duplicate_pane.setPrefWidth( 40.0 );
+		duplicate_pane.setPadding( new Insets( 0.0, 0.0, 0.0, 4.0 ) );
 
 		layer_duplicate.setMnemonicParsing( false );
 		layer_duplicate.setOnAction( this::doDuplicate );
@@ -109,9 +109,9 @@ public abstract class LayerNodeBase extends HBox {
 		layer_duplicate.setText( "⧉" );
 		layer_duplicate.setTooltip( new Tooltip( "Duplicate layer" ) );
 
-		stackPane3.setPrefHeight( 40.0 );
-		stackPane3.setPrefWidth( 40.0 );
-		stackPane3.setPadding( new Insets( 0.0, 0.0, 0.0, 4.0 ) );
+		delete_pane.setPrefHeight( 40.0 );
+		delete_pane.setPrefWidth( 40.0 );
+		delete_pane.setPadding( new Insets( 0.0, 0.0, 0.0, 4.0 ) );
 
 		layer_delete.setMnemonicParsing( false );
 		layer_delete.setOnAction( this::doLayerDelete );
@@ -122,17 +122,17 @@ public abstract class LayerNodeBase extends HBox {
 
 		// The order of these adds is the on-screen order of the row.
 		getChildren().add( drag_handle );
-		stackPane.getChildren().add( layer_order_spinner );
-		getChildren().add( stackPane );
-		stackPane0.getChildren().addAll( layer_name, layer_name_field );
-		getChildren().add( stackPane0 );
+		order_pane.getChildren().add( layer_order_spinner );
+		getChildren().add( order_pane );
+		name_pane.getChildren().addAll( layer_name, layer_name_field );
+		getChildren().add( name_pane );
 		getChildren().add( tiling_warning );
-		stackPane1.getChildren().add( layer_visible );
-		getChildren().add( stackPane1 );
-		stackPane2.getChildren().add( layer_duplicate );
-		getChildren().add( stackPane2 );
-		stackPane3.getChildren().add( layer_delete );
-		getChildren().add( stackPane3 );
+		visible_pane.getChildren().add( layer_visible );
+		getChildren().add( visible_pane );
+		duplicate_pane.getChildren().add( layer_duplicate );
+		getChildren().add( duplicate_pane );
+		delete_pane.getChildren().add( layer_delete );
+		getChildren().add( delete_pane );
 	}
 
 	/**
