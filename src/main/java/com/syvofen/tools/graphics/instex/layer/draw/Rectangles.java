@@ -45,15 +45,14 @@ public class Rectangles extends DrawSimpleRepeatingShapes {
     // before setLocation replaces that location.
     Point2D corner = new Point2D.Double(item.getLocation().getX(), item.getLocation().getY());
 
-    Point2D centerSelection = center;
     // After this call the item reports the rectangle's top-left point, not its centre.
-    item.setLocation(centerSelection);
+    item.setLocation(center);
 
-    Shape shape = new Rectangle2D.Double(centerSelection.getX(), centerSelection.getY(), shapeWidth, shapeHeight);
+    Shape shape = new Rectangle2D.Double(center.getX(), center.getY(), shapeWidth, shapeHeight);
 
     // When the orientation flag is set, the shape rotates about its centre (the original
     // location). Otherwise it rotates about its top-left point.
-    Point2D rotPivot = getControls().doGetRotationOrientation() ? corner : centerSelection;
+    Point2D rotPivot = getControls().doGetRotationOrientation() ? corner : center;
     AffineTransform transform = new AffineTransform();
     transform.rotate(getControls().doGetRotationInRadians(), rotPivot.getX(), rotPivot.getY());
     shape = transform.createTransformedShape(shape);

@@ -58,8 +58,7 @@ public class DrawOrbs extends DrawRepeatingShapesWithGradientPaint {
 		// radius 10 gives a 20x20 ellipse box at (40,40).
 		Point2D center = new Point2D.Double(item.getLocation().getX() - radius, item.getLocation().getY() - radius);
 		Point2D corner = new Point2D.Double(item.getLocation().getX(), item.getLocation().getY());
-		Point2D centerSelection = center;
-		item.setLocation(centerSelection);
+		item.setLocation(center);
 
 		Shape shape = new Ellipse2D.Double(item.getLocation().getX(), item.getLocation().getY(), diameter, diameter);
 
