@@ -40,19 +40,19 @@ public class Rectangles extends DrawSimpleRepeatingShapes {
 
     // Top-left point that centres a shape of this size on the item's location. For example,
     // location (100, 50) with a 40x20 size gives (80, 40).
-    Point2D center = new Point2D.Double(item.getLocation().getX()-(shapeWidth/2.d), item.getLocation().getY()-(shapeHeight/2.d));
+    Point2D topLeft = new Point2D.Double(item.getLocation().getX()-(shapeWidth/2.d), item.getLocation().getY()-(shapeHeight/2.d));
     // Copy of the item's original location, which is the rectangle's centre. It must be taken
     // before setLocation replaces that location.
-    Point2D corner = new Point2D.Double(item.getLocation().getX(), item.getLocation().getY());
+    Point2D center = new Point2D.Double(item.getLocation().getX(), item.getLocation().getY());
 
     // After this call the item reports the rectangle's top-left point, not its centre.
-    item.setLocation(center);
+    item.setLocation(topLeft);
 
-    Shape shape = new Rectangle2D.Double(center.getX(), center.getY(), shapeWidth, shapeHeight);
+    Shape shape = new Rectangle2D.Double(topLeft.getX(), topLeft.getY(), shapeWidth, shapeHeight);
 
     // When the orientation flag is set, the shape rotates about its centre (the original
     // location). Otherwise it rotates about its top-left point.
-    Point2D rotPivot = getControls().doGetRotationOrientation() ? corner : center;
+    Point2D rotPivot = getControls().doGetRotationOrientation() ? center : topLeft;
     AffineTransform transform = new AffineTransform();
     transform.rotate(getControls().doGetRotationInRadians(), rotPivot.getX(), rotPivot.getY());
     shape = transform.createTransformedShape(shape);

@@ -56,15 +56,15 @@ public class DrawOrbs extends DrawRepeatingShapesWithGradientPaint {
 
 		// The random point becomes the centre of the circle. For example, point (50,50) with
 		// radius 10 gives a 20x20 ellipse box at (40,40).
-		Point2D center = new Point2D.Double(item.getLocation().getX() - radius, item.getLocation().getY() - radius);
-		Point2D corner = new Point2D.Double(item.getLocation().getX(), item.getLocation().getY());
-		item.setLocation(center);
+		Point2D topLeft = new Point2D.Double(item.getLocation().getX() - radius, item.getLocation().getY() - radius);
+		Point2D center = new Point2D.Double(item.getLocation().getX(), item.getLocation().getY());
+		item.setLocation(topLeft);
 
 		Shape shape = new Ellipse2D.Double(item.getLocation().getX(), item.getLocation().getY(), diameter, diameter);
 
 		item.setShape(shape);
 		// The paint is centred on the original random point, which is the circle's centre.
-		item.setPaint(doGetPaint(corner));
+		item.setPaint(doGetPaint(center));
 
 		return item;
 	}
