@@ -56,13 +56,10 @@ public class Lines extends BasicShape {
 		double x2 = Math.sin( rad_angle ) * length;
 		double y2 =  Math.cos( rad_angle ) * length;
 		// The segment starts at the origin; only its far end varies.
-		Shape dot = new Line2D.Double( 0.0D, 
+		return new Line2D.Double( 0.0D, 
 									   0.0D,
 									   x2, 
 									   y2 ); 
-
-		// Set our return
-		return dot;
 	}
 
 	@Override
