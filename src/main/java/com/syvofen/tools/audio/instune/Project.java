@@ -127,16 +127,16 @@ public final class Project {
             }
             // Must match DynamicPlayer.padBarsFor; otherwise a row the engine treats as having
             // content could render silent, or the reverse.
-            int[] bars2 = null;
+            int[] padBars = null;
             if (pads != null && l < pads.length && pads[l] != null
                     && row < pads[l].length) {
-                bars2 = pads[l][row];
+                padBars = pads[l][row];
             } else if (row == 0 && arrangement != null && l < arrangement.length) {
-                bars2 = arrangement[l];
+                padBars = arrangement[l];
             }
-            if (bars2 != null) {
-                for (int b = 0; b < bars && b < bars2.length; b++) {
-                    out[l][b] = bars2[b];
+            if (padBars != null) {
+                for (int b = 0; b < bars && b < padBars.length; b++) {
+                    out[l][b] = padBars[b];
                 }
             }
         }
