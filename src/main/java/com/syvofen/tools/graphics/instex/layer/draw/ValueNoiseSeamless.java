@@ -47,16 +47,16 @@ public class ValueNoiseSeamless extends Draw {
 
 	@Override
 	protected List<ControlDetails> doGetControlRequirements() {
-		List<ControlDetails> tmp = new ArrayList<>();
+		List<ControlDetails> controls = new ArrayList<>();
 
-		tmp.add(new ControlDetails(Controls.RANDOMIZER));
-		tmp.add(new ControlDetails(Controls.DIMENTIONS));	// pixel block dimensions (width × height)
-		tmp.add(new ControlDetails(Controls.MIN_MAX, 10, 320, 80).setTooltip("Min must be less than Max; values too close together reduce contrast"));
-		tmp.add(new ControlDetails(Controls.FOREGROUND_COLORS));
-		tmp.add(new ControlDetails(Controls.BACKGROUND_COLORS));
-		tmp.add(new ControlDetails(Controls.COMPOSITES));
+		controls.add(new ControlDetails(Controls.RANDOMIZER));
+		controls.add(new ControlDetails(Controls.DIMENTIONS));	// pixel block dimensions (width × height)
+		controls.add(new ControlDetails(Controls.MIN_MAX, 10, 320, 80).setTooltip("Min must be less than Max; values too close together reduce contrast"));
+		controls.add(new ControlDetails(Controls.FOREGROUND_COLORS));
+		controls.add(new ControlDetails(Controls.BACKGROUND_COLORS));
+		controls.add(new ControlDetails(Controls.COMPOSITES));
 
-		return tmp;
+		return controls;
 	}
 
 	@Override

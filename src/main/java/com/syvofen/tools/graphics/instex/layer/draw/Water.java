@@ -56,19 +56,19 @@ public class Water extends Draw {
 
 	@Override
 	protected List<ControlDetails> doGetControlRequirements() {
-		List<ControlDetails> tmp = new ArrayList<ControlDetails>();
+		List<ControlDetails> controls = new ArrayList<ControlDetails>();
 
-		tmp.add(new ControlDetails(Controls.RANDOMIZER));
-		tmp.add(new ControlDetails(Controls.DIMENTIONS, 1, 64, 8).setLabel("Ripple Frequency"));
-		tmp.add(new ControlDetails(Controls.AMOUNT, 0, 100, 30).setLabel("Choppiness"));
-		tmp.add(new ControlDetails(Controls.ANGLE).setLabel("Flow Direction"));
-		tmp.add(new ControlDetails(Controls.BRIGHTNESS, 0, 100, 50).setLabel("Caustic Highlights"));
-		tmp.add(new ControlDetails(Controls.SHIFT, 0, 100, 0).setLabel("Phase"));
-		tmp.add(new ControlDetails(Controls.FOREGROUND_COLORS));
-		tmp.add(new ControlDetails(Controls.BACKGROUND_COLORS));
-		tmp.add(new ControlDetails(Controls.COMPOSITES));
+		controls.add(new ControlDetails(Controls.RANDOMIZER));
+		controls.add(new ControlDetails(Controls.DIMENTIONS, 1, 64, 8).setLabel("Ripple Frequency"));
+		controls.add(new ControlDetails(Controls.AMOUNT, 0, 100, 30).setLabel("Choppiness"));
+		controls.add(new ControlDetails(Controls.ANGLE).setLabel("Flow Direction"));
+		controls.add(new ControlDetails(Controls.BRIGHTNESS, 0, 100, 50).setLabel("Caustic Highlights"));
+		controls.add(new ControlDetails(Controls.SHIFT, 0, 100, 0).setLabel("Phase"));
+		controls.add(new ControlDetails(Controls.FOREGROUND_COLORS));
+		controls.add(new ControlDetails(Controls.BACKGROUND_COLORS));
+		controls.add(new ControlDetails(Controls.COMPOSITES));
 
-		return tmp;
+		return controls;
 	}
 
 	@Override
