@@ -95,7 +95,7 @@ public class GradientSquare extends Gradient
         float percent = getControls().doGetFlair() / 100.0f;
         float shiftBack = (float)(addBack ? center : (-1.0 * center));
 
-        float result = (float)Math.abs((dif * percent + shiftBack));
+        float result = Math.abs(dif * percent + shiftBack);
         if (result == (float)center)
         {
             // The gradient end must differ from its start, so step one float toward the edge.
