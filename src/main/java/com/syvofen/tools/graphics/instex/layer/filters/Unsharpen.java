@@ -96,9 +96,9 @@ public class Unsharpen extends Filter {
     public void doSaveToStream(OutputStream out) throws IOException {
         // The write order must match case 1 of the stream constructor. Changing the layout needs a
         // new CURRENT_FILE_VERSION and a matching case.
-        ByteUtils.outInt(out, (int) getControls().doGetRadius());
-        ByteUtils.outInt(out, (int) getControls().doGetAmount());
-        ByteUtils.outInt(out, (int) getControls().doGetThreshold());
+        ByteUtils.outInt(out, getControls().doGetRadius());
+        ByteUtils.outInt(out, getControls().doGetAmount());
+        ByteUtils.outInt(out, getControls().doGetThreshold());
     }
 
     @Override
