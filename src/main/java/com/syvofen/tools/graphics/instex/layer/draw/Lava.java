@@ -123,23 +123,21 @@ public class Lava extends Draw {
 
 	@Override
 	protected void doTweakControls( LayerControlsInterface controls ) {
-		LayerControlsInterface ctl = controls;
-
-		ctl.doSetCompositeSelected( CompositeList.NORMAL );
-		ctl.doSetWidth( 6 );
-		ctl.doSetHeight( 6 );
+		controls.doSetCompositeSelected( CompositeList.NORMAL );
+		controls.doSetWidth( 6 );
+		controls.doSetHeight( 6 );
 		// Amount = percentage of cell that shows cracks
-		ctl.doSetAmount( 30 );      // default crack width
+		controls.doSetAmount( 30 );      // default crack width
 		// Brightness controls glow strength (gamma)
-		ctl.doSetBrightness( 70 );  // higher = more luminous cracks
+		controls.doSetBrightness( 70 );  // higher = more luminous cracks
 		// Shift = phase of the drift (0..100 -> 0..2π)
-		ctl.doSetShift( 0 );
-		ctl.doSetFgRed( 255 );
-		ctl.doSetFgGreen( 245 );
-		ctl.doSetFgBlue( 200 );
-		ctl.doSetBgRed( 15 );
-		ctl.doSetBgGreen( 8 );
-		ctl.doSetBgBlue( 8 );
+		controls.doSetShift( 0 );
+		controls.doSetFgRed( 255 );
+		controls.doSetFgGreen( 245 );
+		controls.doSetFgBlue( 200 );
+		controls.doSetBgRed( 15 );
+		controls.doSetBgGreen( 8 );
+		controls.doSetBgBlue( 8 );
 	}
 
 	@Override
