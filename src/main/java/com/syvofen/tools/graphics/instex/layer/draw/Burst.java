@@ -28,10 +28,6 @@ public class Burst extends DrawSimpleRepeatingShapes {
 
 	private Shape makeBurstShape() {
 		Polygon burst = null;
-		int height = this.getControls().doGetHeight();
-		int width = this.getControls().doGetWidth();
-		int spikes = this.getControls().doGetSpokes();
-		boolean saw = this.getControls().doIsSaw();
 		burst = new Polygon();
 		double rads_in_circle = 2 * Math.PI;
 		// Half a spoke per step. Example: 5 spokes gives steps of 2π/10 = 36°.
