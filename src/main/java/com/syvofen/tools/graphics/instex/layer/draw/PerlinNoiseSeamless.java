@@ -126,8 +126,7 @@ public class PerlinNoiseSeamless extends Draw {
         // bilinear interpolation of corners
         double x1y1 = x00y00 * (1 - a) + x10y00 * a;
         double x2y1 = x00y10 * (1 - a) + x10y10 * a;
-        double result = x1y1 * (1 - b) + x2y1 * b;
-        return result;
+        return x1y1 * (1 - b) + x2y1 * b;
     }
 
     private static double fade(double t) {
