@@ -191,8 +191,7 @@ public abstract class DrawRepeatingShapes extends Draw {
 			y += h;
 		}
 
-		Point2D point = new Point2D.Double(x, y);
-		return point;
+		return new Point2D.Double(x, y);
 	}
 
 	private int drawIteration = 0;
