@@ -77,9 +77,8 @@ public class GradientRadial extends Gradient
     protected Paint doGetPaint()
     {
         // The paint rejects a zero radius, so flair 0 keeps the smallest step above it.
-        RadialGradientPaint paint = new RadialGradientPaint(new Point2D.Double(centerX, centerY),
+        return new RadialGradientPaint(new Point2D.Double(centerX, centerY),
             Math.max(radius * (getControls().doGetFlair() / 100.0F), Math.ulp(radius)), getGradientShift(), getGradientColorMapping());
-        return paint;
     }
 
     /**
@@ -89,8 +88,7 @@ public class GradientRadial extends Gradient
     @Override
     protected Shape doGetShape()
     {
-        Shape shape = new Ellipse2D.Float(centerX - radius / 2.0F, centerY - radius / 2.0F, radius, radius);
-        return shape;
+        return new Ellipse2D.Float(centerX - radius / 2.0F, centerY - radius / 2.0F, radius, radius);
     }
 
     @Override
