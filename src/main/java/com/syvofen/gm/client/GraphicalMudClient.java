@@ -195,8 +195,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
     // ---- Movement / camera tuning ----
     private static final float TILE = 1f;
     /**
-     * Unlike the neighbouring constants, this is a non-final instance field, so it can be
-     * reassigned after construction.
+     * How fast door leaves swing, in degrees per second.
      */
     private static final float DOOR_ANIM_SPEED = 270f;
     private static final float EYE_H = 1.6f;
@@ -5971,7 +5970,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
         float dist = (float) Math.sqrt(dx * dx + dz * dz);
         // A fixed 5.5555553 units per second, scaled by dt so the speed doesn't depend on frame
         // rate. At dt = 0.016 that is about 0.089 units per frame.
-        float step = 5.5555553f * dt;
+        float step = MOVE_SPEED * dt;
         // Snapping when within one step stops overshoot and jitter. The 1e-4 floor also avoids
         // dividing by a near-zero distance below.
         if (dist <= step || dist < 1e-4f) {
@@ -5983,7 +5982,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
         // 20-degree turn the short way. The sum stays positive only while both yaws lie in [0,
         // 360), because Java's % keeps the sign of its left operand.
         float diff = (targetYaw - renderYaw + 540f) % 360f - 180f;   // shortest signed angular delta
-        float turn = 281.25f * dt;
+        float turn = TURN_SPEED * dt;
         // Within one frame's turn it snaps, so the yaw never overshoots. Otherwise it steps 281.25
         // degrees per second, so a 180-degree turn takes 0.64 s. The wrap adds 360 before the % so
         // a step below zero lands back in [0, 360).
@@ -5992,10 +5991,10 @@ public class GraphicalMudClient extends ApplicationAdapter {
         // The blocked-door direction is forgotten 5s after it was set.
         if (lastBlockedDoorDir != null) {
             lastBlockedDoorDirAge += dt;
-            if (lastBlockedDoorDirAge > 5f) lastBlockedDoorDir = null;
+            if (lastBlockedDoorDirAge > BLOCKED_DOOR_TTL) lastBlockedDoorDir = null;
         }
         // Door leaves swing toward their target angle.
-        float doorStep = 270f * dt;
+        float doorStep = DOOR_ANIM_SPEED * dt;
         for (DoorLeaf d : doorLeaves) {
             // Snapping when within one step stops the leaf oscillating around its target. At 270
             // degrees per second, a 90-degree swing takes one third of a second.
@@ -6082,7 +6081,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
         // while an exit reply is pending. Menus, combat keys and movement are held off.
         if (awaitingExit) {
             waitTimer += dt;
-            if (waitTimer > 1.5f) awaitingExit = false; // safety so a missing reply can't lock input
+            if (waitTimer > SYNC_TIMEOUT) awaitingExit = false; // safety so a missing reply can't lock input
             return;
         }
         // A right-click closes any open occupant menu, sheet or mob dialog.
@@ -6311,8 +6310,8 @@ public class GraphicalMudClient extends ApplicationAdapter {
         boolean shiftHeld = Gdx.input.isKeyPressed(Input.Keys.SHIFT_LEFT) || Gdx.input.isKeyPressed(Input.Keys.SHIFT_RIGHT);
         // Shift turns up/down into a 90-degree-per-second tilt. The else-if order allows one
         // action per frame: tilt, then forward, back, left, right, up, down.
-        if (shiftHeld && (Gdx.input.isKeyPressed(Input.Keys.UP) || Gdx.input.isKeyPressed(kNorth))) pitchDeg = CameraPitch.clamp(pitchDeg + 90f * dt);
-        else if (shiftHeld && (Gdx.input.isKeyPressed(Input.Keys.DOWN) || Gdx.input.isKeyPressed(kSouth))) pitchDeg = CameraPitch.clamp(pitchDeg - 90f * dt);
+        if (shiftHeld && (Gdx.input.isKeyPressed(Input.Keys.UP) || Gdx.input.isKeyPressed(kNorth))) pitchDeg = CameraPitch.clamp(pitchDeg + PITCH_SPEED * dt);
+        else if (shiftHeld && (Gdx.input.isKeyPressed(Input.Keys.DOWN) || Gdx.input.isKeyPressed(kSouth))) pitchDeg = CameraPitch.clamp(pitchDeg - PITCH_SPEED * dt);
         else if (Gdx.input.isKeyPressed(Input.Keys.UP) || Gdx.input.isKeyPressed(kNorth)) stepForward();
         else if (Gdx.input.isKeyPressed(Input.Keys.DOWN) || Gdx.input.isKeyPressed(kSouth)) stepBackward();
         else if (Gdx.input.isKeyPressed(Input.Keys.LEFT) || Gdx.input.isKeyPressed(kWest)) turn(facing.turnLeft());
