@@ -5360,8 +5360,8 @@ public class GraphicalMudClient extends ApplicationAdapter {
         int[] off = placementOffset(lastPlacements, roomId);
         // This is the tile centre, hence the +0.5. Tile rows grow toward -Z. With offset (2,3),
         // tile (1,0) and zero view offsets, the result is wx 3.5, wz -3.5.
-        float wx = (off[0] + tileX + 0.5f) * 1.0f + offsetX;
-        float wz = -((off[1] + tileY + 0.5f) * 1.0f) + offsetZ;
+        float wx = (off[0] + tileX + 0.5f) * TILE + offsetX;
+        float wz = -((off[1] + tileY + 0.5f) * TILE) + offsetZ;
         return new float[] {wx, wz};
     }
 
@@ -10944,7 +10944,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
         int roomLength = inflatedCurrent != null ? inflatedCurrent.length : 0;
         Vector2 eye = CameraOrbit.eyePosition(renderX, renderZ, renderYaw, roomWidth, roomLength);
         // The eye height is fixed at 1.6 world units whatever the room.
-        camera.position.set(eye.x, 1.6f, eye.y);
+        camera.position.set(eye.x, EYE_H, eye.y);
         camera.direction.set(CameraPitch.direction(renderYaw, pitchDeg));
         camera.up.set(0, 1, 0);
         camera.update();
@@ -10978,7 +10978,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
 
         neighborhoodBuilder.setSurfaceGroups(surfaceGroupCache.groups());
         RoomNeighborhoodBuilder.Result built =
-            neighborhoodBuilder.build(worldRooms, currentRoomId, 5, 60, offsetX, offsetZ);
+            neighborhoodBuilder.build(worldRooms, currentRoomId, VIEW_DEPTH, VIEW_MAX_ROOMS, offsetX, offsetZ);
         lastPlacements = built.placements();
         // Visibility and the visual lists are reset before the empty check, so an empty
         // neighborhood leaves nothing stale to draw.
@@ -11331,8 +11331,8 @@ public class GraphicalMudClient extends ApplicationAdapter {
                         occupantRegion(live, pick), true);
                 // The +0.5 centers the decal on its tile, and tile y runs along -z. Example:
                 // pp.offsetX 3 and tileX 1 give 4.5 + offsetX.
-                float wx = (pp.offsetX + live.tileX + 0.5f) * 1.0f + offsetX;
-                float wz = -((pp.offsetY + live.tileY + 0.5f) * 1.0f) + offsetZ;
+                float wx = (pp.offsetX + live.tileX + 0.5f) * TILE + offsetX;
+                float wz = -((pp.offsetY + live.tileY + 0.5f) * TILE) + offsetZ;
                 // Centered at half height, so the sprite's base rests on y = 0.
                 d.setPosition(wx, sh / 2f, wz);
                 // The ghost tint wins over the fighting tint.
@@ -11433,10 +11433,10 @@ public class GraphicalMudClient extends ApplicationAdapter {
         // is (0, 1).
         float forwardX = MathUtils.sinDeg(yaw), forwardZ = -MathUtils.cosDeg(yaw);
         float rightX = MathUtils.cosDeg(yaw), rightZ = MathUtils.sinDeg(yaw);
-        float forward = Math.max(0.65f, height * 0.5f);
+        float forward = Math.max(SAME_TILE_FORWARD_MIN, height * SAME_TILE_FORWARD_HEIGHT_FACTOR);
         // Example: with count 3 the lateral offsets are -0.35, 0 and 0.35. With height 1 the
         // forward push is 0.65, so slot 0 at yaw 0 gets (-0.35, -0.65).
-        float lateral = count > 1 ? (slot - (count - 1) / 2f) * 0.35f : 0f;
+        float lateral = count > 1 ? (slot - (count - 1) / 2f) * SAME_TILE_SPREAD : 0f;
         return new float[] { forwardX * forward + rightX * lateral,
                 forwardZ * forward + rightZ * lateral };
     }
