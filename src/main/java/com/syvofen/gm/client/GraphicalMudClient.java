@@ -1402,7 +1402,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
 		vitalsPanel = new VitalsHudPanel();
 		partyPanel = new PartyHudPanel();
 		chatPanel = new ChatHudPanel(this::playUiClick, this::toggleChatCategory,
-				this::cycleChatChannel, this::onChatScrollChanged, 256);
+				this::cycleChatChannel, this::onChatScrollChanged, CHAT_BODY_MAX);
 		hotbarPanel = new HotbarHudPanel(this::playUiClick, this::castHotbarSlot);
 		questJournalPanel = new QuestJournalHudPanel();
 		compassPanel = new CompassHudPanel(shapes, this::turnAndStep);
@@ -1602,7 +1602,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
 		if (!ctrlV && !shiftInsert) return false;
 		// Chat takes the paste before the text prompt when both are active. Chat paste is capped
 		// at 256 characters.
-		if (chatActive) { pasteInto(chatBuffer, 256); return true; }
+		if (chatActive) { pasteInto(chatBuffer, CHAT_BODY_MAX); return true; }
 		if (awaitingText) { pasteInto(textBuffer, textMaxLen); return true; }
 		return false;
 	}
@@ -3575,7 +3575,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
         // lines, three lines per step. For example, amountY = -1 gives +3 (older) and amountY = 1
         // gives -3. A fractional amount such as 0.4 rounds to 0, so nothing scrolls, but the event
         // still counts as used.
-        scrollChat(Math.round(-amountY) * 3);
+        scrollChat(Math.round(-amountY) * CHAT_SCROLL_WHEEL_LINES);
         return true;
     }
 
@@ -6301,8 +6301,8 @@ public class GraphicalMudClient extends ApplicationAdapter {
         if (Gdx.input.isKeyJustPressed(keyFor(InputAction.DOOR_TOGGLE))) { toggleFacingDoor(); return; }
 
         // Page Up / Page Down scroll the chat by 8 rows while hovering it.
-        if (Gdx.input.isKeyJustPressed(Input.Keys.PAGE_UP) && hoveringChatWindow()) { scrollChat(8); return; }
-        if (Gdx.input.isKeyJustPressed(Input.Keys.PAGE_DOWN) && hoveringChatWindow()) { scrollChat(-8); return; }
+        if (Gdx.input.isKeyJustPressed(Input.Keys.PAGE_UP) && hoveringChatWindow()) { scrollChat(CHAT_SCROLL_PAGE_LINES); return; }
+        if (Gdx.input.isKeyJustPressed(Input.Keys.PAGE_DOWN) && hoveringChatWindow()) { scrollChat(-CHAT_SCROLL_PAGE_LINES); return; }
 
         // Shift + up/down tilts the camera; otherwise the held key moves or turns.
         int kNorth = keyFor(InputAction.MOVE_NORTH), kSouth = keyFor(InputAction.MOVE_SOUTH),
@@ -11682,7 +11682,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
 
     private void pushChatLine(String text, ChatCategory category, Color color) {
         chatLog.addLast(new ChatLine(text, category, color));
-        while (chatLog.size() > 60) chatLog.removeFirst();
+        while (chatLog.size() > CHAT_LOG_MAX) chatLog.removeFirst();
         chatRevision++;
     }
 
