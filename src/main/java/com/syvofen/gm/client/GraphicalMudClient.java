@@ -1362,7 +1362,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
 		helpOverlay = new HelpOverlay();
 		gotoBrowserOverlay = new GotoBrowserOverlay(this::onGotoBrowserAreaSelected, this::onGotoBrowserRoomSelected);
 		mobBrowserOverlay = new MobBrowserOverlay(this::onMobBrowserTargetSelected);
-		texPickerOverlay = new TexPickerOverlay(this::onTexPickerChar, this::selectTexPickerRow, 40);
+		texPickerOverlay = new TexPickerOverlay(this::onTexPickerChar, this::selectTexPickerRow, TEX_PICKER_QUERY_MAX);
 		skyAdjustOverlay = new SkyAdjustOverlay(this::commitSkyAdjust);
 		appearanceOverlay = new AppearanceOverlay();
 		rawSheetOverlay = new RawSheetOverlay(this::selectRawSheetRow, this::handleSheetEditPixelClick);
@@ -2355,7 +2355,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
 
     private void syncTexPickerOverlay(int w, int h) {
         texPickerOverlay.sync(uiStage, uiSkin, theme, font, titleFont, texPickerMatches,
-                texPickerAll.isEmpty(), texPickerSel, 10, w, h);
+                texPickerAll.isEmpty(), texPickerSel, TEX_PICKER_ROWS, w, h);
     }
 
     /** Raw-sheet viewer: entry list, plus the sheet-edit panel while editing a template. */
@@ -6998,8 +6998,8 @@ public class GraphicalMudClient extends ApplicationAdapter {
         if (Gdx.input.isKeyJustPressed(Input.Keys.UP))   { moveGotoBrowserSelection(-1); return; }
         // Page keys step ten rows per press through the same path as the arrows. An out-of-range
         // or empty step yields null and changes nothing.
-        if (Gdx.input.isKeyJustPressed(Input.Keys.PAGE_DOWN)) { moveGotoBrowserSelection(10); return; }
-        if (Gdx.input.isKeyJustPressed(Input.Keys.PAGE_UP))   { moveGotoBrowserSelection(-10); return; }
+        if (Gdx.input.isKeyJustPressed(Input.Keys.PAGE_DOWN)) { moveGotoBrowserSelection(GOTO_BROWSER_PAGE); return; }
+        if (Gdx.input.isKeyJustPressed(Input.Keys.PAGE_UP))   { moveGotoBrowserSelection(-GOTO_BROWSER_PAGE); return; }
         // The close signal is only consumed on frames where no earlier branch returned.
         boolean closeRequested = gotoBrowserOverlay.consumeCloseRequested();
         boolean leftJustPressed = Gdx.input.isButtonJustPressed(Input.Buttons.LEFT);
@@ -7589,7 +7589,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
         } else if (helpBrowser.isSearchMode() && (Gdx.input.isKeyJustPressed(Input.Keys.PAGE_DOWN)
                 || Gdx.input.isKeyJustPressed(Input.Keys.PAGE_UP))) {
             // PAGE_UP and PAGE_DOWN move ten rows, but only in search mode.
-            helpBrowser.moveSelection(Gdx.input.isKeyJustPressed(Input.Keys.PAGE_DOWN) ? 10 : -10);
+            helpBrowser.moveSelection(Gdx.input.isKeyJustPressed(Input.Keys.PAGE_DOWN) ? HELP_SEARCH_PAGE : -HELP_SEARCH_PAGE);
         } else if (Gdx.input.isKeyJustPressed(Input.Keys.DPAD_RIGHT)
                 || Gdx.input.isKeyJustPressed(Input.Keys.ENTER)) {
             helpBrowser.openOrExpand();
@@ -9099,7 +9099,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
         if (c == 0x1b) { return true; }
         // Control chars below 32 are dropped and the query stops at 40 chars. Every char returns
         // true, so none leaks past the open picker.
-        if (c >= 32 && texPickerQuery.length() < 40) { texPickerQuery.append(c); resetTexPickerScrollAndFilter(); }
+        if (c >= 32 && texPickerQuery.length() < TEX_PICKER_QUERY_MAX) { texPickerQuery.append(c); resetTexPickerScrollAndFilter(); }
         return true;
     }
 
@@ -9112,8 +9112,8 @@ public class GraphicalMudClient extends ApplicationAdapter {
         if (Gdx.input.isKeyJustPressed(Input.Keys.ESCAPE)) { texPicker = false; return; }
         if (Gdx.input.isKeyJustPressed(Input.Keys.DOWN)) { moveTexPickerSel(1); }
         else if (Gdx.input.isKeyJustPressed(Input.Keys.UP)) { moveTexPickerSel(-1); }
-        else if (Gdx.input.isKeyJustPressed(Input.Keys.PAGE_DOWN)) { moveTexPickerSel(10); }
-        else if (Gdx.input.isKeyJustPressed(Input.Keys.PAGE_UP)) { moveTexPickerSel(-10); }
+        else if (Gdx.input.isKeyJustPressed(Input.Keys.PAGE_DOWN)) { moveTexPickerSel(TEX_PICKER_ROWS); }
+        else if (Gdx.input.isKeyJustPressed(Input.Keys.PAGE_UP)) { moveTexPickerSel(-TEX_PICKER_ROWS); }
     }
 
     /** Rebuild the filtered match list from the current query (case-insensitive substring), keeping selection in range. */
@@ -9161,10 +9161,10 @@ public class GraphicalMudClient extends ApplicationAdapter {
         // First scrolls just enough to show the cursor, then bounds the scroll. With the cursor on
         // 12 and scroll 0 the scroll becomes 3, showing rows 3 to 12.
         if (texPickerSel < texPickerScroll) texPickerScroll = texPickerSel;
-        else if (texPickerSel >= texPickerScroll + 10)
-            texPickerScroll = texPickerSel - 10 + 1;
+        else if (texPickerSel >= texPickerScroll + TEX_PICKER_ROWS)
+            texPickerScroll = texPickerSel - TEX_PICKER_ROWS + 1;
         // With 15 matches the scroll can reach 5; with 10 or fewer it stays 0.
-        int maxScroll = Math.max(0, texPickerMatches.size() - 10);
+        int maxScroll = Math.max(0, texPickerMatches.size() - TEX_PICKER_ROWS);
         texPickerScroll = Math.max(0, Math.min(texPickerScroll, maxScroll));
     }
 
