@@ -2318,8 +2318,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
         if (replayDriver != null) {
             return 0;
         }
-        // 12 frames, 180 ms each
-        return (int) ((System.currentTimeMillis() / 180L) % 12L);
+        return (int) ((System.currentTimeMillis() / LAVA_FRAME_MILLIS) % TextureFactory.LAVA_FRAMES);
     }
 
     private void syncTextEntryOverlay(int w, int h) {
@@ -7704,16 +7703,16 @@ public class GraphicalMudClient extends ApplicationAdapter {
         // at 0.4 per second, so crossing the whole [-1, 1] shift range takes 5 seconds.
         float dt = Gdx.graphics.getDeltaTime();
         if (Gdx.input.isKeyPressed(Input.Keys.DPAD_LEFT)) {
-            skyAdjustRotation = wrap360(skyAdjustRotation - 60f * dt);
+            skyAdjustRotation = wrap360(skyAdjustRotation - SKY_ROTATE_SPEED * dt);
         }
         if (Gdx.input.isKeyPressed(Input.Keys.DPAD_RIGHT)) {
-            skyAdjustRotation = wrap360(skyAdjustRotation + 60f * dt);
+            skyAdjustRotation = wrap360(skyAdjustRotation + SKY_ROTATE_SPEED * dt);
         }
         if (Gdx.input.isKeyPressed(Input.Keys.DPAD_UP)) {
-            skyAdjustYShift = clampYShift(skyAdjustYShift + 0.4f * dt);
+            skyAdjustYShift = clampYShift(skyAdjustYShift + SKY_YSHIFT_SPEED * dt);
         }
         if (Gdx.input.isKeyPressed(Input.Keys.DPAD_DOWN)) {
-            skyAdjustYShift = clampYShift(skyAdjustYShift - 0.4f * dt);
+            skyAdjustYShift = clampYShift(skyAdjustYShift - SKY_YSHIFT_SPEED * dt);
         }
         if (Gdx.input.isKeyJustPressed(Input.Keys.ENTER)) {
             commitSkyAdjust();
@@ -11055,7 +11054,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
     private void drawShadowedText(BitmapFont f, String text, float x, float y, float r, float g, float b) {
         // The shadow is drawn first, one pixel down-left at 0.8 alpha, so the coloured text lands
         // on top.
-        f.setColor(0, 0, 0, 0.8f);
+        f.setColor(0, 0, 0, TEXT_SHADOW_ALPHA);
         f.draw(hudBatch, text, x - 1, y - 1);
         f.setColor(r, g, b, 1f);
         f.draw(hudBatch, text, x, y);
@@ -11232,7 +11231,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
             vHeight[i] = height[src];
             vDistance[i] = distance[src];
         }
-        float[] nudges = stackNameplateNudges(vCenterX, vTopY, vWidth, vHeight, vDistance, 2f);
+        float[] nudges = stackNameplateNudges(vCenterX, vTopY, vWidth, vHeight, vDistance, NAMEPLATE_STACK_GAP);
         for (int i = 0; i < n; i++) {
             all.get(visibleIdx.get(i)).stackNudge = nudges[i];
         }
