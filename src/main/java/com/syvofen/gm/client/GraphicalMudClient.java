@@ -976,11 +976,11 @@ public class GraphicalMudClient extends ApplicationAdapter {
      */
     final List<int[]> sheetEditKeyColors = new ArrayList<>();
     /** The re-key color tolerance. */
-    private int sheetEditTolerance = 90;
+    private int sheetEditTolerance = SheetEditPreview.DEFAULT_TOLERANCE;
     /** The re-key fringe tolerance. */
-    private int sheetEditFringeTolerance = 120;
+    private int sheetEditFringeTolerance = SheetEditPreview.DEFAULT_FRINGE_TOLERANCE;
     /** The re-key fringe dilation passes. */
-    private int sheetEditFringeDilationPasses = 2;
+    private int sheetEditFringeDilationPasses = SheetEditPreview.DEFAULT_FRINGE_DILATION_PASSES;
     /**
      * Same identity-equality rule for int[] elements as sheetEditKeyColors.
      */
@@ -4968,13 +4968,13 @@ public class GraphicalMudClient extends ApplicationAdapter {
     /** Steps the re-key tolerance by 5 per step. */
     private void adjustSheetEditTolerance(int steps) {
         // For example, 90 plus 2 steps gives 100, and the result is clamped to 0..442.
-        sheetEditTolerance = clampSheetEditTolerance(sheetEditTolerance + steps * 5);
+        sheetEditTolerance = clampSheetEditTolerance(sheetEditTolerance + steps * SHEET_EDIT_TOLERANCE_STEP);
         invalidateSheetEditPreview();
     }
 
     /** Steps the re-key fringe tolerance by 5 per step. */
     private void adjustSheetEditFringeTolerance(int steps) {
-        sheetEditFringeTolerance = clampSheetEditTolerance(sheetEditFringeTolerance + steps * 5);
+        sheetEditFringeTolerance = clampSheetEditTolerance(sheetEditFringeTolerance + steps * SHEET_EDIT_TOLERANCE_STEP);
         invalidateSheetEditPreview();
     }
 
@@ -4986,14 +4986,14 @@ public class GraphicalMudClient extends ApplicationAdapter {
     }
 
     private void adjustSheetEditEraseTolerance(int steps) {
-        sheetEditEraseTolerance = clampSheetEditTolerance(sheetEditEraseTolerance + steps * 5);
+        sheetEditEraseTolerance = clampSheetEditTolerance(sheetEditEraseTolerance + steps * SHEET_EDIT_TOLERANCE_STEP);
         invalidateSheetEditPreview();
     }
 
     /** Clamps a tolerance to 0..442, the largest distance between two RGB colors. */
     private static int clampSheetEditTolerance(int v) {
         // The largest RGB distance is 255 times sqrt(3), about 441.7, rounded up to 442.
-        return Math.max(0, Math.min(442, v));
+        return Math.max(0, Math.min(SheetEditPreview.MAX_TOLERANCE, v));
     }
 
     /** Drops the last queued erase seed. */
@@ -5061,9 +5061,9 @@ public class GraphicalMudClient extends ApplicationAdapter {
         // These defaults must match the field initializers.
         sheetEditOpen = false;
         sheetEditEraseMode = false;
-        sheetEditTolerance = 90;
-        sheetEditFringeTolerance = 120;
-        sheetEditFringeDilationPasses = 2;
+        sheetEditTolerance = SheetEditPreview.DEFAULT_TOLERANCE;
+        sheetEditFringeTolerance = SheetEditPreview.DEFAULT_FRINGE_TOLERANCE;
+        sheetEditFringeDilationPasses = SheetEditPreview.DEFAULT_FRINGE_DILATION_PASSES;
         sheetEditEraseTolerance = 32;
         resetSheetEditPicks();
         // The texture is freed here, and the overlay drops its reference so it never draws a
@@ -9377,7 +9377,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
                 : "base".equals(verb) ? ArtGenDialog.Kind.BASE : ArtGenDialog.Kind.SHEET;
         // Sheet forms cap input at 400 chars rather than aiPromptMaxChars, refuse a blank subject,
         // and have a fixed ratio; the callback ignores the ratio.
-        openArtGenForm(title, kind, seed, 400, false, null, false,
+        openArtGenForm(title, kind, seed, SHEET_DESCRIPTION_MAX_CHARS, false, null, false,
                 appearanceForArtGen(occ),
                 (text, ratio) -> sendAdmin("generate", verb + " " + slug + " " + text));
     }
