@@ -2716,7 +2716,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
     void onDisconnected() {
         phase = Phase.DISCONNECTED;
         // The first reconnect attempt waits five seconds.
-        reconnectCountdown = 5f;
+        reconnectCountdown = RECONNECT_DELAY_S;
         isAdmin = false;
         isGuest = false;
         // A queued resume must not be delivered on the next connection.
@@ -4287,7 +4287,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
         // seconds.
         String toast = QuestToast.diff(questJournal, sync);
         if (toast != null) {
-            questToastTtl = 3f;
+            questToastTtl = QuestToast.DURATION;
             questToastText = toast;
         }
         questJournal = sync;
@@ -11521,7 +11521,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
             targetName = event.defender;
             targetHp = Math.max(0, event.defenderHp);
             targetMaxHp = event.defenderMaxHp;
-            targetBarTtl = 6f;
+            targetBarTtl = TARGET_BAR_LINGER;
         }
         if ("DEATH".equals(event.kind) && event.defender != null && event.defender.equalsIgnoreCase(targetName)) {
             targetHp = 0;
@@ -11591,7 +11591,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
         // Compares the old level with the incoming one, so it must run before playerLevel is
         // overwritten below.
         if (LevelUpBanner.triggered(playerLevel, v.level)) {
-            levelUpBannerTtl = 3.0f;
+            levelUpBannerTtl = LevelUpBanner.DURATION;
             levelUpBannerText = LevelUpBanner.text(v.level);
             pushChatLine("*** " + levelUpBannerText + " ***", UiTheme.LEVEL_UP_GOLD);
             if (audioBus != null) {
