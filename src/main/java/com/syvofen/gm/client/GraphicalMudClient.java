@@ -2920,8 +2920,8 @@ public class GraphicalMudClient extends ApplicationAdapter {
                 lastAuthPassword = pendingPassword;
                 // A registration also carries the captcha token and answer; a login has none.
                 connection.send(registering
-                        ? ClientCommand.register(username, pendingPassword, "desktop", pendingCaptchaToken, pendingCaptchaAnswer)
-                        : ClientCommand.login(username, pendingPassword, "desktop"));
+                        ? ClientCommand.register(username, pendingPassword, DEVICE_LABEL, pendingCaptchaToken, pendingCaptchaAnswer)
+                        : ClientCommand.login(username, pendingPassword, DEVICE_LABEL));
                 loginSent = true;
                 pendingPassword = null;
                 pendingCaptchaToken = null;
@@ -6764,7 +6764,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
             boolean known = verb.equals("list") || verb.equals("requests") || verb.equals("add") || verb.equals("remove")
                     || verb.equals("accept") || verb.equals("decline");
             if (!known || (needsName && name.isEmpty())) {
-                pushChatLine("* Usage: /friend add|remove|list|accept|decline|requests <name>", channelColor(chatChannel));
+                pushChatLine(FRIEND_USAGE, channelColor(chatChannel));
             } else {
                 connection.send(ClientCommand.friend(verb, name.isEmpty() ? null : name));
             }
@@ -7102,7 +7102,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
      * selects the browser's scope and continuation.
      */
     void openGenerateMobPicker(String genSub) {
-        openMobBrowser("generate:" + genSub);
+        openMobBrowser(GENERATE_PREFIX + genSub);
     }
 
     /** Opens the mob target browser for a sub-verb and requests the catalog from the server. */
@@ -7285,8 +7285,8 @@ public class GraphicalMudClient extends ApplicationAdapter {
         }
         // Sub-verbs of the form "generate:<tail>" go to the generate flow with the prefix
         // stripped, e.g. "generate:sprite" becomes "sprite".
-        if (subVerb.startsWith("generate:")) {
-            continueGenerateMobVerb(subVerb.substring("generate:".length()), target);
+        if (subVerb.startsWith(GENERATE_PREFIX)) {
+            continueGenerateMobVerb(subVerb.substring(GENERATE_PREFIX.length()), target);
             return;
         }
         switch (subVerb) {
