@@ -7980,18 +7980,18 @@ public class GraphicalMudClient extends ApplicationAdapter {
         // Clicks on the ceiling/floor pick that surface and focus the surface row.
         if (roomEditPanel.consumeClickedCeiling()) {
             roomEditDialog.surfaceFocus = Surface.CEILING;
-            roomEditDialog.focusedField = 8;
+            roomEditDialog.focusedField = RoomEditDialog.FIELD_SURFACE;
         }
         if (roomEditPanel.consumeClickedFloor()) {
             roomEditDialog.surfaceFocus = Surface.FLOOR;
-            roomEditDialog.focusedField = 8;
+            roomEditDialog.focusedField = RoomEditDialog.FIELD_SURFACE;
         }
         int clickedField = roomEditPanel.consumeClickedField();
-        // -1 means no click; rows 0 and 1 open their text editors, and any other row only takes
-        // the focus.
-        if (clickedField == 0) {
+        // -1 means no click; the name and description rows open their text editors, and any other
+        // row only takes the focus.
+        if (clickedField == RoomEditDialog.FIELD_NAME) {
             onRoomEditEditName();
-        } else if (clickedField == 1) {
+        } else if (clickedField == RoomEditDialog.FIELD_DESC) {
             onRoomEditEditDesc();
         } else if (clickedField >= 0) {
             roomEditDialog.focusedField = clickedField;
@@ -8017,16 +8017,16 @@ public class GraphicalMudClient extends ApplicationAdapter {
         boolean left = Gdx.input.isKeyJustPressed(Input.Keys.LEFT);
         boolean right = Gdx.input.isKeyJustPressed(Input.Keys.RIGHT);
         boolean enter = Gdx.input.isKeyJustPressed(Input.Keys.ENTER);
-        // Row numbers 0 to 13 must match the panel's field indices and the focusedField values set
-        // by the onRoomEdit* handlers.
+        // The RoomEditDialog.FIELD_* rows must match the panel's field indices and the focusedField
+        // values set by the onRoomEdit* handlers.
         switch (roomEditDialog.focusedField) {
-            case 0: // name
+            case RoomEditDialog.FIELD_NAME:
                 if (enter) onRoomEditEditName();
                 break;
-            case 1: // description
+            case RoomEditDialog.FIELD_DESC:
                 if (enter) onRoomEditEditDesc();
                 break;
-            case 2: // sector
+            case RoomEditDialog.FIELD_SECTOR:
                 if (left) {
                     roomEditDialog.cycleSector(-1);
                     roomEditDialog.commitSector(currentRoom);
@@ -8035,7 +8035,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
                     roomEditDialog.commitSector(currentRoom);
                 }
                 break;
-            case 3: // width
+            case RoomEditDialog.FIELD_WIDTH:
                 if (left) {
                     roomEditDialog.nudgeWidth(-1);
                     roomEditDialog.commitWidth(currentRoom);
@@ -8044,7 +8044,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
                     roomEditDialog.commitWidth(currentRoom);
                 }
                 break;
-            case 4: // length
+            case RoomEditDialog.FIELD_LENGTH:
                 if (left) {
                     roomEditDialog.nudgeLength(-1);
                     roomEditDialog.commitLength(currentRoom);
@@ -8053,14 +8053,14 @@ public class GraphicalMudClient extends ApplicationAdapter {
                     roomEditDialog.commitLength(currentRoom);
                 }
                 break;
-            case 5: // shaped toggle
+            case RoomEditDialog.FIELD_SHAPED:
                 // Enter, Left and Right all toggle the shaped flag.
                 if (enter || left || right) {
                     roomEditDialog.draftShaped = !roomEditDialog.draftShaped;
                     roomEditDialog.commitShaped(currentRoom);
                 }
                 break;
-            case 6: // map colour
+            case RoomEditDialog.FIELD_MAP_COLOR:
                 if (left) {
                     roomEditDialog.cycleMapColor(-1);
                     roomEditDialog.commitPickColor(currentRoom);
@@ -8069,7 +8069,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
                     roomEditDialog.commitPickColor(currentRoom);
                 }
                 break;
-            case 7: // rest bonus
+            case RoomEditDialog.FIELD_REST_BONUS:
                 if (left) {
                     roomEditDialog.nudgeRestBonus(-1);
                     roomEditDialog.commitRestBonus(currentRoom);
@@ -8078,14 +8078,14 @@ public class GraphicalMudClient extends ApplicationAdapter {
                     roomEditDialog.commitRestBonus(currentRoom);
                 }
                 break;
-            case 8: // surface
+            case RoomEditDialog.FIELD_SURFACE:
                 if (left) {
                     roomEditDialog.cycleSurface(-1);
                 } else if (right) {
                     roomEditDialog.cycleSurface(1);
                 }
                 break;
-            case 9: // surface tag
+            case RoomEditDialog.FIELD_TAG:
                 if (left) {
                     // The tag choices are rebuilt from the surface-group cache keys on every
                     // press, so the cycle order follows that map's key order.
@@ -8102,7 +8102,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
                     });
                 }
                 break;
-            case 10: // material
+            case RoomEditDialog.FIELD_MATERIAL:
                 // Enter opens the texture panel and returns before the material row's own handling
                 // runs.
                 if (enter) {
@@ -8111,7 +8111,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
                 }
                 handleDialogMaterial();
                 break;
-            case 11: // hue
+            case RoomEditDialog.FIELD_HUE:
                 // Comma and period also step the hue by 10; Minus and Equals step roughness by 5;
                 // scale uses only the arrow keys.
                 if (left || Gdx.input.isKeyJustPressed(Input.Keys.COMMA)) {
@@ -8120,14 +8120,14 @@ public class GraphicalMudClient extends ApplicationAdapter {
                     applyDialogSurface(roomEditDialog.draftForFocus().copy().nudgeHue(10));
                 }
                 break;
-            case 12: // roughness
+            case RoomEditDialog.FIELD_ROUGH:
                 if (left || Gdx.input.isKeyJustPressed(Input.Keys.MINUS)) {
                     applyDialogSurface(roomEditDialog.draftForFocus().copy().nudgeRoughness(-5));
                 } else if (right || Gdx.input.isKeyJustPressed(Input.Keys.EQUALS)) {
                     applyDialogSurface(roomEditDialog.draftForFocus().copy().nudgeRoughness(5));
                 }
                 break;
-            case 13: // scale
+            case RoomEditDialog.FIELD_SCALE:
                 if (left) {
                     applyDialogSurface(roomEditDialog.draftForFocus().copy().nudgeScale(-5));
                 } else if (right) {
@@ -8145,42 +8145,42 @@ public class GraphicalMudClient extends ApplicationAdapter {
      */
     private void onRoomEditSectorChange(int idx) {
         playUiClick();
-        roomEditDialog.focusedField = 2;
+        roomEditDialog.focusedField = RoomEditDialog.FIELD_SECTOR;
         roomEditDialog.setSectorIndex(idx);
         roomEditDialog.commitSector(currentRoom);
     }
 
     private void onRoomEditMapColorChange(int idx) {
         playUiClick();
-        roomEditDialog.focusedField = 6;
+        roomEditDialog.focusedField = RoomEditDialog.FIELD_MAP_COLOR;
         roomEditDialog.setMapColorIndex(idx);
         roomEditDialog.commitPickColor(currentRoom);
     }
 
     private void onRoomEditShapedChange(boolean shaped) {
         playUiClick();
-        roomEditDialog.focusedField = 5;
+        roomEditDialog.focusedField = RoomEditDialog.FIELD_SHAPED;
         roomEditDialog.draftShaped = shaped;
         roomEditDialog.commitShaped(currentRoom);
     }
 
     private void onRoomEditWidthStep(int delta) {
         playUiClick();
-        roomEditDialog.focusedField = 3;
+        roomEditDialog.focusedField = RoomEditDialog.FIELD_WIDTH;
         roomEditDialog.nudgeWidth(delta);
         roomEditDialog.commitWidth(currentRoom);
     }
 
     private void onRoomEditLengthStep(int delta) {
         playUiClick();
-        roomEditDialog.focusedField = 4;
+        roomEditDialog.focusedField = RoomEditDialog.FIELD_LENGTH;
         roomEditDialog.nudgeLength(delta);
         roomEditDialog.commitLength(currentRoom);
     }
 
     private void onRoomEditRestBonusStep(int steps) {
         playUiClick();
-        roomEditDialog.focusedField = 7;
+        roomEditDialog.focusedField = RoomEditDialog.FIELD_REST_BONUS;
         roomEditDialog.nudgeRestBonus(steps);
         roomEditDialog.commitRestBonus(currentRoom);
     }
@@ -8188,12 +8188,12 @@ public class GraphicalMudClient extends ApplicationAdapter {
     private void onRoomEditSurfaceChange(Surface surface) {
         playUiClick();
         roomEditDialog.surfaceFocus = surface;
-        roomEditDialog.focusedField = 8;
+        roomEditDialog.focusedField = RoomEditDialog.FIELD_SURFACE;
     }
 
     private void onRoomEditMaterialChange(String material) {
         playUiClick();
-        roomEditDialog.focusedField = 10;
+        roomEditDialog.focusedField = RoomEditDialog.FIELD_MATERIAL;
         SurfaceRecipe cur = roomEditDialog.draftForFocus().copy();
         cur.setMaterial(material);
         applyDialogSurface(cur);
@@ -8206,7 +8206,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
 
     private void onRoomEditHueChange(int hue) {
         playUiClick();
-        roomEditDialog.focusedField = 11;
+        roomEditDialog.focusedField = RoomEditDialog.FIELD_HUE;
         SurfaceRecipe cur = roomEditDialog.draftForFocus();
         // The slider gives an absolute value and this turns it into a step, e.g. hue 40 with the
         // slider at 70 gives nudgeHue(30).
@@ -8215,20 +8215,20 @@ public class GraphicalMudClient extends ApplicationAdapter {
 
     private void onRoomEditRoughnessChange(int roughness) {
         playUiClick();
-        roomEditDialog.focusedField = 12;
+        roomEditDialog.focusedField = RoomEditDialog.FIELD_ROUGH;
         SurfaceRecipe cur = roomEditDialog.draftForFocus();
         applyDialogSurface(cur.copy().nudgeRoughness(roughness - cur.roughness));
     }
 
     private void onRoomEditScaleChange(int scale) {
         playUiClick();
-        roomEditDialog.focusedField = 13;
+        roomEditDialog.focusedField = RoomEditDialog.FIELD_SCALE;
         SurfaceRecipe cur = roomEditDialog.draftForFocus();
         applyDialogSurface(cur.copy().nudgeScale(scale - cur.scale));
     }
 
     private void onRoomEditEditName() {
-        roomEditDialog.focusedField = 0;
+        roomEditDialog.focusedField = RoomEditDialog.FIELD_NAME;
         promptTextEditable("Room name", roomEditDialog.draftName, 60, name -> {
             roomEditDialog.draftName = name;
             roomEditDialog.commitName(currentRoom);
@@ -8236,7 +8236,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
     }
 
     private void onRoomEditEditDesc() {
-        roomEditDialog.focusedField = 1;
+        roomEditDialog.focusedField = RoomEditDialog.FIELD_DESC;
         promptLongText("Room description", roomEditDialog.draftDesc, 4000, desc -> {
             roomEditDialog.draftDesc = desc;
             roomEditDialog.commitDesc(currentRoom);
