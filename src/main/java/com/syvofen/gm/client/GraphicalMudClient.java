@@ -7971,11 +7971,11 @@ public class GraphicalMudClient extends ApplicationAdapter {
         }
 
         // Orbit-camera controls: A/F turn ±5°, W/S zoom.
-        if (Gdx.input.isKeyJustPressed(Input.Keys.A)) { roomEditDialog.nudgeOrbitYaw(-5f); return; }
+        if (Gdx.input.isKeyJustPressed(Input.Keys.A)) { roomEditDialog.nudgeOrbitYaw(-RoomEditDialog.KEY_ORBIT_YAW_STEP); return; }
         // Each key action returns, so at most one of them runs per frame.
-        if (Gdx.input.isKeyJustPressed(Input.Keys.F)) { roomEditDialog.nudgeOrbitYaw(5f);  return; }
-        if (Gdx.input.isKeyJustPressed(Input.Keys.W)) { roomEditDialog.zoomBy(-0.5f); return; }
-        if (Gdx.input.isKeyJustPressed(Input.Keys.S)) { roomEditDialog.zoomBy(0.5f);  return; }
+        if (Gdx.input.isKeyJustPressed(Input.Keys.F)) { roomEditDialog.nudgeOrbitYaw(RoomEditDialog.KEY_ORBIT_YAW_STEP);  return; }
+        if (Gdx.input.isKeyJustPressed(Input.Keys.W)) { roomEditDialog.zoomBy(-RoomEditDialog.KEY_ZOOM_STEP); return; }
+        if (Gdx.input.isKeyJustPressed(Input.Keys.S)) { roomEditDialog.zoomBy(RoomEditDialog.KEY_ZOOM_STEP);  return; }
 
         // Clicks on the ceiling/floor pick that surface and focus the surface row.
         if (roomEditPanel.consumeClickedCeiling()) {
@@ -8237,7 +8237,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
 
     private void onRoomEditEditDesc() {
         roomEditDialog.focusedField = RoomEditDialog.FIELD_DESC;
-        promptLongText("Room description", roomEditDialog.draftDesc, 4000, desc -> {
+        promptLongText("Room description", roomEditDialog.draftDesc, RoomEditDialog.DESCRIPTION_MAX_LEN, desc -> {
             roomEditDialog.draftDesc = desc;
             roomEditDialog.commitDesc(currentRoom);
         });
