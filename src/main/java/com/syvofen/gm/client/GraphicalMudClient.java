@@ -8273,17 +8273,17 @@ public class GraphicalMudClient extends ApplicationAdapter {
         boolean onNext = Gdx.input.isKeyJustPressed(Input.Keys.RIGHT);
         if (onPrev || onNext) {
             int dir = onPrev ? -1 : 1;
-            // Only rows 9 to 13 and 30 to 32 take Left/Right; on any other row the arrows do
-            // nothing.
+            // Only the rows from level to boss multiplier and the body plan, material and size rows
+            // take Left/Right; on any other row the arrows do nothing.
             switch (fr) {
-                case 9:  mobEditDialog.nudgeLevel(dir); return;
-                case 10: mobEditDialog.cycleRace(dir);  return;
-                case 11: mobEditDialog.cycleCharClass(dir); return;
-                case 12: mobEditDialog.cycleRole(dir); return;
-                case 13: mobEditDialog.nudgeBossMultiplier(dir); return;
-                case 30: mobEditDialog.cycleBodyPlan(dir); return;
-                case 31: mobEditDialog.cycleMaterial(dir); return;
-                case 32: mobEditDialog.cycleSize(dir);     return;
+                case MobEditDialog.ROW_LEVEL: mobEditDialog.nudgeLevel(dir); return;
+                case MobEditDialog.ROW_RACE: mobEditDialog.cycleRace(dir);  return;
+                case MobEditDialog.ROW_CHAR_CLASS: mobEditDialog.cycleCharClass(dir); return;
+                case MobEditDialog.ROW_ROLE: mobEditDialog.cycleRole(dir); return;
+                case MobEditDialog.ROW_BOSS_MULTIPLIER: mobEditDialog.nudgeBossMultiplier(dir); return;
+                case MobEditDialog.ROW_BODY_PLAN: mobEditDialog.cycleBodyPlan(dir); return;
+                case MobEditDialog.ROW_MATERIAL: mobEditDialog.cycleMaterial(dir); return;
+                case MobEditDialog.ROW_SIZE: mobEditDialog.cycleSize(dir);     return;
                 default: return;
             }
         }
@@ -8295,40 +8295,40 @@ public class GraphicalMudClient extends ApplicationAdapter {
     /** Fire a mob-edit row (ENTER or a left-click on it): text rows open an editor, the
      *  appearance rows open pickers or act, the remaining rows dispatch by their kind. */
     void activateMobEditRow(MobEditDialog.Rows rows, int fr) {
-        // Rows 4 to 7 and 33 to 38 have fixed positions; every other row is found through the rows
-        // tables below.
+        // The rows from keywords to description and from features to the art-prompt preview have
+        // fixed positions; every other row is found through the rows tables below.
         switch (fr) {
-            case 4: // keywords
+            case MobEditDialog.ROW_KEYWORDS:
                 promptTextEditable("Mob keywords", mobEditDialog.draftKeywords, 200, v -> {
                     mobEditDialog.draftKeywords = v;
                     mobEditDialog.commitKeywords();
                 });
                 return;
-            case 5: // short description
+            case MobEditDialog.ROW_SHORT_DESCR:
                 promptTextEditable("Mob short description", mobEditDialog.draftShortDescr, 200, v -> {
                     mobEditDialog.draftShortDescr = v;
                     mobEditDialog.commitShortDescr();
                 });
                 return;
-            case 6: // long description
+            case MobEditDialog.ROW_LONG_DESCR:
                 promptLongText("Mob long description", mobEditDialog.draftLongDescr, 2000, v -> {
                     mobEditDialog.draftLongDescr = v;
                     mobEditDialog.commitLongDescr();
                 });
                 return;
-            case 7: // description
+            case MobEditDialog.ROW_DESCRIPTION:
                 promptLongText("Mob description", mobEditDialog.draftDescription, 4000, v -> {
                     mobEditDialog.draftDescription = v;
                     mobEditDialog.commitDescription();
                 });
                 return;
-            case 33:
+            case MobEditDialog.ROW_FEATURES:
                 openAppearanceFeaturePicker();
                 return;
-            case 34:
+            case MobEditDialog.ROW_EFFECTS:
                 openAppearanceEffectPicker();
                 return;
-            case 35: { // palette
+            case MobEditDialog.ROW_PALETTE: {
                 // Appearance can be null; the prompt then starts from an empty string.
                 String cur = mobEditDialog.template.appearance != null
                         ? mobEditDialog.template.appearance.palette : null;
@@ -8336,17 +8336,17 @@ public class GraphicalMudClient extends ApplicationAdapter {
                     mobEditDialog::commitPalette);
                 return;
             }
-            case 36: { // texture
+            case MobEditDialog.ROW_TEXTURE: {
                 String cur = mobEditDialog.template.appearance != null
                         ? mobEditDialog.template.appearance.texture : null;
                 promptTextEditable("Texture", cur != null ? cur : "", 200,
                     mobEditDialog::commitTexture);
                 return;
             }
-            case 37:
+            case MobEditDialog.ROW_CLEAR_APPEARANCE:
                 mobEditDialog.clearAppearance();
                 return;
-            case 38: // appearance preview
+            case MobEditDialog.ROW_PREVIEW_ART_PROMPT:
                 sendAdmin("mob", "appearance " + mobEditDialog.template.slug + " preview");
                 return;
             default: break;
