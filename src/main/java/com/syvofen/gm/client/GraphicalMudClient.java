@@ -8299,25 +8299,25 @@ public class GraphicalMudClient extends ApplicationAdapter {
         // fixed positions; every other row is found through the rows tables below.
         switch (fr) {
             case MobEditDialog.ROW_KEYWORDS:
-                promptTextEditable("Mob keywords", mobEditDialog.draftKeywords, 200, v -> {
+                promptTextEditable("Mob keywords", mobEditDialog.draftKeywords, MobEditDialog.KEYWORDS_MAX_LEN, v -> {
                     mobEditDialog.draftKeywords = v;
                     mobEditDialog.commitKeywords();
                 });
                 return;
             case MobEditDialog.ROW_SHORT_DESCR:
-                promptTextEditable("Mob short description", mobEditDialog.draftShortDescr, 200, v -> {
+                promptTextEditable("Mob short description", mobEditDialog.draftShortDescr, MobEditDialog.SHORT_DESCR_MAX_LEN, v -> {
                     mobEditDialog.draftShortDescr = v;
                     mobEditDialog.commitShortDescr();
                 });
                 return;
             case MobEditDialog.ROW_LONG_DESCR:
-                promptLongText("Mob long description", mobEditDialog.draftLongDescr, 2000, v -> {
+                promptLongText("Mob long description", mobEditDialog.draftLongDescr, MobEditDialog.LONG_DESCR_MAX_LEN, v -> {
                     mobEditDialog.draftLongDescr = v;
                     mobEditDialog.commitLongDescr();
                 });
                 return;
             case MobEditDialog.ROW_DESCRIPTION:
-                promptLongText("Mob description", mobEditDialog.draftDescription, 4000, v -> {
+                promptLongText("Mob description", mobEditDialog.draftDescription, MobEditDialog.DESCRIPTION_MAX_LEN, v -> {
                     mobEditDialog.draftDescription = v;
                     mobEditDialog.commitDescription();
                 });
@@ -8332,14 +8332,14 @@ public class GraphicalMudClient extends ApplicationAdapter {
                 // Appearance can be null; the prompt then starts from an empty string.
                 String cur = mobEditDialog.template.appearance != null
                         ? mobEditDialog.template.appearance.palette : null;
-                promptTextEditable("Palette", cur != null ? cur : "", 200,
+                promptTextEditable("Palette", cur != null ? cur : "", MobEditDialog.APPEARANCE_TEXT_MAX_LEN,
                     mobEditDialog::commitPalette);
                 return;
             }
             case MobEditDialog.ROW_TEXTURE: {
                 String cur = mobEditDialog.template.appearance != null
                         ? mobEditDialog.template.appearance.texture : null;
-                promptTextEditable("Texture", cur != null ? cur : "", 200,
+                promptTextEditable("Texture", cur != null ? cur : "", MobEditDialog.APPEARANCE_TEXT_MAX_LEN,
                     mobEditDialog::commitTexture);
                 return;
             }
@@ -8638,7 +8638,7 @@ public class GraphicalMudClient extends ApplicationAdapter {
         if (scriptEditorDialog == null) {
             scriptEditorDialog = new ScriptEditorDialog();
         }
-        scriptEditorDialog.open(title, initial, 8000, legacy);
+        scriptEditorDialog.open(title, initial, MobEditDialog.PROGRAM_SCRIPT_MAX_LEN, legacy);
         // Incremented on every open, including reuse of the existing dialog, so each open gets its
         // own sequence value.
         scriptEditorOpenSeq++;
