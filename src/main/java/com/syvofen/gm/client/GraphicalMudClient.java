@@ -8426,15 +8426,15 @@ public class GraphicalMudClient extends ApplicationAdapter {
             // Each field has its own step per unit of delta. For example, hue moves 10 per press,
             // roughness and group scale 5, rotation 15, and count 1, so delta -1 on ROTATION turns
             // the recipe by -15.
-            case SCALE: areaEditDialog.nudgeScale(delta * 1); break;
+            case SCALE: areaEditDialog.nudgeScale(delta * AreaEditDialog.AREA_SCALE_STEP); break;
             case MATERIAL: nudgeAreaGroupRecipe(rows.tagIds[row],
                     r -> r.cycleMaterial(delta, textures.templates().names())); break;
-            case HUE: nudgeAreaGroupRecipe(rows.tagIds[row], r -> r.nudgeHue(delta * 10)); break;
-            case ROUGHNESS: nudgeAreaGroupRecipe(rows.tagIds[row], r -> r.nudgeRoughness(delta * 5)); break;
-            case GROUP_SCALE: nudgeAreaGroupRecipe(rows.tagIds[row], r -> r.nudgeScale(delta * 5)); break;
+            case HUE: nudgeAreaGroupRecipe(rows.tagIds[row], r -> r.nudgeHue(delta * AreaEditDialog.HUE_STEP)); break;
+            case ROUGHNESS: nudgeAreaGroupRecipe(rows.tagIds[row], r -> r.nudgeRoughness(delta * AreaEditDialog.ROUGHNESS_STEP)); break;
+            case GROUP_SCALE: nudgeAreaGroupRecipe(rows.tagIds[row], r -> r.nudgeScale(delta * AreaEditDialog.GROUP_SCALE_STEP)); break;
             case SHAPE: nudgeAreaGroupRecipe(rows.tagIds[row], r -> r.cycleShape(delta)); break;
-            case ROTATION: nudgeAreaGroupRecipe(rows.tagIds[row], r -> r.nudgeRotation(delta * 15)); break;
-            case COUNT: nudgeAreaGroupRecipe(rows.tagIds[row], r -> r.nudgeCount(delta * 1)); break;
+            case ROTATION: nudgeAreaGroupRecipe(rows.tagIds[row], r -> r.nudgeRotation(delta * AreaEditDialog.GROUP_ROTATION_STEP)); break;
+            case COUNT: nudgeAreaGroupRecipe(rows.tagIds[row], r -> r.nudgeCount(delta * AreaEditDialog.GROUP_COUNT_STEP)); break;
             default: break;
         }
     }
