@@ -5601,7 +5601,6 @@ public class GraphicalMudClient extends ApplicationAdapter {
             clearMoveAnims();
         }
 
-        boolean previouslyFr = currentRoom != null && !currentRoom.clientCache;
         currentRoomId = room;
         currentRoom = def;
         inflatedCurrent = RoomInflater.inflate(def);
