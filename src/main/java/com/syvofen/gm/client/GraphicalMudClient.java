@@ -5632,10 +5632,10 @@ public class GraphicalMudClient extends ApplicationAdapter {
             curGX = known != null ? known.gx : 0;
             curGY = known != null ? known.gy : 0;
         } else if (roomChanged) {
-            boolean nowFr = !def.clientCache;
+            boolean uncached = !def.clientCache;
             // The anchor moves only when the new room is client-cached; otherwise the grid
             // position stays as it was.
-            if (!nowFr) {
+            if (!uncached) {
                 // Advance the map anchor by the room's placement offset; use
                 // the known grid position once the room has been visited.
                 int[] off = placementOffset(lastPlacements, room);
