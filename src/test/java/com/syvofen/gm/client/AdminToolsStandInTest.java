@@ -129,6 +129,7 @@ class AdminToolsStandInTest {
         ServerConnection demo = connect("ws://127.0.0.1:" + server.getPort() + "/");
         enter(demo, "demo");
         boss.send(ClientCommand.admin("mute Demo 5"));
+        await(boss, AdminSync.TYPE, AdminSync.class);
         assertEquals("You have been muted for 5 minutes.", await(demo, ChatEvent.TYPE, ChatEvent.class).body);
         demo.send(ChatMessage.on(ChatChannel.ROOM, "hi"));
         assertEquals("You are muted for 5 more minute(s).", await(demo, ChatEvent.TYPE, ChatEvent.class).body);
