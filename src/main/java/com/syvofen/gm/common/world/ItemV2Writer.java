@@ -131,9 +131,10 @@ public final class ItemV2Writer {
     private static void writeDescription(ObjectNode node, ObjectTemplate obj) {
         boolean hasShort = obj.shortDescr != null && !obj.shortDescr.isEmpty();
         boolean hasRoom = obj.longDescr != null && !obj.longDescr.isEmpty();
-        // With neither text present no description object is written. With one present, only that
-        // key is written.
-        if (!hasShort && !hasRoom) {
+        boolean hasLong = obj.description != null && !obj.description.isEmpty();
+        // With no text present no description object is written. Otherwise only the keys of the
+        // present texts are written.
+        if (!hasShort && !hasRoom && !hasLong) {
             return;
         }
         ObjectNode desc = node.putObject("description");
@@ -143,6 +144,9 @@ public final class ItemV2Writer {
         // longDescr is written as the room description; an empty value omits the key.
         if (hasRoom) {
             desc.put("room", obj.longDescr);
+        }
+        if (hasLong) {
+            desc.put("long", obj.description);
         }
     }
 

@@ -20,6 +20,8 @@ public class ObjectTemplate {
     public String shortDescr;
     /** Room description shown when on the floor. */
     public String longDescr;
+    /** Long text of the item description; null when not authored. */
+    public String description;
     /** Sentence shown to the user when it is used. */
     public String actionDescr;
     /** Legacy item type code; {@code -1} means none. */

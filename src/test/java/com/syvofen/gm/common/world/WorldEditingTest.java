@@ -60,4 +60,13 @@ class WorldEditingTest {
         EntityScript prog = new EntityScript("greet_prog", "100", "emote smiles\nsay Hello $n");
         assertEquals("emote(\"smiles\")\nsay(\"Hello \" .. actor)", ScriptMigrator.toLua(prog));
     }
+
+    @Test
+    void itemLongTextSurvivesAReadAndWrite() {
+        var root = com.syvofen.gm.common.protocol.ProtocolJson.mapper().createObjectNode().put("name", "Keep");
+        root.putObject("items").putObject("cap").put("type", "armor").put("keywords", "cap").putObject("description")
+                .put("short", "a leather cap").put("long", "Stitched from old boots.");
+        assertEquals("Stitched from old boots.",
+                AreaV2Writer.write(AreaV2Reader.read(root, "test")).at("/items/cap/description/long").asText());
+    }
 }
