@@ -799,7 +799,10 @@ public class ApplicationWindow extends BorderPane {
             try (FileInputStream in_file = new FileInputStream(file)) {
 
                 // Existing layers are cleared as soon as the file opens, before any of it is
-                // validated.
+                // validated. No file is current until this one loads, so a failed open leaves
+                // Save asking where to write.
+                currentFile = null;
+                currentFileIsRecipe = false;
                 doRemoveAllLayers();
 
                 int layer_type;
@@ -836,8 +839,7 @@ public class ApplicationWindow extends BorderPane {
                         try {
                             layer = SupportedLayerIndex.doGetNewLayerByIndex(layer_type, version, in_file);
                         } catch (IOException ex) {
-                            // Layers read so far stay loaded. currentFile and the dirty flag are
-                            // left unchanged.
+                            // Layers read so far stay loaded, with no file current.
                             new Alert(Alert.AlertType.ERROR, "Failed to read layer from file: " + ex.getMessage()).showAndWait();
                             _suppressUndoPush = false;
                             return;
@@ -853,6 +855,8 @@ public class ApplicationWindow extends BorderPane {
                         addNewLayer(layer);
                     }
                     _suppressUndoPush = false;
+                } else {
+                    throw new IOException("Unsupported file version " + version + ".");
                 }
                 currentFile = file;
                 currentFileIsRecipe = false;
