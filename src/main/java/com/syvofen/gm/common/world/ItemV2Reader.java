@@ -137,7 +137,9 @@ public final class ItemV2Reader {
             obj.shortDescr = desc.hasNonNull("short") ? desc.path("short").asText() : "";
             // The "room" text is what becomes longDescr.
             obj.longDescr = desc.hasNonNull("room") ? desc.path("room").asText() : "";
-            if (desc.hasNonNull("long")) obj.description = desc.path("long").asText();
+            if (desc.hasNonNull("long")) {
+                obj.description = desc.path("long").asText();
+            }
         } else {
             // A description that is not an object, such as a plain string or nothing at all,
             // leaves both texts empty without an error.
